@@ -1,0 +1,8 @@
+package com.brivato.helpers;
+
+import android.support.v7.widget.RecyclerView;
+
+public abstract class BaseScrollListener extends RecyclerView.l {
+
+    public static String logTag = BaseScrollListener.class.getSimpleName();
+}

@@ -1,0 +1,73 @@
+package com.brivato.helpers;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.brivato.dragTopLayout.RecyclerViewEvent;
+
+/**
+ * Abstract class to support continuous scrolling in {@link RecyclerView}.
+ */
+public abstract class EndlessScrollListener extends RecyclerView.l {
+
+    public static String TAG = BaseScrollListener.class.getSimpleName();
+
+    // The minimum number of items to have below your current scroll position before loading more.
+    private int visibleThreshold = 3;
+    // The current offset index of data you have loaded
+    private int currentPage = 0;
+    // The total number of items in the dataset after the last load
+    private int previousTotal = 0;
+    // True if we are still waiting for the last set of data to load.
+    private boolean loading = true;
+    private LinearLayoutManager layoutManager;
+
+    private int firstVisibleItem;
+    private int visibleItemCount;
+    private int totalItemCount;
+
+    public EndlessScrollListener(LinearLayoutManager layoutManager) {
+        this.layoutManager = layoutManager;
+    }
+
+    @Override
+    public void a(RecyclerView view, int dx, int dy) {
+        super.a(view, dx, dy);
+
+        de.greenrobot.event.c_2.a().c(RecyclerViewEvent.create(view));
+
+        visibleItemCount = view.getChildCount();
+        totalItemCount = layoutManager.y();
+        firstVisibleItem = layoutManager.h();
+
+        if (loading) {
+            if (totalItemCount > previousTotal) {
+                loading = false;
+                previousTotal = totalItemCount;
+            }
+        }
+        if (!loading && (totalItemCount - visibleItemCount)
+                <= (firstVisibleItem + visibleThreshold)) {
+            // End has been reached
+            visibleThreshold = 3;
+            currentPage += 10;
+            loadMore(currentPage);
+
+            loading = true;
+        }
+    }
+
+    public abstract void loadMore(int currentPage);
+
+    public void reset() {
+        loading = true;
+        currentPage = 0;
+        totalItemCount = 0;
+        previousTotal = 0;
+    }
+
+    public void disable(){
+        loading = false;
+        visibleThreshold = 0;
+    }
+}

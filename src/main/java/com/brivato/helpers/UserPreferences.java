@@ -1,0 +1,137 @@
+package com.brivato.helpers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.brivato.model.UserData;
+
+public class UserPreferences {
+
+    private static String prefsName = "CreDentials";
+    Context context;
+    private static UserPreferences instance = null;
+
+    public UserPreferences(Context context) {
+        this.context = context;
+    }
+
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Initialize User Preferences
+    ///////////////////////////////////////////////////////////////////////////
+    public final static synchronized UserPreferences getInstance(Context context) {
+        if (instance == null)
+            instance = new UserPreferences(context);
+        return instance;
+    }
+
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Help shown flag
+    ///////////////////////////////////////////////////////////////////////////
+    public void setHelpShown(boolean helpShown) {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("p3_help", helpShown);
+        edit.commit();
+    }
+
+    public boolean isHelpShown() {
+        SharedPreferences app_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        return app_prefs.getBoolean("p3_help", false);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Remember the User Password
+    ///////////////////////////////////////////////////////////////////////////
+    public void setUserPassword(String password) {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putString("user_password", password);
+        edit.commit();
+    }
+    ///////////////////////////////////////////////////////////////////////////
+    // Remember the user data
+    ///////////////////////////////////////////////////////////////////////////
+    public void setUserData(UserData data) {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
+        String json = JsonUtils.toJson(data);
+        AppConstants.logDebug("UserData", json);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putString("user_data", json);
+        edit.commit();
+    }
+    public UserData getUserData() {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
+        return (UserData) JsonUtils.fromJson(prefs.getString("user_data", ""), UserData.class);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Terms and Conditions accepted flag
+    ///////////////////////////////////////////////////////////////////////////
+    public void setTncAccepted(boolean accepted) {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("p2_tnc_accepted", accepted);
+        edit.commit();
+    }
+
+    public boolean isTncAccepted() {
+        SharedPreferences app_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        return app_prefs.getBoolean("p2_tnc_accepted", false);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Set Access Token
+    ///////////////////////////////////////////////////////////////////////////
+    public void setAccessToken(String access_token) {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putString("access_token", access_token);
+        edit.commit();
+    }
+
+    public void setNotificationsEnabled(boolean notification) {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("notification", notification);
+            edit.commit();
+    }
+
+    public boolean isNotificationsEnabled() {
+        SharedPreferences app_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        return app_prefs.getBoolean("notification", false);
+    }
+
+    public String getAccessToken() {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
+        return prefs.getString("access_token", "");
+    }
+
+    public void clear2(){
+        context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    public String getToken() {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
+        return prefs.getString("token", "");
+    }
+
+    public void setToken(String token) {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putString("token", token);
+        edit.commit();
+    }
+
+    public void setScreensShown() {
+        context.getSharedPreferences("tutorial_shown", Activity.MODE_PRIVATE).edit().putString("screens_shown", AppConstants.shownScreens).commit();
+    }
+
+    public String getScreensShown() {
+        return context.getSharedPreferences("tutorial_shown", Activity.MODE_PRIVATE).getString("screens_shown", "");
+    }
+
+
+}
