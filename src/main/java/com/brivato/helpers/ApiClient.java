@@ -11,7 +11,7 @@ import retrofit.RestAdapter;
 public class ApiClient {
     private static API apiService;
     private static API localyticsService;
-    public static String baseUrl = "http://api.example:8080/app";
+    public static String baseUrl = System.getProperty("brivato.baseUrl", "http://api.example:8080/app");
     public static String localyticsUrl = "https://api.localytics.com/v1";
 
     static {

@@ -12,16 +12,16 @@ public class JsonUtils {
 
     public static Gson gson = new Gson();
 
-    public static Object fromJson(String json, Class<?> clss) {
+    public static <T> T fromJson(String json, Class<T> clss) {
         return gson.fromJson(json, clss);
     }
 
-    static Type mapType = new TypeToken<Map<String, String>>() {}.b();
+    static Type mapType = new TypeToken<Map<String, String>>() {}.getType();
 
     public static String toJson(UserData user) {
-        return gson.b(user);
+        return gson.toJson(user);
     }
     public static String toJson(NotificationData notification) {
-        return gson.b(notification);
+        return gson.toJson(notification);
     }
 }

@@ -1,0 +1,109 @@
+package com.brivato.screens;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.brivato.R;
+import com.brivato.helpers.ApiClient;
+import com.brivato.helpers.AppConstants;
+import com.brivato.helpers.DialogHelper;
+import com.brivato.helpers.JsonUtils;
+import com.brivato.helpers.ResponseReader;
+import com.brivato.helpers.UserPreferences;
+import com.brivato.model.GeneralResponse;
+import com.brivato.model.Login;
+import com.brivato.model.UserData;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Sign-in screen, the app's launcher. A successful login stores the session: the access token
+ * and the user in UserPreferences, and the same token in AppConstants.clientToken.
+ */
+public class SignIn extends AppCompatActivity {
+
+    EditText emailField;
+    EditText passwordField;
+    Button signInButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.sign_in);
+
+        emailField = (EditText) findViewById(R.id.emailSignIn);
+        passwordField = (EditText) findViewById(R.id.passwordSignIn);
+        signInButton = (Button) findViewById(R.id.signInButton);
+        signInButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                signIn();
+            }
+        });
+    }
+
+    /**
+     * Shows the first failing check's message and marks its field; true when all pass.
+     */
+    boolean validateInputs() {
+        String email = emailField.getText().toString().trim();
+        EditText invalid = null;
+        if (email.length() == 0) {
+            new DialogHelper().showInfoDialog(getString(R.string.empty_email), this);
+            invalid = emailField;
+        } else if (!ResponseReader.isValidEmail(email)) {
+            new DialogHelper().showInfoDialog(getString(R.string.invalid_email), this);
+            invalid = emailField;
+        } else if (passwordField.getText().toString().trim().length() == 0) {
+            new DialogHelper().showInfoDialog(getString(R.string.empty_password), this);
+            invalid = passwordField;
+        }
+        emailField.setBackgroundResource(invalid == emailField ? R.drawable.my_edit_text_error : R.drawable.my_edit_text);
+        passwordField.setBackgroundResource(invalid == passwordField ? R.drawable.my_edit_text_error : R.drawable.my_edit_text);
+        if (invalid != null) {
+            invalid.requestFocus();
+        }
+        return invalid == null;
+    }
+
+    void signIn() {
+        if (!validateInputs()) {
+            return;
+        }
+        final String email = emailField.getText().toString().trim();
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage(getString(R.string.please_wait));
+        progressDialog.show();
+        ApiClient.getApiService().login(email, passwordField.getText().toString().trim(), new Callback<Response>() {
+            @Override
+            public void success(Response response, Response response2) {
+                progressDialog.dismiss();
+                Login login = JsonUtils.fromJson(ResponseReader.readBody(response), Login.class);
+                if (login == null || login.access_token == null) {
+                    new DialogHelper().showInfoDialog(getString(R.string.failed_login), SignIn.this);
+                    return;
+                }
+                UserPreferences preferences = UserPreferences.getInstance(getApplicationContext());
+                preferences.setAccessToken(login.access_token);
+                preferences.setUserData(new UserData(login.id, login.fName, login.lName, email, login.description));
+                AppConstants.clientToken = login.access_token;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                progressDialog.dismiss();
+                GeneralResponse reason = error.getResponse() == null ? null
+                        : JsonUtils.fromJson(ResponseReader.readBody(error.getResponse()), GeneralResponse.class);
+                new DialogHelper().showInfoDialog(reason != null && reason.errorReason != null
+                        ? reason.errorReason : getString(R.string.failed_login), SignIn.this);
+            }
+        });
+    }
+}
