@@ -14,7 +14,6 @@ import com.brivato.helpers.DialogHelper;
 import com.brivato.helpers.JsonUtils;
 import com.brivato.helpers.ResponseReader;
 import com.brivato.helpers.UserPreferences;
-import com.brivato.model.GeneralResponse;
 import com.brivato.model.Login;
 import com.brivato.model.UserData;
 
@@ -98,11 +97,9 @@ public class SignIn extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                // The server answers 401 to a wrong password and to an unverified account.
                 progressDialog.dismiss();
-                GeneralResponse reason = error.getResponse() == null ? null
-                        : JsonUtils.fromJson(ResponseReader.readBody(error.getResponse()), GeneralResponse.class);
-                new DialogHelper().showInfoDialog(reason != null && reason.errorReason != null
-                        ? reason.errorReason : getString(R.string.failed_login), SignIn.this);
+                new DialogHelper().showInfoDialog(getString(R.string.failed_login), SignIn.this);
             }
         });
     }
