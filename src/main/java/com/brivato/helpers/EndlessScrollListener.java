@@ -8,7 +8,7 @@ import com.brivato.dragTopLayout.RecyclerViewEvent;
 /**
  * Abstract class to support continuous scrolling in {@link RecyclerView}.
  */
-public abstract class EndlessScrollListener extends RecyclerView.l {
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
     public static String TAG = BaseScrollListener.class.getSimpleName();
 
@@ -31,14 +31,14 @@ public abstract class EndlessScrollListener extends RecyclerView.l {
     }
 
     @Override
-    public void a(RecyclerView view, int dx, int dy) {
-        super.a(view, dx, dy);
+    public void onScrolled(RecyclerView view, int dx, int dy) {
+        super.onScrolled(view, dx, dy);
 
-        de.greenrobot.event.c_2.a().c(RecyclerViewEvent.create(view));
+        de.greenrobot.event.EventBus.getDefault().post(RecyclerViewEvent.create(view));
 
         visibleItemCount = view.getChildCount();
-        totalItemCount = layoutManager.y();
-        firstVisibleItem = layoutManager.h();
+        totalItemCount = layoutManager.getItemCount();
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
         if (loading) {
             if (totalItemCount > previousTotal) {

@@ -7,7 +7,7 @@ import com.brivato.screens.BrivatoApplication;
 
 public class ShareHelper {
 
-    io.branch.referral.d_2 branch = io.branch.referral.d_2.a();
+    io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance();
     ShareCallback callback;
 
     public void share(Context context, Question question, ShareCallback listener) {
@@ -15,16 +15,16 @@ public class ShareHelper {
         String text = "Here is a Riffistream: '" + question.questionText +"'.";
         AppConstants.logEvent("Share", "Called");
         String canonicalUrl = "http://share.example/index.php/riffstream?riffstreamId=" + question.id;
-        new io.branch.referral.h(context)
-                .a("$og_title", text)
-                .a("$og_image_url", "http://share.example/img/logo.png")
-                .a("$og_description", text)
-                .a("QuestionID", question.id)
-                .a("ReffererUserID", (UserPreferences.getInstance(BrivatoApplication.getInstance().getApplicationContext()).getUserData().email))
-                .a("$always_deeplink", "true")
-                .a(new io.branch.referral.d_2.b_2() {
+        new io.branch.referral.BranchShortLinkBuilder(context)
+                .addParameters("$og_title", text)
+                .addParameters("$og_image_url", "http://share.example/img/logo.png")
+                .addParameters("$og_description", text)
+                .addParameters("QuestionID", question.id)
+                .addParameters("ReffererUserID", (UserPreferences.getInstance(BrivatoApplication.getInstance().getApplicationContext()).getUserData().email))
+                .addParameters("$always_deeplink", "true")
+                .generateShortUrl(new io.branch.referral.Branch.BranchLinkCreateListener() {
                     @Override
-                    public void a(String url, io.branch.referral.e linkProperties) {
+                    public void onLinkCreate(String url, io.branch.referral.BranchError linkProperties) {
                         try {
                             callback.onLinkCreated(url, linkProperties);
                         } catch(Exception e){
@@ -35,7 +35,7 @@ public class ShareHelper {
     }
 
     public interface ShareCallback {
-        void onLinkCreated(String url, io.branch.referral.e linkProperties);
+        void onLinkCreated(String url, io.branch.referral.BranchError linkProperties);
     }
 
 }
