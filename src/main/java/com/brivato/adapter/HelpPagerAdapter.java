@@ -2,8 +2,8 @@ package com.brivato.adapter;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.brivato.R;
 import com.brivato.screens.Help1Fragment;
@@ -12,11 +12,11 @@ import com.brivato.screens.Help1Fragment;
  * Help pages, one per entry in screenIds. Each page is a Help1Fragment given its screen id and
  * position.
  */
-public class HelpPagerAdapter extends r implements PagerIconProvider {
+public class HelpPagerAdapter extends FragmentStatePagerAdapter implements PagerIconProvider {
 	int[] screenIds;
 	int currentPosition;
 	
-	public HelpPagerAdapter(int[] screenIds, p fm) {
+	public HelpPagerAdapter(int[] screenIds, FragmentManager fm) {
 		super(fm);
 		this.screenIds=screenIds;
 	}
@@ -27,18 +27,18 @@ public class HelpPagerAdapter extends r implements PagerIconProvider {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return screenIds.length;
 	}
 	
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		// Titles are one-based, so position 0 gives "Page #1".
 		return "Page #"+(position+1);
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		// Holds the position of the last fragment built here.
 		currentPosition=position;
 		Help1Fragment help1Fragment = new Help1Fragment();
@@ -50,7 +50,7 @@ public class HelpPagerAdapter extends r implements PagerIconProvider {
 	}
 	
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 		// position none: pages are always recreated
 		return -2;
 	}

@@ -8,5 +8,5 @@ public interface PagerIconProvider {
 	int getIconResId(int index);
 
 	// page count, shared with the pager adapter's own count method
-	int b();
+	int getCount();
 }

@@ -3,8 +3,8 @@ package com.brivato.adapter;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.brivato.fragments.SuggestedWorldFragment;
 import com.brivato.model.World;
@@ -15,25 +15,25 @@ import java.util.ArrayList;
  * One SuggestedWorldFragment per world. The count reads the public worlds list on every call, so
  * edits to that list change the page count.
  */
-public class WorldPagerAdapter extends r {
+public class WorldPagerAdapter extends FragmentStatePagerAdapter {
 
 	private Context context;
 	public ArrayList<World> worlds;
 	
-	public WorldPagerAdapter(p fragmentManager, Context context, ArrayList<World> worlds) {
+	public WorldPagerAdapter(FragmentManager fragmentManager, Context context, ArrayList<World> worlds) {
 		super(fragmentManager);
 		this.context = context;
 		this.worlds = worlds;
 	}
 
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 		// position none: pages are always recreated
 		return -2;
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		Bundle bundle = new Bundle();
 		// The world is stored under "world" as a Serializable, so World must stay Serializable.
 		bundle.putSerializable("world", worlds.get(position));
@@ -43,7 +43,7 @@ public class WorldPagerAdapter extends r {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return worlds.size();
 	}
 
