@@ -78,16 +78,16 @@ public class InviteAdapter extends BaseAdapter {
 			// the resend button stays hidden either way
 			viewHolder.resendButton.setVisibility(((InviteToWorldActivity) context).getInvitedUsers().contains(users.get(position))?View.GONE:View.GONE);
 			
-			// The image address is built by formatting the user id into userImageUrlFormat.
-			String imageUrl=String.format(ResponseReader.userImageUrlFormat, users.get(position).id);
+			// The image address is built by formatting the user id into profileImageUrlFormat.
+			String imageUrl=String.format(ResponseReader.profileImageUrlFormat, users.get(position).id);
 			BrivatoApplication.picasso
-				.c(context.getApplicationContext())
-				.b(imageUrl)
-				.b("Authorization", "Bearer "+AppConstants.clientToken)
-				.c()
-				.d(R.drawable.my_profile_defaut_icon2)
-				.c(R.drawable.my_profile_defaut_icon2)
-				.b(viewHolder.avatarView);
+				.build(context.getApplicationContext())
+				.load(imageUrl)
+				.setHeader("Authorization", "Bearer "+AppConstants.clientToken)
+				.withBitmap()
+				.placeholder(R.drawable.my_profile_defaut_icon2)
+				.error(R.drawable.my_profile_defaut_icon2)
+				.intoImageView(viewHolder.avatarView);
 		}catch(Exception e){e.printStackTrace();}
 		
 		return convertView;

@@ -80,13 +80,13 @@ public class MenuAdapter extends BaseAdapter {
 			// Profile rows load the picture from the base URL plus the GET_MY_PROFILE_IMAGE path.
 			if(items.get(position).isProfile){
 				BrivatoApplication.picasso
-					.c(context.getApplicationContext())
-					.b(ApiClient.baseUrl+ResponseReader.getPath(ApiEndpoint.GET_MY_PROFILE_IMAGE))
-					.b("Authorization", "Bearer "+AppConstants.clientToken)
-					.c()
-					.d(R.drawable.my_profile_defaut_icon2)
-					.c(R.drawable.my_profile_defaut_icon2)
-					.b(viewHolder.profileIcon);
+					.build(context.getApplicationContext())
+					.load(ApiClient.baseUrl+ResponseReader.getPath(ApiEndpoint.GET_MY_PROFILE_IMAGE))
+					.setHeader("Authorization", "Bearer "+AppConstants.clientToken)
+					.withBitmap()
+					.placeholder(R.drawable.my_profile_defaut_icon2)
+					.error(R.drawable.my_profile_defaut_icon2)
+					.intoImageView(viewHolder.profileIcon);
 				
 			}else if(items.get(position).isNotification){
 				// The context must be a HomeScreen. Its unread flag picks the icon, so the icon

@@ -187,10 +187,10 @@ public class QuestionsAdapter extends BaseAdapter{
 			holder.moreProgress.setVisibility(questions.get(position).isMoreInProgress ? View.VISIBLE : View.INVISIBLE);
 			holder.moreButton.setVisibility(questions.get(position).isMoreInProgress ? View.INVISIBLE : View.VISIBLE);
 
-			holder.timeStamp.setText(ResponseReader.formatDate(context,questions.get(position).dateCreated).toUpperCase());
+			holder.timeStamp.setText(ResponseReader.formatTime(context,questions.get(position).dateCreated).toUpperCase());
 			holder.editedTimeStamp.setText(
 					questions.get(position).isEdited
-							? context.getString(R.string.last_edited_time, ResponseReader.formatDate(context,questions.get(position).lastEdited))
+							? context.getString(R.string.last_edited_time, ResponseReader.formatTime(context,questions.get(position).lastEdited))
 							: "");
 			// GONE removes the edited line from the layout when the question was never edited.
 			holder.editedTimeStamp.setVisibility(questions.get(position).isEdited ? View.VISIBLE : View.GONE);
@@ -447,7 +447,7 @@ public class QuestionsAdapter extends BaseAdapter{
 			// load the asker's profile picture, sending the auth header
 			((com.a.b.b.c_2.a_2.b_2) ((com.a.b.b.c_2.a_2.b_2) ((com.a.b.b.c_2.a_2.a_3) ((com.a.b.b.c_2.a_2.a_3) BrivatoApplication.picasso.c(context
 					.getApplicationContext())
-					.b(String.format(ResponseReader.profileImageUrl,
+					.b(String.format(ResponseReader.profileImageUrlFormat,
 							questions.get(position).askedBy.id)))
 					.b("Authorization", "Bearer " + AppConstants.clientToken))
 					.c().d(R.drawable.my_profile_defaut_icon2))
@@ -612,7 +612,7 @@ public class QuestionsAdapter extends BaseAdapter{
 					notifyDataSetChanged();
 					pd.dismiss();
 					DialogHelper.getInstance().showToast(context.getString(R.string.failed_delete_question));
-					AppConstants.logEvent("QuestionDetailActivity", "failure", error);
+					AppConstants.logException("QuestionDetailActivity", "failure", error);
 				}catch (Exception e){
 					e.printStackTrace();
 				}
@@ -775,7 +775,7 @@ public class QuestionsAdapter extends BaseAdapter{
 		pd.setCanceledOnTouchOutside(false);
 		pd.show();
 
-		new ShareHelper().share(context, questionObj, new ShareHelper.ShareCallball() {
+		new ShareHelper().share(context, questionObj, new ShareHelper.ShareCallback() {
 			@Override
 			public void onLinkCreated(String url, BranchError error) {
 

@@ -62,15 +62,15 @@ public class UserListAdapter extends BaseAdapter {
 		viewHolder.nameView.setText(user.fName+" "+user.lName);
 		viewHolder.statusView.setText(user.description);
 		
-		// The image address comes from formatting the user id into userImageUrlFormat.
-		String imageUrl=String.format(ResponseReader.userImageUrlFormat, user.id);
+		// The image address comes from formatting the user id into profileImageUrlFormat.
+		String imageUrl=String.format(ResponseReader.profileImageUrlFormat, user.id);
 		
-		BrivatoApplication.picasso.c(context.getApplicationContext()).b(imageUrl)
-		.b("Authorization", "Bearer "+AppConstants.clientToken)
-		.c()
-		.d(R.drawable.my_profile_defaut_icon2)
-		.c(R.drawable.my_profile_defaut_icon2)
-		.b(viewHolder.avatarView);
+		BrivatoApplication.picasso.build(context.getApplicationContext()).load(imageUrl)
+		.setHeader("Authorization", "Bearer "+AppConstants.clientToken)
+		.withBitmap()
+		.placeholder(R.drawable.my_profile_defaut_icon2)
+		.error(R.drawable.my_profile_defaut_icon2)
+		.intoImageView(viewHolder.avatarView);
 		
 		return rowView;
 	}

@@ -160,13 +160,13 @@ public class WorldListAdapter extends RecyclerView.a_2<WorldListAdapter.WorldVie
 		// Cloudinary scales the image to 640 pixels wide with a fill crop.
 		final String imageUrl = BrivatoApplication.cloudinary.url().transformation(new Transformation().width(640).crop("fill")).generate(worlds.get(position).imageFile);
 		BrivatoApplication.picasso
-		.c(context.getApplicationContext())
-		.b(imageUrl)
-		.b("Authorization", "Bearer "+AppConstants.clientToken)
-		.c()
-		.d(R.drawable.world_background)
-		.c(R.drawable.world_background)
-		.b(holder.profileImage);
+		.build(context.getApplicationContext())
+		.load(imageUrl)
+		.setHeader("Authorization", "Bearer "+AppConstants.clientToken)
+		.withBitmap()
+		.placeholder(R.drawable.world_background)
+		.error(R.drawable.world_background)
+		.intoImageView(holder.profileImage);
 	}
 	
 	private void joinWorld2(final World world){
@@ -181,7 +181,7 @@ public class WorldListAdapter extends RecyclerView.a_2<WorldListAdapter.WorldVie
 				//disable loader
 				world.isJoinInProgress=false;
 				
-				String jsonResponse = ResponseReader.readResponse(responsee);
+				String jsonResponse = ResponseReader.readBody(responsee);
 				WorldResponse worldResponse = (WorldResponse) JsonUtils.fromJson(jsonResponse, WorldResponse.class);
 				// A body that fails to parse, or lacks a success status, data or member list,
 				// counts as a failed join. The status match ignores case.

@@ -120,12 +120,12 @@ public class SuggestedWorldFragment extends Fragment {
                 width(640).crop("fill")).generate(world.imageFile);
 
         BrivatoApplication.picasso
-                .c(getActivity().getApplicationContext())
-                .b(url)
-                .b("Authorization", "Bearer " + AppConstants.clientToken)
-                .c().d(R.drawable.world_background)
-                .c(R.drawable.world_background)
-                .b(profilePic);
+                .build(getActivity().getApplicationContext())
+                .load(url)
+                .setHeader("Authorization", "Bearer " + AppConstants.clientToken)
+                .withBitmap().placeholder(R.drawable.world_background)
+                .error(R.drawable.world_background)
+                .intoImageView(profilePic);
     }
 
     /**

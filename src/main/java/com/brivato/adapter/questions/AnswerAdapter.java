@@ -126,7 +126,7 @@ public class AnswerAdapter extends RecyclerView.Adapter
 
 		((AnswerViewHolder) holder).viewCount.setText(TextUtils.isEmpty("" + replies.get(position).views) ? "0" : ("" + replies.get(position).views));
 
-		BrivatoApplication.picasso.c(context.getApplicationContext()).b(String.format(ResponseReader.profileUrlFormat, replies.get(position).postedBy.id)).b("Authorization", "Bearer " + AppConstants.clientToken).c().d(R.drawable.my_profile_defaut_icon2).c(R.drawable.my_profile_defaut_icon2).b(((AnswerViewHolder) holder).profileImage);
+		BrivatoApplication.picasso.build(context.getApplicationContext()).load(String.format(ResponseReader.profileImageUrlFormat, replies.get(position).postedBy.id)).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.my_profile_defaut_icon2).error(R.drawable.my_profile_defaut_icon2).intoImageView(((AnswerViewHolder) holder).profileImage);
 
 		((AnswerViewHolder) holder).likeCount.setOnClickListener(new View.OnClickListener()
 		{

@@ -90,10 +90,10 @@ public class MyWorldAdapter extends RecyclerView.Adapter
 				((MyWorldViewHolder) holder).askerDescription.setText(worlds.get(position).latestQuestion.askedBy.description);
 				((MyWorldViewHolder) holder).questionText.setText(worlds.get(position).latestQuestion.questionText);
 
-				((MyWorldViewHolder) holder).timeStamp.setText(ResponseReader.formatDate(context, worlds.get(position).latestQuestion.dateCreated).toUpperCase());
+				((MyWorldViewHolder) holder).timeStamp.setText(ResponseReader.formatTime(context, worlds.get(position).latestQuestion.dateCreated).toUpperCase());
 
 				((MyWorldViewHolder) holder).editedTimeStamp.setText(worlds.get(position).latestQuestion.isEdited ?
-								context.getString(R.string.last_edited_time, ResponseReader.formatDate(context, worlds.get(position).latestQuestion.lastEdited)) : "");
+								context.getString(R.string.last_edited_time, ResponseReader.formatTime(context, worlds.get(position).latestQuestion.lastEdited)) : "");
 				((MyWorldViewHolder) holder).editedTimeStamp.setVisibility(worlds.get(position).latestQuestion.isEdited ? View.VISIBLE : View.GONE);
 
 				// A null tag list throws here and is caught by the surrounding catch.
@@ -115,8 +115,8 @@ public class MyWorldAdapter extends RecyclerView.Adapter
 						.transformation(new Transformation().width(100).height(100).crop("thumb").radius("max"))
 						.generate(worlds.get(position).imageFile);
 
-				BrivatoApplication.picasso.c(context.getApplicationContext()).b(url).b("Authorization", "Bearer " + AppConstants.clientToken).c().d(R.drawable.world_profile_pic).c(R.drawable.world_profile_pic).b(((MyWorldViewHolder) holder).worldImage);
-				BrivatoApplication.picasso.c(context.getApplicationContext()).b(String.format(ResponseReader.profileUrlFormat, worlds.get(position).latestQuestion.askedBy.id)).b("Authorization", "Bearer " + AppConstants.clientToken).c().d(R.drawable.my_profile_defaut_icon2).c(R.drawable.my_profile_defaut_icon2).b(((MyWorldViewHolder) holder).askerImage);
+				BrivatoApplication.picasso.build(context.getApplicationContext()).load(url).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.world_profile_pic).error(R.drawable.world_profile_pic).intoImageView(((MyWorldViewHolder) holder).worldImage);
+				BrivatoApplication.picasso.build(context.getApplicationContext()).load(String.format(ResponseReader.profileImageUrlFormat, worlds.get(position).latestQuestion.askedBy.id)).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.my_profile_defaut_icon2).error(R.drawable.my_profile_defaut_icon2).intoImageView(((MyWorldViewHolder) holder).askerImage);
 			}
 		}
 		catch (Exception ex)

@@ -75,13 +75,13 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         // The avatar URL comes from profileImageUrlFormat filled with the sender id, and the
         // request carries the client token as a Bearer Authorization header.
         BrivatoApplication.picasso
-                .c(context.getApplicationContext())
-                .b(String.format(ResponseReader.profileImageUrlFormat, notifications.get(position).getSender().id))
-                .b("Authorization", "Bearer " + AppConstants.clientToken)
-                .c()
-                .d(R.drawable.my_profile_defaut_icon2)
-                .c(R.drawable.my_profile_defaut_icon2)
-                .b(holder.likeIcon);
+                .build(context.getApplicationContext())
+                .load(String.format(ResponseReader.profileImageUrlFormat, notifications.get(position).getSender().id))
+                .setHeader("Authorization", "Bearer " + AppConstants.clientToken)
+                .withBitmap()
+                .placeholder(R.drawable.my_profile_defaut_icon2)
+                .error(R.drawable.my_profile_defaut_icon2)
+                .intoImageView(holder.likeIcon);
 
         holder.container.setOnClickListener(new View.OnClickListener() {
 

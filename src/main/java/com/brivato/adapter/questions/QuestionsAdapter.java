@@ -340,8 +340,8 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
             }
         });
 
-        // The asker's id fills the format placeholder of PROFILE_IMAGE_URL.
-        com.a.b.b.c_2.a_2.a_3 loader = (com.a.b.b.c_2.a_2.a_3) BrivatoApplication.picasso.c(context.getApplicationContext()).b(String.format(ResponseReader.PROFILE_IMAGE_URL, questions.get(position).askedBy.id));
+        // The asker's id fills the format placeholder of profileImageUrlFormat.
+        com.a.b.b.c_2.a_2.a_3 loader = (com.a.b.b.c_2.a_2.a_3) BrivatoApplication.picasso.c(context.getApplicationContext()).b(String.format(ResponseReader.profileImageUrlFormat, questions.get(position).askedBy.id));
         com.a.b.b.c_2.a_2.a_3 requestCreator = (com.a.b.b.c_2.a_2.a_3) loader.b("Authorization", "Bearer " + AppConstants.clientToken);
     ((com.a.b.b.c_2.a_2.b_2) ((com.a.b.b.c_2.a_2.b_2) requestCreator.c().d(R.drawable.my_profile_defaut_icon2)).c(R.drawable.my_profile_defaut_icon2)).b(((QuestionViewHolder) holder).profileImage);
     // The world block is set GONE in both else branches, so recycled rows never keep a previous
