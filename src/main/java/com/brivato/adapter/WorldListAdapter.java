@@ -42,7 +42,7 @@ import retrofit.client.Response;
  * Discover list of worlds. The list passed in is held as is, not copied, so outside changes to it
  * show here. A world the user joins successfully is removed from this list.
  */
-public class WorldListAdapter extends RecyclerView.a_2<WorldListAdapter.WorldViewHolder> {
+public class WorldListAdapter extends RecyclerView.Adapter<WorldListAdapter.WorldViewHolder> {
 	private Context context;
 	public ArrayList<World> worlds;
 	private LayoutInflater inflater;
@@ -51,7 +51,7 @@ public class WorldListAdapter extends RecyclerView.a_2<WorldListAdapter.WorldVie
 	private UserData currentUser;
 	boolean joinInProgressEnabled = false;
 	
-	public class WorldViewHolder extends RecyclerView.u implements View.OnClickListener{
+	public class WorldViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 		public View rootView;
 	
 		public RelativeLayout worldLayout;
@@ -98,10 +98,10 @@ public class WorldListAdapter extends RecyclerView.a_2<WorldListAdapter.WorldVie
 				// The context must be a HomeScreen or the cast below throws. The result comes back
 				// there under request code 101.
 				Intent intent = new Intent(context, SingleWorldActivity.class);
-				intent.putExtra("world", worlds.get(e()));
+				intent.putExtra("world", worlds.get(getAdapterPosition()));
 				((HomeScreen) context).startActivityForResult(intent, 101);
 			}else if (preformerder.getId() == R.id.join) {
-				joinWorld2(worlds.get(e()));
+				joinWorld2(worlds.get(getAdapterPosition()));
 			}
 		}
 	}
@@ -120,23 +120,23 @@ public class WorldListAdapter extends RecyclerView.a_2<WorldListAdapter.WorldVie
 	}
 
 	@Override
-	public long a(int position) {
+	public long getItemId(int position) {
 		return position;
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return worlds.size();
 	}
 
 	@Override
-	public WorldViewHolder b(ViewGroup parent, int viewType) {
+	public WorldViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.row_discover_world, parent, false);
 		return new WorldViewHolder(view);
 	}
 
 	@Override
-	public void a(WorldViewHolder holder, int position) {
+	public void onBindViewHolder(WorldViewHolder holder, int position) {
 		// Worlds with at least one riff stream get the answer card, and the rest get the question
 		// card.
 		holder.worldLayout.setBackgroundResource(worlds.get(position).riffStreamCount>0?R.drawable.card_answer:R.drawable.card_question);
@@ -173,7 +173,7 @@ public class WorldListAdapter extends RecyclerView.a_2<WorldListAdapter.WorldVie
 		// This is set before the request, so rows bound while it runs show the progress bar
 		// instead of the button.
 		world.isJoinInProgress=true;
-		e();
+		notifyDataSetChanged();
 		
 		ApiClient.getApiService().joinWorld(world.id, new Callback<Response>() {
 			@Override
@@ -186,7 +186,7 @@ public class WorldListAdapter extends RecyclerView.a_2<WorldListAdapter.WorldVie
 				// A body that fails to parse, or lacks a success status, data or member list,
 				// counts as a failed join. The status match ignores case.
 				if (worldResponse == null || worldResponse.status == null || !worldResponse.status.equalsIgnoreCase("success") || worldResponse.data == null || worldResponse.data.memberList == null) {
-					e();
+					notifyDataSetChanged();
 					DialogHelper.getInstance().showToast(context.getString(R.string.failed_join_world));
 					AppConstants.logDebug("Join World", "!success || something null: "+jsonResponse);
 					return;
@@ -203,14 +203,14 @@ public class WorldListAdapter extends RecyclerView.a_2<WorldListAdapter.WorldVie
 				// The index above is read before removal, because after removal indexOf would no
 				// longer find the world.
 				worlds.remove(world);
-				c(index);
+				notifyItemRemoved(index);
 			}
 			
 			@Override
 			public void failure(RetrofitError error) {
 				//disable loader
 				world.isJoinInProgress=false;
-				e();
+				notifyDataSetChanged();
 				DialogHelper.getInstance().showToast(context.getString(R.string.failed_join_world));
 				AppConstants.logException("Join World", "failure", error);
 			}

@@ -192,7 +192,7 @@ public class AnswerAdapter extends RecyclerView.Adapter
 		public void onClick(View v)
 		{
 			if (listener != null)
-				listener.onItemClick(v, e());
+				listener.onItemClick(v, getAdapterPosition());
 		}
 	}
 

@@ -188,4 +188,12 @@ public class MoveToWorldAdapter extends RecyclerView.Adapter
 		allWorlds.clear();
 		allWorlds.addAll(filteredWorlds);
 	}
+
+	/**
+	 * Shows the list passed to the constructor as it is now, after the caller changed it.
+	 */
+	public void updateList()
+	{
+		notifyDataSetChanged();
+	}
 }

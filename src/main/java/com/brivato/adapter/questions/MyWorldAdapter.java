@@ -226,7 +226,7 @@ public class MyWorldAdapter extends RecyclerView.Adapter
 				@Override
 				public void onClick(View view)
 				{
-					openWorld(e());
+					openWorld(getAdapterPosition());
 				}
 			});
 
@@ -235,7 +235,7 @@ public class MyWorldAdapter extends RecyclerView.Adapter
 				@Override
 				public void onClick(View v)
 				{
-					openWorld(e());
+					openWorld(getAdapterPosition());
 				}
 			});
 		}
