@@ -445,13 +445,13 @@ public class QuestionsAdapter extends BaseAdapter{
 			});
 
 			// load the asker's profile picture, sending the auth header
-			((com.a.b.b.c_2.a_2.b_2) ((com.a.b.b.c_2.a_2.b_2) ((com.a.b.b.c_2.a_2.a_3) ((com.a.b.b.c_2.a_2.a_3) BrivatoApplication.picasso.c(context
+			BrivatoApplication.picasso.build(context
 					.getApplicationContext())
-					.b(String.format(ResponseReader.profileImageUrlFormat,
-							questions.get(position).askedBy.id)))
-					.b("Authorization", "Bearer " + AppConstants.clientToken))
-					.c().d(R.drawable.my_profile_defaut_icon2))
-					.c(R.drawable.my_profile_defaut_icon2)).b(holder.profileImage);
+					.load(String.format(ResponseReader.profileImageUrlFormat,
+							questions.get(position).askedBy.id))
+					.setHeader("Authorization", "Bearer " + AppConstants.clientToken)
+					.withBitmap().placeholder(R.drawable.my_profile_defaut_icon2)
+					.error(R.drawable.my_profile_defaut_icon2).intoImageView(holder.profileImage);
 
 			// The world card appears only when the question has a World and firstWorldShown is
 			// false.
@@ -486,12 +486,12 @@ public class QuestionsAdapter extends BaseAdapter{
 								new Transformation().width(100).height(100)
 										.crop("thumb").radius("max"))
 						.generate(world.imageFile);
-				((com.a.b.b.c_2.a_2.b_2) ((com.a.b.b.c_2.a_2.b_2) ((com.a.b.b.c_2.a_2.a_3) ((com.a.b.b.c_2.a_2.a_3) BrivatoApplication.picasso
-						.c(context.getApplicationContext()).b(url))
-						.b("Authorization", "Bearer " + AppConstants.clientToken))
-						.c().d(R.drawable.world_profile_pic))
-						.c(R.drawable.world_profile_pic))
-						.b(holder.worldImage);
+				BrivatoApplication.picasso
+						.build(context.getApplicationContext()).load(url)
+						.setHeader("Authorization", "Bearer " + AppConstants.clientToken)
+						.withBitmap().placeholder(R.drawable.world_profile_pic)
+						.error(R.drawable.world_profile_pic)
+						.intoImageView(holder.worldImage);
 			} else {
 				// The card is hidden explicitly because a recycled row may still have it visible.
 				holder.worldLayout.setVisibility(View.GONE);

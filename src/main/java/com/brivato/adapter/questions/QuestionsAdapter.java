@@ -1,6 +1,6 @@
 package com.brivato.adapter.questions;
 
-import android.a.a.j;
+import android.support.v4.view.ViewCompat;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -341,9 +341,9 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
         });
 
         // The asker's id fills the format placeholder of profileImageUrlFormat.
-        com.a.b.b.c_2.a_2.a_3 loader = (com.a.b.b.c_2.a_2.a_3) BrivatoApplication.picasso.c(context.getApplicationContext()).b(String.format(ResponseReader.profileImageUrlFormat, questions.get(position).askedBy.id));
-        com.a.b.b.c_2.a_2.a_3 requestCreator = (com.a.b.b.c_2.a_2.a_3) loader.b("Authorization", "Bearer " + AppConstants.clientToken);
-    ((com.a.b.b.c_2.a_2.b_2) ((com.a.b.b.c_2.a_2.b_2) requestCreator.c().d(R.drawable.my_profile_defaut_icon2)).c(R.drawable.my_profile_defaut_icon2)).b(((QuestionViewHolder) holder).profileImage);
+        com.koushikdutta.ion.builder.Builders.Any.B loader = BrivatoApplication.picasso.build(context.getApplicationContext()).load(String.format(ResponseReader.profileImageUrlFormat, questions.get(position).askedBy.id));
+        com.koushikdutta.ion.builder.Builders.Any.B requestCreator = loader.setHeader("Authorization", "Bearer " + AppConstants.clientToken);
+    requestCreator.withBitmap().placeholder(R.drawable.my_profile_defaut_icon2).error(R.drawable.my_profile_defaut_icon2).intoImageView(((QuestionViewHolder) holder).profileImage);
     // The world block is set GONE in both else branches, so recycled rows never keep a previous
     // row's world.
     if(!hideWorld) {
@@ -374,9 +374,9 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
             // A 100×100 thumbnail crop, with radius "max" rounding it to a circle.
             String url = cloudinary.url().transformation(new Transformation().width(100).height(100).crop("thumb").radius("max")).generate(world.imageFile);
 
-            com.a.b.b.c_2.a_2.a_3 loader2 = (com.a.b.b.c_2.a_2.a_3) BrivatoApplication.picasso.c(context.getApplicationContext()).b(url);
-            com.a.b.b.c_2.a_2.a_3 requestCreator2 = (com.a.b.b.c_2.a_2.a_3) loader2.b("Authorization", "Bearer " + AppConstants.clientToken);
-            ((com.a.b.b.c_2.a_2.b_2) ((com.a.b.b.c_2.a_2.b_2) requestCreator2.c().d(R.drawable.world_profile_pic)).c(R.drawable.world_profile_pic)).b(((QuestionViewHolder) holder).worldImage);
+            com.koushikdutta.ion.builder.Builders.Any.B loader2 = BrivatoApplication.picasso.build(context.getApplicationContext()).load(url);
+            com.koushikdutta.ion.builder.Builders.Any.B requestCreator2 = loader2.setHeader("Authorization", "Bearer " + AppConstants.clientToken);
+            requestCreator2.withBitmap().placeholder(R.drawable.world_profile_pic).error(R.drawable.world_profile_pic).intoImageView(((QuestionViewHolder) holder).worldImage);
         } else
             ((QuestionViewHolder) holder).worldLayout.setVisibility(View.GONE);
     }else
@@ -453,7 +453,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
         Intent setpassword = new Intent(context, QuestionDetailActivity.class);
         setpassword.putExtra("question", question);
         String transitionName = context.getString(R.string.transition_question);
-        j.a(v.findViewById(R.id.relativeQuestion), transitionName);
+        ViewCompat.setTransitionName(v.findViewById(R.id.relativeQuestion), transitionName);
         ActivityOptionsCompat transitionActivityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, v, transitionName);
         ActivityCompat.startActivityForResult((Activity) context, setpassword, 333, transitionActivityOptions.toBundle());
     }
@@ -538,10 +538,10 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
             switch (view.getId()) {
 
                 case R.id.tvQuestion:
-                    openQuestionDetail(itemView, e());
+                    openQuestionDetail(itemView, getAdapterPosition());
                     break;
                 case R.id.relativeQuestion:
-                    openQuestionDetail(itemView, e());
+                    openQuestionDetail(itemView, getAdapterPosition());
                     break;
             }
 
