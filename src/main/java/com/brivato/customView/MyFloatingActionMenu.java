@@ -107,12 +107,12 @@ public class MyFloatingActionMenu extends FloatingActionsMenu {
             // is 0.
             final int translationSize = expand ? 0 : (size + getMarginTop());
             if (animate) {
-                com.b.c.b_2.a(this)
-                        .a(interpolator)
-                        .a(200L)
-                        .a((float) translationSize);
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(this)
+                        .setInterpolator(interpolator)
+                        .setDuration(200L)
+                        .translationY((float) translationSize);
             } else {
-                com.b.c.a_2.a(this, translationSize);
+                com.nineoldandroids.view.ViewHelper.setTranslationY(this, translationSize);
             }
 
             // Only below Honeycomb is clickability tied to state, so a collapsed menu there stops
@@ -137,7 +137,7 @@ public class MyFloatingActionMenu extends FloatingActionsMenu {
         listener.setMenuListener(menuListener);
         listener.setScrollListener(scrollListener);
         listener.setThreshold(scrollThreshold);
-        recyclerView.a(listener);
+        recyclerView.addOnScrollListener(listener);
     }
 
     private boolean isHoneycombOrLater() {

@@ -99,11 +99,11 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
         }
         recyclerView.addItemDecoration(new SpacingItemDecoration(getActivity(), 6));
         recyclerView.addOnScrollListener(scrollListener);
-        recyclerView.setItemAnimator(new b.a.a.a.b_2());
-        recyclerView.getItemAnimator().a(200);
+        recyclerView.setItemAnimator(new jp.wasabeef.recyclerview.animators.SlideInLeftAnimator());
+        recyclerView.getItemAnimator().setAddDuration(200);
 
         swipeRefresh.setRefreshing(true);
-        ((HomeScreen) getActivity()).actionMenu.a(recyclerView);
+        ((HomeScreen) getActivity()).actionMenu.attachToRecyclerView(recyclerView);
         loadSuggestedWorlds();
         // false replaces any existing items with the first page.
         loadAllWorlds(false);

@@ -101,7 +101,7 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
         swipeRefresh.setRefreshing(true);
 
 
-        ((HomeScreen) getActivity()).actionMenu.a(recyclerView);
+        ((HomeScreen) getActivity()).actionMenu.attachToRecyclerView(recyclerView);
         loadMyWorlds();
     }
 
