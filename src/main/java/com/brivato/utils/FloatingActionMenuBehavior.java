@@ -5,7 +5,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorCompat;
-import android.support.v4.view.bf;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -28,16 +28,16 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<Float
      * collapseListener clears it.
      */
     private boolean collapseRequested = false;
-    private static final Interpolator interpolator = new android.support.v4.view.b.a_2();
+    private static final Interpolator interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
 
     private FloatingActionsMenu.OnFloatingActionsMenuUpdateListener collapseListener = new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
         @Override
-        public void a() {
+        public void onMenuExpanded() {
             collapseRequested = false;
         }
 
         @Override
-        public void b() {
+        public void onMenuCollapsed() {
             collapseRequested = false;
         }
     };
@@ -51,7 +51,7 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<Float
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, FloatingActionsMenu child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, FloatingActionsMenu child, View dependency) {
         if (dependency instanceof Snackbar.SnackbarLayout) {
             translateMenuByView(child, dependency);
         }
@@ -59,12 +59,12 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<Float
     }
 
     /**
-     * The value passed is never positive, e.g. p = 40 with height 120 gives -80, while p = 200
-     * gives 0.
+     * The value passed is never positive, e.g. translationY 40 with height 120 gives -80, while
+     * 200 gives 0.
      */
     private void translateMenuByView(FloatingActionsMenu child, View dependency) {
-        ViewCompat.a(child,
-                Math.min(0, ViewCompat.p(dependency) - dependency.getHeight())
+        ViewCompat.setTranslationY(child,
+                Math.min(0, ViewCompat.getTranslationY(dependency) - dependency.getHeight())
         );
     }
 
@@ -112,18 +112,18 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<Float
 
 
         } else if (velocityY > 0) {
-            if (fab.d()) {
-                fab.a();
-                // When fab.d() holds, the last child is hidden only from the listener's b(), not
-                // right away.
+            if (fab.isExpanded()) {
+                fab.collapse();
+                // When fab.isExpanded() holds, the last child is hidden only from the listener's
+                // onMenuCollapsed(), not right away.
                 fab.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
                     @Override
-                    public void a() {
+                    public void onMenuExpanded() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onMenuCollapsed() {
                         if (isViewAt(child, 1)) {
                             animateViewTo(child, 0, null);
                             child.setClickable(false);
@@ -143,15 +143,15 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<Float
 
     private void ensureMenuVisible(FloatingActionsMenu fab) {
         if (scrollOffset == 0) {
-            ViewCompat.animate(fab).b();
-            ViewCompat.animate(fab.getChildAt(fab.getChildCount() - 1)).b();
+            ViewCompat.animate(fab).cancel();
+            ViewCompat.animate(fab.getChildAt(fab.getChildCount() - 1)).cancel();
         }
     }
 
     private void collapseOrExpandByOffset(FloatingActionsMenu fab) {
 
         if (fab.getChildCount() > 1) {
-            if (fab.d()) {
+            if (fab.isExpanded()) {
                 int totalHeight = fab.getHeight();
 
                 final View label = fab.getChildAt(0);
@@ -164,13 +164,13 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<Float
                 // passes 300. The flag stops repeat requests until the listener fires.
                 if ((scrollOffset > totalHeight) && (!collapseRequested)) {
                     collapseRequested = true;
-                    fab.a();
+                    fab.collapse();
                     fab.setOnFloatingActionsMenuUpdateListener(collapseListener);
                 } else if (scrollOffset < 0) {
 
                     final View l = fab;
 
-                    if (!fab.d() && isViewAt(l, 0)) {
+                    if (!fab.isExpanded() && isViewAt(l, 0)) {
                         animateViewTo(l, 1, null);
                         label.setClickable(true);
                     }
@@ -206,38 +206,38 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<Float
 
     private void animateViewTo(View v, float scaleAndAlpha, Runnable onEnd) {
         ViewPropertyAnimatorCompat p = ViewCompat.animate(v)
-                .d(scaleAndAlpha)
-                .e(scaleAndAlpha)
-                .a(100L)
-                .a(interpolator);
+                .scaleX(scaleAndAlpha)
+                .scaleY(scaleAndAlpha)
+                .setDuration(100L)
+                .setInterpolator(interpolator);
 
         // onEnd is optional; null adds no end action.
         if (onEnd != null) {
-            p.a(onEnd);
+            p.withEndAction(onEnd);
         }
 
-        p.c();
+        p.start();
     }
 
     private boolean isViewAt(View v, float alpha) {
         // Exact float match, so a view partway through an animation matches neither 0 nor 1 and is
         // left alone.
-        return ViewCompat.t(v) == alpha;
+        return ViewCompat.getScaleX(v) == alpha;
     }
 
     @Override
-    public void d(CoordinatorLayout parent, FloatingActionsMenu child, View dependency) {
-        // For a Snackbar, the menu animates only when ViewCompat.p(child) is not 0.
+    public void onDependentViewRemoved(CoordinatorLayout parent, FloatingActionsMenu child, View dependency) {
+        // For a Snackbar, the menu animates only when ViewCompat.getTranslationY(child) is not 0.
         if (dependency instanceof Snackbar.SnackbarLayout) {
-            final float currentY = ViewCompat.p(child);
+            final float currentY = ViewCompat.getTranslationY(child);
             if (currentY != 0) {
                 ViewCompat.animate(child)
-                        .c(0.0F)
-                        .d(1.0F)
-                        .e(1.0F)
-                        .a(1.0F)
-                        .a(interpolator)
-                        .a((bf) null);
+                        .translationY(0.0F)
+                        .scaleX(1.0F)
+                        .scaleY(1.0F)
+                        .alpha(1.0F)
+                        .setInterpolator(interpolator)
+                        .setListener((ViewPropertyAnimatorListener) null);
             }
         }
     }
