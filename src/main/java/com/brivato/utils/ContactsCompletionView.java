@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brivato.R;
-import com.brivato.createTags.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import com.brivato.model.Person;
 import com.brivato.model.TagDetail;
 
@@ -17,7 +17,7 @@ import com.brivato.model.TagDetail;
  * Token input where a TagDetail token shows its name and any other token shows a Person's email,
  * both in the tag_token layout.
  */
-public class ContactsCompletionView extends TokenCompleteTextView {
+public class ContactsCompletionView extends TokenCompleteTextView<Object> {
 
     public ContactsCompletionView(Context context) {
         super(context);
@@ -52,7 +52,7 @@ public class ContactsCompletionView extends TokenCompleteTextView {
     }
 
     @Override
-    protected Object createObject(String source) {
+    protected Object defaultObject(String source) {
         return new Person(source, source);
     }
 
