@@ -1,0 +1,19 @@
+package com.brivato.model;
+
+/**
+ * A person entered in a token field: a name and an email address.
+ */
+public class Person {
+
+    private String name;
+    private String email;
+
+    public Person(String name, String email) {
+        this.name = name;
+        this.email = email;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}
