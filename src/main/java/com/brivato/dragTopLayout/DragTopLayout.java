@@ -92,6 +92,9 @@ public class DragTopLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (!touchMode) {
+            return false;
+        }
         dragHelper.processTouchEvent(event);
         return true;
     }
