@@ -19,8 +19,8 @@ import com.brivato.model.UserData;
 
 import java.util.ArrayList;
 
+import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.Tracking;
-import net.hockeyapp.android.b_2;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -88,7 +88,7 @@ public class BlockedUsersActivity extends AppCompatActivity {
                     // The spinner is hidden before parsing, so it stops even if reading or parsing
                     // throws below.
                     progressBar.setVisibility(View.GONE);
-                    String json = ResponseReader.read(response);
+                    String json = ResponseReader.readBody(response);
                     BlockedUsersList blockedUsersList =
                             JsonUtils.fromJson(json, BlockedUsersList.class);
                     // The status must equal "success" exactly, with the same case, and data must
@@ -164,6 +164,6 @@ public class BlockedUsersActivity extends AppCompatActivity {
     }
 
     private void registerHockeyApp() {
-        b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 }

@@ -19,9 +19,10 @@ import com.brivato.helpers.JsonUtils;
 import com.brivato.helpers.ResponseReader;
 import com.brivato.model.GeneralResponse;
 
-import io.branch.referral.e;
+import io.branch.referral.BranchError;
 
-import net.hockeyapp.android.j;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.Tracking;
 
 import org.json.JSONObject;
 
@@ -115,7 +116,7 @@ public class ForgotPassword extends AppCompatActivity {
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getString(R.string.please_wait));
             progressDialog.show();
-            ApiClient.getInstance().resetPassword(emailField.getText().toString().trim(), new Callback() {
+            ApiClient.getApiService().resetPassword(emailField.getText().toString().trim(), new Callback() {
                 @Override
                 public void success(Object o, Response response) {
                     handleSuccess((Response) o, response);
@@ -160,13 +161,13 @@ public class ForgotPassword extends AppCompatActivity {
 
         AppConstants.logDebug("Branch", "before");
         // Branch init
-        io.branch.referral.d_2.a(this.getApplicationContext()).a(new io.branch.referral.d_2.e() {
+        io.branch.referral.Branch.getInstance(this.getApplicationContext()).initSession(new io.branch.referral.Branch.BranchReferralInitListener() {
             @Override
-            public void a(JSONObject referringParams, e error) {
+            public void onInitFinished(JSONObject referringParams, BranchError error) {
                 if (error == null) {
                     AppConstants.logDebug("BranchConfigTest", "(FP) deep link data: " + referringParams.toString());
                 } else {
-                    AppConstants.logDebug("MyApp", "(FP) deep link error: " + error.a());
+                    AppConstants.logDebug("MyApp", "(FP) deep link error: " + error.getMessage());
                 }
             }
         }, this.getIntent().getData(), this);
@@ -183,18 +184,18 @@ public class ForgotPassword extends AppCompatActivity {
         Localytics.tagScreen("Forgot Password");
         Localytics.upload();
 
-        j.a(this);
+        Tracking.startUsage(this);
         setupHockeyApp();
     }
 
     @Override
     protected void onPause() {
-        j.b(this);
+        Tracking.stopUsage(this);
         super.onPause();
     }
 
     private void setupHockeyApp(){
-        net.hockeyapp.android.b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 
     @Override

@@ -38,7 +38,7 @@ public class HelpScreenFragmentActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getSupportActionBar().b();
+		getSupportActionBar().hide();
 		setContentView(R.layout.help_screen_layout);
 		
 		initViews();

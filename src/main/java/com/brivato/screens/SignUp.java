@@ -28,8 +28,8 @@ import com.brivato.model.Register;
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
 
-import net.hockeyapp.android.b_2;
-import net.hockeyapp.android.j;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.Tracking;
 
 import org.json.JSONObject;
 
@@ -52,7 +52,7 @@ public class SignUp extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.sign_up);
 
         passwordField = (EditText) findViewById(R.id.passwordSignUp);
@@ -286,20 +286,20 @@ public class SignUp extends AppCompatActivity {
         Localytics.openSession();
         Localytics.tagScreen("SignUp");
         Localytics.upload();
-        // Paired with j.b(this) in onPause.
-        j.a(this);
+        // Paired with Tracking.stopUsage(this) in onPause.
+        Tracking.startUsage(this);
         initHockeyApp();
     }
 
     @Override
     protected void onPause() {
-        // Called before super.onPause, mirroring j.a(this) in onResume.
-        j.b(this);
+        // Called before super.onPause, mirroring Tracking.startUsage(this) in onResume.
+        Tracking.stopUsage(this);
         super.onPause();
     }
 
     private void initHockeyApp() {
-        b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 
     @Override

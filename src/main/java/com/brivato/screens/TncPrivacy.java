@@ -37,11 +37,11 @@ public class TncPrivacy extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        c().a(isTerms ? getString(R.string.termsOfUse) : getString(R.string.privacyPolicy));
+        getSupportActionBar().setTitle(isTerms ? getString(R.string.termsOfUse) : getString(R.string.privacyPolicy));
 
-        c().b(true);
-        c().a(R.drawable.back);
-        c().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         webView = (WebView) findViewById(R.id.webView);
