@@ -288,9 +288,9 @@ public class InviteToWorldActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.BLACK);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("Invite to World");
-        getSupportActionBar().a(R.drawable.close_selector);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle("Invite to World");
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_selector);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -352,12 +352,12 @@ public class InviteToWorldActivity extends AppCompatActivity {
         Localytics.openSession();
         Localytics.tagScreen("Invite To World");
         Localytics.upload();
-        net.hockeyapp.android.j.a(this);
+        net.hockeyapp.android.Tracking.startUsage(this);
         checkForUpdates();
     }
 
     private void checkForUpdates() {
-        net.hockeyapp.android.b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+        net.hockeyapp.android.CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 
     /**

@@ -30,7 +30,8 @@ import com.brivato.model.WorldsList;
 
 import java.util.ArrayList;
 
-import net.hockeyapp.android.j;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.Tracking;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -89,7 +90,7 @@ public class MoveToWorld extends AppCompatActivity implements SwipeRefreshLayout
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(getString(R.string.move_to_world));
+        getSupportActionBar().setTitle(getString(R.string.move_to_world));
     }
 
 	private void readQuestionExtras() {
@@ -133,7 +134,7 @@ public class MoveToWorld extends AppCompatActivity implements SwipeRefreshLayout
         worldsAdapter = new MoveToWorldAdapter(this, worlds);
         worldsList.setAdapter(worldsAdapter);
         worldsList.setLayoutManager(layoutManager);
-        worldsList.a(scrollListener);
+        worldsList.addOnScrollListener(scrollListener);
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(this);
@@ -214,12 +215,12 @@ public class MoveToWorld extends AppCompatActivity implements SwipeRefreshLayout
         Localytics.openSession();
         Localytics.tagScreen("Move To World");
         Localytics.upload();
-        j.a(this);
+        Tracking.startUsage(this);
         checkForUpdates();
     }
 
     private void checkForUpdates() {
-        net.hockeyapp.android.b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 
     @Override

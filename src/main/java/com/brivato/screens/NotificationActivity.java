@@ -69,18 +69,18 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
         setContentView(R.layout.notification);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        c().a(getString(R.string.title_activity_notification));
-        c().b(true);
-        c().a(R.drawable.back);
-        c().a(true);
+        getSupportActionBar().setTitle(getString(R.string.title_activity_notification));
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         notificationList = (RecyclerView) findViewById(R.id.lvNotifications);
         adapter = new NotificationAdapter(this, notifications);
         notificationList.setAdapter(adapter);
         notificationList.setLayoutManager(layoutManager);
-        notificationList.a(endlessScrollListener);
+        notificationList.addOnScrollListener(endlessScrollListener);
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(this);
@@ -168,7 +168,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
         Collections.reverse(notifications);
 
         // Update the adapter
-        adapter.e();
+        adapter.notifyDataSetChanged();
 
         // Hide the empty view if there are notifications
         emptyView.setVisibility(notifications.size() == 0 ? View.VISIBLE : View.GONE);
@@ -254,7 +254,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
         currentPage = 0;
         endlessScrollListener.reset();
         notifications.clear();
-        adapter.e();
+        adapter.notifyDataSetChanged();
         fetchNotifications();
     }
 }

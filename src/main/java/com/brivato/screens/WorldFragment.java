@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -14,11 +14,11 @@ import android.view.ViewGroup;
 
 import com.localytics.android.Localytics;
 import com.brivato.R;
-import com.brivato.Tabs.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.brivato.fragments.DiscoverWorld;
 import com.brivato.fragments.MyWorld;
 
-import net.hockeyapp.android.j;
+import net.hockeyapp.android.Tracking;
 
 /**
  * Hosts two tabs, Discover at position 0 and My at position 1. The host activity must be
@@ -76,7 +76,7 @@ public class WorldFragment extends Fragment {
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
@@ -88,7 +88,7 @@ public class WorldFragment extends Fragment {
             // reloads that tab. It follows the same rule as refreshTab but leaves pendingRefresh
             // unchanged.
             @Override
-            public void b(int arg0) {
+            public void onPageSelected(int arg0) {
                 currentTab = arg0;
                 ((HomeScreen) getActivity()).worldTabIndex = currentTab;
 
@@ -119,7 +119,7 @@ public class WorldFragment extends Fragment {
     /**
      * The page count is fixed at titles.length, which is 2.
      */
-    class TabsAdapter extends r {
+    class TabsAdapter extends FragmentStatePagerAdapter {
         protected final String[] titles = new String[]{getString(R.string.discoverWorld), getString(R.string.myWorld)};
         private int count;
 
@@ -286,6 +286,6 @@ public class WorldFragment extends Fragment {
         Localytics.tagScreen("World Home");
         Localytics.upload();
 
-        j.a(getActivity());
+        Tracking.startUsage(getActivity());
     }
 }
