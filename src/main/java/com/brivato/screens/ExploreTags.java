@@ -33,7 +33,7 @@ import com.brivato.model.TagResponse;
 
 import java.util.ArrayList;
 
-import net.hockeyapp.android.j;
+import net.hockeyapp.android.Tracking;
 
 import org.json.JSONArray;
 
@@ -301,7 +301,7 @@ public class ExploreTags extends AppCompatActivity {
 
         // The progress bar is hidden whatever the outcome. An empty or unreadable tag list writes
         // nothing, so the tags already stored stay on screen.
-        ApiClient.getInstance().getAllTags(new Callback() {
+        ApiClient.getApiService().getAllTags(new Callback() {
             @Override
             public void success(Object o, Response response) {
                 handleSuccess((Response) o, response);
@@ -418,7 +418,7 @@ public class ExploreTags extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.show();
-        ApiClient.getInstance().setInterestedTags(buildInterestedTagsJson(), new Callback() {
+        ApiClient.getApiService().setInterestedTags(buildInterestedTagsJson(), new Callback() {
             @Override
             public void success(Object o, Response response) {
                 handleSuccess((Response) o, response);
@@ -456,12 +456,12 @@ public class ExploreTags extends AppCompatActivity {
         Localytics.tagScreen("Explore Tags");
         Localytics.upload();
 
-        j.a(this);
+        Tracking.startUsage(this);
         setupHockeyApp();
     }
 
     private void setupHockeyApp(){
-        net.hockeyapp.android.b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+        net.hockeyapp.android.CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 
 }
