@@ -23,8 +23,8 @@ import com.brivato.model.UserData;
 import com.brivato.model.World;
 import com.brivato.model.WorldResponse;
 
-import net.hockeyapp.android.b_2;
-import net.hockeyapp.android.j;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.Tracking;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -183,18 +183,18 @@ public class WorldProfile extends AppCompatActivity {
 
         // Both image loads send the client token as a Bearer Authorization header.
         BrivatoApplication.picasso
-                .c(getApplicationContext()).b(worldImgUrl).b("Authorization", "Bearer " + AppConstants.clientToken)
-                .c().d(R.drawable.world_background).c(R.drawable.world_background).b(worldImage);
+                .build(getApplicationContext()).load(worldImgUrl).setHeader("Authorization", "Bearer " + AppConstants.clientToken)
+                .withBitmap().placeholder(R.drawable.world_background).error(R.drawable.world_background).intoImageView(worldImage);
 
         // Built from the owner's id, so world.owner must be non-null here.
-        String userUrl = String.format(ResponseReader.PROFILE_IMAGE_URL_FORMAT, world.owner.id);
+        String userUrl = String.format(ResponseReader.profileImageUrlFormat, world.owner.id);
 
-        BrivatoApplication.picasso.c(getApplicationContext()).b(userUrl)
-                .b("Authorization", "Bearer " + AppConstants.clientToken)
-                .c()
-                .d(R.drawable.my_profile_defaut_icon2)
-                .c(R.drawable.my_profile_defaut_icon2)
-                .b(profileImage);
+        BrivatoApplication.picasso.build(getApplicationContext()).load(userUrl)
+                .setHeader("Authorization", "Bearer " + AppConstants.clientToken)
+                .withBitmap()
+                .placeholder(R.drawable.my_profile_defaut_icon2)
+                .error(R.drawable.my_profile_defaut_icon2)
+                .intoImageView(profileImage);
 
         // A null first or last name is shown as the text "null", because Java string concatenation
         // converts null to "null".
@@ -276,7 +276,7 @@ public class WorldProfile extends AppCompatActivity {
         Localytics.tagScreen("World Profile");
         Localytics.upload();
 
-        j.a(this);
+        Tracking.startUsage(this);
         // Runs on every resume, so registration repeats each time the screen returns to the
         // foreground.
         initCrashReporting();
@@ -286,6 +286,6 @@ public class WorldProfile extends AppCompatActivity {
      * Registers this activity with HockeyApp
      */
     private void initCrashReporting() {
-        b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 }
