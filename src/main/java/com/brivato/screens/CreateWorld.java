@@ -38,7 +38,7 @@ import com.cloudinary.utils.ObjectUtils;
 import com.localytics.android.Localytics;
 import com.brivato.R;
 import com.brivato.createTags.FilterableArrayAdapter;
-import com.brivato.createTags.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import com.brivato.helpers.ApiClient;
 import com.brivato.helpers.AppConstants;
 import com.brivato.helpers.DatabaseHelper;
@@ -62,8 +62,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.Tracking;
-import net.hockeyapp.android.b_2;
 
 import org.json.JSONArray;
 
@@ -268,7 +268,7 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
             @Override
             public void success(final Response response, final Response response2) {
                 try {
-                    String json = ResponseReader.read(response);
+                    String json = ResponseReader.readBody(response);
                     TagResponse tagResponse = JsonUtils.fromJson(json, TagResponse.class);
                     if (tagResponse != null && tagResponse.status != null && tagResponse.status
                             .equalsIgnoreCase("success")) {
@@ -304,19 +304,19 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
         uploadedImageId = editingWorld.imageFile;
 
         for (TagDetail tag : editingWorld.tags) {
-            tagsInput.c(tag);
+            tagsInput.addObject(tag);
         }
 
         // Requests the stored image at 640 px wide, filled and cropped to fit.
         String imgUrl = BrivatoApplication.cloudinary.url().transformation(new Transformation().width(640).crop
                 ("fill")).generate(editingWorld.imageFile);
-        BrivatoApplication.picasso.c(getApplicationContext())
-                              .b(imgUrl)
-                              .b("Authorization", "Bearer " + AppConstants.clientToken)
-                              .c()
-                              .d(R.drawable.world_background)
-                              .c(R.drawable.world_background)
-                              .b(worldImageView);
+        BrivatoApplication.picasso.build(getApplicationContext())
+                              .load(imgUrl)
+                              .setHeader("Authorization", "Bearer " + AppConstants.clientToken)
+                              .withBitmap()
+                              .placeholder(R.drawable.world_background)
+                              .error(R.drawable.world_background)
+                              .intoImageView(worldImageView);
 
     }
 
@@ -573,7 +573,7 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
                         // contains.
                         progressDialog.dismiss();
                         WorldResponse worldResponse = null;
-                        String json = ResponseReader.read(response);
+                        String json = ResponseReader.readBody(response);
 
                         worldResponse = JsonUtils.fromJson(json, WorldResponse.class);
 
@@ -627,7 +627,7 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
                                         public void success(final Response response, final Response response2) {
                                             progressDialog.dismiss();
                                             WorldResponse worldResponse = null;
-                                            String json = ResponseReader.read(response);
+                                            String json = ResponseReader.readBody(response);
 
                                             worldResponse = JsonUtils.fromJson(json, WorldResponse.class);
 
@@ -639,9 +639,9 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
                                                     // These calls run only when a new image was uploaded
                                                     // during this edit.
                                                     if (imageUploaded) {
-                                                        BrivatoApplication.picasso.i().a
+                                                        BrivatoApplication.picasso.getCache().remove
                                                                 (editingWorld.id);
-                                                        BrivatoApplication.picasso.d().a
+                                                        BrivatoApplication.picasso.getBitmapCache().remove
                                                                 (editingWorld.id);
                                                     }
 
@@ -725,7 +725,7 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
     }
 
     private void registerHockeyApp() {
-        b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 
     /**
