@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 
 import com.localytics.android.Localytics;
 import com.brivato.R;
-import com.brivato.Tabs.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.brivato.customView.MyTextView;
 import com.brivato.dragTopLayout.DragTopLayout;
 import com.brivato.helpers.ApiClient;
@@ -37,9 +37,10 @@ import com.brivato.model.MyProfileResponse;
 import com.brivato.model.Question;
 import com.brivato.model.UserData;
 
-import io.branch.referral.d_2;
+import io.branch.referral.Branch;
 
-import net.hockeyapp.android.j;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.Tracking;
 
 import org.json.JSONArray;
 
@@ -76,7 +77,7 @@ public class MyProfile extends AppCompatActivity implements
 	private LinearLayout blockActionLayout;
 	private Button blockButton;
 
-	private d_2 branch = d_2.a();
+	private Branch branch = Branch.getInstance();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,10 +100,10 @@ public class MyProfile extends AppCompatActivity implements
 		setSupportActionBar(toolbar);
 		// This runs after initViews, so the title reflects isMe as corrected from the intent
 		// extras.
-		getSupportActionBar().a(isMe ? getString(R.string.MyProfile_name) : getString(R.string.RiffProfile_name));
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(R.drawable.back);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setTitle(isMe ? getString(R.string.MyProfile_name) : getString(R.string.RiffProfile_name));
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	}
 
@@ -142,19 +143,19 @@ public class MyProfile extends AppCompatActivity implements
 		tabStrip.setViewPager(viewPager);
 		// The position-to-fragment mapping (0 my questions, 1 replied, 2 liked) must match
 		// getItem, onRequestPermissionsResult and handleQuestionResult.
-		tabStrip.setOnPageChangeListener(new ViewPager.f() {
+		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// Auto-refresh
 				if (position == 0){
-					myQuestionsFragment.refreshQuestions(true);
+					myQuestionsFragment.refresh(true);
 				}
 				else if (position == 1){
-					repliedQuestionsFragment.refreshQuestions(true);
+					repliedQuestionsFragment.refresh(true);
 				}
 				else if (position == 2){
-					likedQuestionsFragment.refreshQuestions(true);
+					likedQuestionsFragment.refresh(true);
 				}
 			}
 
@@ -163,7 +164,7 @@ public class MyProfile extends AppCompatActivity implements
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		dragLayout.setOverDrag(true).setPanelListener(new DragTopLayout.SimplePanelListener() {
@@ -220,15 +221,15 @@ public class MyProfile extends AppCompatActivity implements
 			descriptionView.setText(!TextUtils.isEmpty(userData.description) ? userData.description
 					: "");
 
-			BrivatoApplication.imageLoader.c(MyProfile.this)
-					.b(isMe ? ResponseReader.ownProfileImageUrl : String
+			BrivatoApplication.picasso.build(MyProfile.this)
+					.load(isMe ? ResponseReader.ownProfileImageUrl : String
 							.format(ResponseReader.profileImageUrlFormat,
 									askedByUser.id))
-					.b("Authorization",
-							"Bearer " + AppConstants.clientToken).c()
-					.d(R.drawable.my_profile_defaut_icon2)
-					.c(R.drawable.my_profile_defaut_icon2)
-					.b(profileImage);
+					.setHeader("Authorization",
+							"Bearer " + AppConstants.clientToken).withBitmap()
+					.placeholder(R.drawable.my_profile_defaut_icon2)
+					.error(R.drawable.my_profile_defaut_icon2)
+					.intoImageView(profileImage);
 		} catch (Exception e) {
 			// Any failure here is only printed. Views set before the failing step keep their new
 			// values.
@@ -324,16 +325,16 @@ public class MyProfile extends AppCompatActivity implements
 		Localytics.tagScreen("User Profile");
 		Localytics.upload();
 		// Each call made here has its counterpart in onPause.
-		de.greenrobot.event.c_2.a().a(this);
-		j.a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
+		Tracking.startUsage(this);
 		setupHockeyApp();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		de.greenrobot.event.c_2.a().b(this);
-		j.b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
+		Tracking.stopUsage(this);
 	}
 	void fetchProfile() {
 		ApiClient.getApiService().getMyProfile(
@@ -372,22 +373,22 @@ public class MyProfile extends AppCompatActivity implements
 			AppConstants.logDebug("Image to remove", imgUrl);
 			// Each removal step has its own try block, so one failure does not skip the later
 			// steps.
-			com.a.b.j.b(getApplicationContext()).i().b();
+			com.koushikdutta.ion.Ion.getDefault(getApplicationContext()).getCache().clear();
 
 			String key = "";
 			try {
-				key = com.a.b.j.a(getApplicationContext()).b(imgUrl).b().d;
+				key = com.koushikdutta.ion.Ion.with(getApplicationContext()).load(imgUrl).asCachedBitmap().key;
 				AppConstants.logDebug("Key", key);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				com.a.b.j.b(getApplicationContext()).i().a(key);
+				com.koushikdutta.ion.Ion.getDefault(getApplicationContext()).getCache().remove(key);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				com.a.b.j.b(getApplicationContext()).d().a(key);
+				com.koushikdutta.ion.Ion.getDefault(getApplicationContext()).getBitmapCache().remove(key);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -444,7 +445,7 @@ public class MyProfile extends AppCompatActivity implements
 		}
 	}
 
-	class ProfilePagerAdapter extends r {
+	class ProfilePagerAdapter extends FragmentStatePagerAdapter {
 
 		protected String[] titles;
 		private int count;
@@ -509,11 +510,11 @@ public class MyProfile extends AppCompatActivity implements
 		int currentPage = viewPager.getCurrentItem();
 		if(question == null){
 			if (currentPage == 0) {
-				myQuestionsFragment.refreshQuestions(true);
+				myQuestionsFragment.refresh(true);
 			} else if (currentPage == 1) {
-				repliedQuestionsFragment.refreshQuestions(true);
+				repliedQuestionsFragment.refresh(true);
 			} else if (currentPage == 2) {
-				likedQuestionsFragment.refreshQuestions(true);
+				likedQuestionsFragment.refresh(true);
 			}
 		} else {
 			if (currentPage == 0) {
@@ -619,7 +620,7 @@ public class MyProfile extends AppCompatActivity implements
 	}
 
 	private void setupHockeyApp() {
-		net.hockeyapp.android.b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+		CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
 	}
 
 }
