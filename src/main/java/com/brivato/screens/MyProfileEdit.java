@@ -24,7 +24,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.a.b.b.c_2;
 import com.brivato.R;
 import com.brivato.helpers.ApiClient;
 import com.brivato.helpers.AppConstants;
@@ -49,7 +48,8 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.hockeyapp.android.j;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.Tracking;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -99,12 +99,12 @@ public class MyProfileEdit extends AppCompatActivity {
         setContentView(R.layout.my_profile_edit);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        c().a("Edit Profile");
-        c().b(true);
-        c().a(R.drawable.back);
-        c().a(true);
+        getSupportActionBar().setTitle("Edit Profile");
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         profileImageView = (ImageView) findViewById(R.id.ivProfileImage);
         firstNameField = (EditText) findViewById(R.id.my_profile_fname);
@@ -149,9 +149,9 @@ public class MyProfileEdit extends AppCompatActivity {
             lastNameField.setText(TextUtils.isEmpty(currentUser.lName) ? "" : currentUser.lName);
             descriptionField.setText(TextUtils.isEmpty(currentUser.description) ? "" : currentUser.description);
 
-            ((c_2.a_2.b_2) ((c_2.a_2.b_2) ((c_2.a_2.a_3) ((c_2.a_2.a_3) BrivatoApplication.picasso.c(this)
-                    .b(ResponseReader.defaultImageUrl)).b("Authorization", "Bearer " + AppConstants.clientToken)).c()
-                    .d(R.drawable.my_profile_defaut_icon2)).c(R.drawable.my_profile_defaut_icon2)).b(profileImageView);
+            BrivatoApplication.picasso.build(this)
+                    .load(ResponseReader.ownProfileImageUrl).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap()
+                    .placeholder(R.drawable.my_profile_defaut_icon2).error(R.drawable.my_profile_defaut_icon2).intoImageView(profileImageView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,8 +224,8 @@ public class MyProfileEdit extends AppCompatActivity {
                         if (!TextUtils.isEmpty(encodedImage)) {
                             // This uses the id of the user loaded when the screen opened, not the
                             // one in the response.
-                            BrivatoApplication.picasso.i().a(MyProfileEdit.this.currentUser.id);
-                            BrivatoApplication.picasso.d().a(MyProfileEdit.this.currentUser.id);
+                            BrivatoApplication.picasso.getCache().remove(MyProfileEdit.this.currentUser.id);
+                            BrivatoApplication.picasso.getBitmapCache().remove(MyProfileEdit.this.currentUser.id);
                         }
 
                         if (launchedWithExtras) {
@@ -497,18 +497,18 @@ public class MyProfileEdit extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        j.a(this);
+        Tracking.startUsage(this);
         registerHockeyApp();
     }
 
     @Override
     protected void onPause() {
-        j.b(this);
+        Tracking.stopUsage(this);
         super.onPause();
     }
 
     private void registerHockeyApp() {
-        net.hockeyapp.android.b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 
     /**
