@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.brivato.R;
-import com.brivato.adapter.questions.QuestionsRecyclerAdapter;
+import com.brivato.adapter.questions.QuestionsAdapter;
 import com.brivato.helpers.ApiClient;
 import com.brivato.helpers.AppConstants;
 import com.brivato.helpers.EndlessScrollListener;
@@ -38,7 +38,7 @@ public final class RiffProfileQuestions extends Fragment implements SwipeRefresh
 
     private ArrayList<Question> questions = new ArrayList<>();
     private RecyclerView recyclerView;
-    private QuestionsRecyclerAdapter adapter;
+    private QuestionsAdapter adapter;
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefresh;
     public String listType = "";
@@ -65,7 +65,7 @@ public final class RiffProfileQuestions extends Fragment implements SwipeRefresh
         // Arguments must contain "list_type"; "id" defaults to an empty string.
         listType = getArguments().getString("list_type");
         id = getArguments().getString("id", "");
-        adapter = new QuestionsRecyclerAdapter(getActivity(), questions);
+        adapter = new QuestionsAdapter(getActivity(), questions);
 
     }
 
@@ -95,7 +95,7 @@ public final class RiffProfileQuestions extends Fragment implements SwipeRefresh
         }
         recyclerView.addItemDecoration(new SpacingItemDecoration(getActivity(), 6));
         recyclerView.setAdapter(adapter);
-        recyclerView.a(endlessScrollListener);
+        recyclerView.addOnScrollListener(endlessScrollListener);
         swipeRefresh.setOnRefreshListener(this);
         // Loads the first page once the views and listeners are in place.
         loadQuestions(listType);
@@ -153,7 +153,7 @@ public final class RiffProfileQuestions extends Fragment implements SwipeRefresh
             public void success(Response s, Response ps) {
                 try {
                     swipeRefresh.setRefreshing(false);
-                    AllQuestions allQuestions = (AllQuestions) JsonUtils.fromJson(ResponseReader.read(s), AllQuestions.class);
+                    AllQuestions allQuestions = (AllQuestions) JsonUtils.fromJson(ResponseReader.readBody(s), AllQuestions.class);
                     progressBar.setVisibility(View.GONE);
                     if (allQuestions != null && allQuestions.questions != null && allQuestions.questions.size() > 0) {
                         AddQuestionsTask task = new AddQuestionsTask(allQuestions.questions);
@@ -241,7 +241,7 @@ public final class RiffProfileQuestions extends Fragment implements SwipeRefresh
                 // Request 200 expects four results, and all four must be granted. The length check
                 // only guards against an empty array.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED && grantResults[3] == PackageManager.PERMISSION_GRANTED) {
-                    adapter.onPermissionsGranted();
+                    adapter.openRecordScreen();
                 } else {
                     AppConstants.logDebug("EditProfile", "Camera and Storage Permission: " + getString(R.string.camera_permission_required, "video"));
                 }
