@@ -32,7 +32,7 @@ import com.brivato.model.Question;
 import com.brivato.model.Replies;
 import com.brivato.utils.FileUtils;
 import com.skd.androidrecording.video.AdaptiveSurfaceView;
-import com.skd.androidrecording.video.c_2;
+import com.skd.androidrecording.video.VideoPlaybackManager;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -40,7 +40,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.hockeyapp.android.j;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.Tracking;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -56,7 +57,7 @@ public class RiffItPlay extends AppCompatActivity implements View.OnTouchListene
 	public static String videoPath = Environment
 			.getExternalStorageDirectory().toString() + "/Brivato/rifVideo.mp4";
 	private AdaptiveSurfaceView videoView;
-	private c_2 videoPlayer;
+	private VideoPlaybackManager videoPlayer;
 	private ImageButton replayButton;
 	private ImageButton playButton;
 	private ImageButton submitButton;
@@ -102,8 +103,8 @@ public class RiffItPlay extends AppCompatActivity implements View.OnTouchListene
 		reRecordButton = (ImageButton) findViewById(R.id.bReRecord);
 		questionPreview = (LinearLayout) findViewById(R.id.questionPreviewPlay);
 		questionText = (MyTextView) findViewById(R.id.tvQuestionPreviewPlay);
-		videoPlayer = new c_2(this, videoView, playbackListener);
-		videoPlayer.a(videoPath);
+		videoPlayer = new VideoPlaybackManager(this, videoView, playbackListener);
+		videoPlayer.setupPlayback(videoPath);
 
 		replayButton.setOnClickListener(new View.OnClickListener() {
 
@@ -217,38 +218,38 @@ public class RiffItPlay extends AppCompatActivity implements View.OnTouchListene
 	private void setupToolbar() {
 		toolbar = (Toolbar) findViewById(R.id.toolbarPlay);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(getString(R.string.RiffIt_name));
-		getSupportActionBar().a(R.drawable.back_dark_selector);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setTitle(getString(R.string.RiffIt_name));
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_dark_selector);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	protected void onPause() {
 		super.onPause();
 		try {
 			// The player is only paused when it is playing. Exceptions are swallowed so that
-			// j.b(this) below still runs.
+			// Tracking.stopUsage(this) below still runs.
 			if (videoPlayer.isPlaying()) {
 				videoPlayer.pause();
-				videoPlayer.a();
+				videoPlayer.hideMediaController();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		j.b(this);
+		Tracking.stopUsage(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		j.a(this);
+		Tracking.startUsage(this);
 		registerHockeyApp();
 
 	}
 
 	public void onDestroy() {
 		try {
-			videoPlayer.b();
-			// The listener is dropped after b() so no later callback reaches this finished
+			videoPlayer.dispose();
+			// The listener is dropped after dispose() so no later callback reaches this finished
 			// activity.
 			playbackListener = null;
 			Log.d("onDestroy", "onDestroyPlay");
@@ -258,16 +259,16 @@ public class RiffItPlay extends AppCompatActivity implements View.OnTouchListene
 		super.onDestroy();
 	}
 
-	private com.skd.androidrecording.video.b_2 playbackListener = new com.skd.androidrecording.video.b_2() {
+	private com.skd.androidrecording.video.PlaybackHandler playbackListener = new com.skd.androidrecording.video.PlaybackHandler() {
 
 		@Override
-		public void a() {
+		public void onPreparePlayback() {
 			// Views are updated from inside runOnUiThread, so this callback may arrive on any
 			// thread.
 			RiffItPlay.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					videoPlayer.a();
+					videoPlayer.hideMediaController();
 					replayButton.setVisibility(View.VISIBLE);
 					playButton.setVisibility(View.VISIBLE);
 				}
@@ -459,7 +460,7 @@ public class RiffItPlay extends AppCompatActivity implements View.OnTouchListene
 	 * Register Hockey App for activity
 	 */
 	private void registerHockeyApp() {
-		net.hockeyapp.android.b_2.a(this,
+		CrashManager.register(this,
 				"YOUR_HOCKEYAPP_APP_ID");
 	}
 
