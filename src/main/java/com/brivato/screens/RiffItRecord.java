@@ -33,7 +33,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import net.hockeyapp.android.j;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.Tracking;
 
 /**
  * Screen that shows a camera preview and records one video answer to a question, then finishes and
@@ -182,9 +183,9 @@ public class RiffItRecord extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbarRecord);
         // getSupportActionBar returns the bar only after setSupportActionBar has run.
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(getString(R.string.RiffIt_name));
-        getSupportActionBar().a(R.drawable.back_dark_selector);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(getString(R.string.RiffIt_name));
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_dark_selector);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -453,7 +454,7 @@ public class RiffItRecord extends AppCompatActivity {
         recordButton.setClickable(true);
         idle = true;
         updateButtons();
-        j.b(this);
+        Tracking.stopUsage(this);
     }
 
     @Override
@@ -465,7 +466,7 @@ public class RiffItRecord extends AppCompatActivity {
         Localytics.openSession();
         Localytics.tagScreen("Create Riff");
         Localytics.upload();
-        j.a(this);
+        Tracking.startUsage(this);
         registerCrashReporting();
     }
 
@@ -667,7 +668,7 @@ public class RiffItRecord extends AppCompatActivity {
     }
 
     private void registerCrashReporting() {
-        net.hockeyapp.android.b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 
     @Override
