@@ -22,8 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.a.a.b.f;
-import com.a.b.v;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.ProgressCallback;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
@@ -37,7 +37,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.localytics.android.Localytics;
 import com.brivato.R;
-import com.brivato.widgets.ActionPopup;
+import com.brivato.popup.ActionPopup;
 import com.brivato.helpers.AppConstants;
 import com.brivato.helpers.ApiClient;
 import com.brivato.helpers.DialogHelper;
@@ -106,7 +106,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.answer_play_activity);
-        c().b();
+        getSupportActionBar().hide();
         loadExtras();
         session = UserPreferences.getInstance(getApplicationContext());
 
@@ -600,20 +600,20 @@ public class AnswerPlayActivity extends AppCompatActivity {
 
         viewOverlayText.setText(!TextUtils.isEmpty(reply.views + "") ? reply.views + "" : "");
 
-        BrivatoApplication.picasso.c(getApplicationContext())
-                .b(String.format(ResponseReader.imageUrlFormat, reply.postedBy.id))
-                .b("Authorization", "Bearer " + AppConstants.clientToken)
-                .c()
-                .d(R.drawable.my_profile_defaut_icon2)
-                .c(R.drawable.my_profile_defaut_icon2)
-                .b(profileImage);
-        BrivatoApplication.picasso.c(getApplicationContext())
-                .b(String.format(ResponseReader.imageUrlFormat, question.askedBy.id))
-                .b("Authorization", "Bearer " + AppConstants.clientToken)
-                .c()
-                .d(R.drawable.my_profile_defaut_icon2)
-                .c(R.drawable.my_profile_defaut_icon2)
-                .b(rsProfileImage);
+        BrivatoApplication.picasso.build(getApplicationContext())
+                .load(String.format(ResponseReader.profileImageUrlFormat, reply.postedBy.id))
+                .setHeader("Authorization", "Bearer " + AppConstants.clientToken)
+                .withBitmap()
+                .placeholder(R.drawable.my_profile_defaut_icon2)
+                .error(R.drawable.my_profile_defaut_icon2)
+                .intoImageView(profileImage);
+        BrivatoApplication.picasso.build(getApplicationContext())
+                .load(String.format(ResponseReader.profileImageUrlFormat, question.askedBy.id))
+                .setHeader("Authorization", "Bearer " + AppConstants.clientToken)
+                .withBitmap()
+                .placeholder(R.drawable.my_profile_defaut_icon2)
+                .error(R.drawable.my_profile_defaut_icon2)
+                .intoImageView(rsProfileImage);
     }
 
     @Override
@@ -775,11 +775,11 @@ public class AnswerPlayActivity extends AppCompatActivity {
         donutProgress.setVisibility(View.VISIBLE);
         AppConstants.logEvent("Video File Url", reply.replyVideoAzureURL);
         videoFile = new File(videoDirectory.getPath() + File.separator + reply.id + AppConstants.videoExtension);
-        BrivatoApplication.picasso.c(getApplicationContext())
-                .b(reply.replyVideoAzureURL)
-                .b(new v() {
+        BrivatoApplication.picasso.build(getApplicationContext())
+                .load(reply.replyVideoAzureURL)
+                .progress(new ProgressCallback() {
                     @Override
-                    public void a(final long bytesRead, final long totalBytes) {
+                    public void onProgress(final long bytesRead, final long totalBytes) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -794,10 +794,10 @@ public class AnswerPlayActivity extends AppCompatActivity {
                         });
                     }
                 })
-                .b(videoFile)
-                .a(new f<File>() {
+                .write(videoFile)
+                .setCallback(new FutureCallback<File>() {
                     @Override
-                    public void a(Exception e, File file) {
+                    public void onCompleted(Exception e, File file) {
                         try {
                             if (e != null) {
                                 e.printStackTrace();
@@ -1058,9 +1058,9 @@ public class AnswerPlayActivity extends AppCompatActivity {
         AppConstants.logDebug("twitterText", twitterText);
         // The flag is cleared as soon as the composer is launched, not when the user finishes it.
         progressDialog.dismiss();
-        new com.twitter.sdk.android.a.a_2.a_3(this)
-                .a(twitterText)
-                .d();
+        new com.twitter.sdk.android.tweetcomposer.TweetComposer.Builder(this)
+                .text(twitterText)
+                .show();
         shareInProgress = false;
     }
 
