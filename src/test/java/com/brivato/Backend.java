@@ -66,6 +66,24 @@ public final class Backend {
         return JsonParser.parseString(send(method, path, account == null ? null : account.token, form)[1]).getAsJsonObject();
     }
 
+    /** Posts a riff (a video reply) to a riffstream as the account; the answer's object. */
+    public static JsonObject riff(Account account, String questionId, byte[] video) throws Exception {
+        String boundary = "riff" + System.nanoTime();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url() + "/api/reply/create").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Bearer " + account.token);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"questionId\"\r\n\r\n" + questionId
+                    + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"riff.mp4\"\r\n"
+                    + "Content-Type: video/mpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(video);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
     public static void register(String email, String password) throws Exception {
         send("POST", "/api/register", null, "email", email, "password", password);
     }

@@ -99,7 +99,7 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
         }
         recyclerView.addItemDecoration(new SpacingItemDecoration(getActivity(), 6));
         recyclerView.addOnScrollListener(scrollListener);
-        recyclerView.setItemAnimator(new jp.wasabeef.recyclerview.animators.SlideInLeftAnimator());
+        recyclerView.setItemAnimator(new jp.wasabeef.recyclerview.animators.FadeInAnimator());
         recyclerView.getItemAnimator().setAddDuration(200);
 
         swipeRefresh.setRefreshing(true);

@@ -6,10 +6,12 @@ import com.brivato.R;
 import com.brivato.helpers.ApiClient;
 import com.cloudinary.Cloudinary;
 import com.cloudinary.utils.ObjectUtils;
+import com.facebook.FacebookSdk;
 import com.koushikdutta.ion.Ion;
 
 /**
- * The application: holds the app-wide image loader and the Cloudinary client.
+ * The application: holds the app-wide image loader and the Cloudinary client, and sets up the
+ * Facebook SDK the share screens use.
  */
 public class BrivatoApplication extends Application {
 
@@ -27,6 +29,7 @@ public class BrivatoApplication extends Application {
         super.onCreate();
         instance = this;
         picasso = Ion.getDefault(this);
+        FacebookSdk.sdkInitialize(this);
         // Uploads go to the same server as the API.
         cloudinary = new Cloudinary(ObjectUtils.asMap(
                 "cloud_name", getString(R.string.cloudinary_cloud_name),
