@@ -33,6 +33,12 @@ public abstract class AppTestCase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // DatabaseHelper keeps its DAOs in static fields too; they'd reach the last test's database.
+        for (String dao : new String[]{"tagDetailDao", "notificationDao", "worldDao"}) {
+            Field field = DatabaseHelper.class.getDeclaredField(dao);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         AppConstants.clientToken = "";
     }
 
