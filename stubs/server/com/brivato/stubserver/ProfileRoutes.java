@@ -13,6 +13,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -60,7 +61,7 @@ final class ProfileRoutes {
         server.route("POST", "/api/profile/block", true, request -> block(request, true));
         server.route("POST", "/api/profile/unblock", true, request -> block(request, false));
         server.route("GET", "/api/profile/blocked", true, request -> Reply.success("data", store.users(request.user.blocked)));
-        server.route("GET", "/api/tags", true, request -> Reply.success("tags", store.tags(store.tags)));
+        server.route("GET", "/api/tags", true, this::tags);
         server.route("POST", "/api/tags/interested", true, request -> {
             request.user.interestedTags.clear();
             request.user.interestedTags.addAll(WorldRoutes.tagNames(store, request.get("tags")));
@@ -139,6 +140,17 @@ final class ProfileRoutes {
             last = user;
         }
         return last == null ? Reply.fail("201", "No user given") : Reply.success("appUser", store.user(last));
+    }
+
+    /** Every tag; preferred: whether the user is interested in it (the app stores that). */
+    private Reply tags(Request request) {
+        List<Object> tags = new ArrayList<Object>();
+        for (String name : store.tags) {
+            Map<String, Object> tag = store.tag(name);
+            tag.put("preferred", request.user.interestedTags.contains(name));
+            tags.add(tag);
+        }
+        return Reply.success("tags", tags);
     }
 
     /** The user's notifications, newest first, offset paging. */

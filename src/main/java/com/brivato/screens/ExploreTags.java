@@ -258,10 +258,8 @@ public class ExploreTags extends AppCompatActivity {
             for (int i = 0; i < tags.size(); i++) {
                 final TagDetail tag = tags.get(i);
 
-                // The query is upper-cased but the comparison is case-sensitive, so only
-                // upper-case text in names can match. Example: "rock" becomes "ROCK", which
-                // matches "ROCK" and "PUNK ROCK" but not "Rock".
-                if (tag.name.contains(query.toUpperCase())) {
+                // Both sides are upper-cased, so "rock" matches "ROCK", "Rock" and "Punk rock".
+                if (tag.name.toUpperCase().contains(query.toUpperCase())) {
                     final TextView tv = new TextView(this);
                     tv.setText(tag.name);
                     tv.setLayoutParams(flp);
