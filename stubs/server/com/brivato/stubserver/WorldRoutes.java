@@ -167,7 +167,8 @@ final class WorldRoutes {
         }
         if (world.members.add(request.user.id)) {
             world.invited.remove(request.user.id);
-            store.notify(world.ownerId, request.user, "JoinedWorld", world, null, null);
+            // The app labels the actions it knows and shows any other as it comes.
+            store.notify(world.ownerId, request.user, "Joined your World.", world, null, null);
         }
         return answer(request, world);
     }
