@@ -1,8 +1,10 @@
 package com.brivato.screens;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,7 +25,9 @@ import retrofit.client.Response;
 
 /**
  * Sign-in screen, the app's launcher. A successful login stores the session: the access token
- * and the user in UserPreferences, and the same token in AppConstants.clientToken.
+ * and the user in UserPreferences, and the same token in AppConstants.clientToken, then goes on.
+ * A stored session skips the form. Links lead to sign-up, password reset, the verification
+ * email, and the terms and privacy pages.
  */
 public class SignIn extends AppCompatActivity {
 
@@ -45,6 +49,45 @@ public class SignIn extends AppCompatActivity {
                 signIn();
             }
         });
+        link(R.id.signUpLink, new Intent(this, SignUp.class));
+        link(R.id.forgotPasswordLink, new Intent(this, ForgotPassword.class));
+        link(R.id.resendEmailLink, new Intent(this, EmailVerification.class));
+        link(R.id.termsLink, new Intent(this, TncPrivacy.class).putExtra("Terms", true));
+        link(R.id.privacyLink, new Intent(this, TncPrivacy.class).putExtra("Terms", false));
+
+        // A stored session goes on at once, with its token for the image loads as well.
+        String token = UserPreferences.getInstance(getApplicationContext()).getAccessToken();
+        if (!token.isEmpty()) {
+            AppConstants.clientToken = token;
+            goOn();
+        }
+    }
+
+    private void link(int id, final Intent intent) {
+        findViewById(id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(intent);
+            }
+        });
+    }
+
+    /**
+     * Leaves the signed-in user on the profile form (first-sign-in mode) while a name is missing,
+     * else on the home screen; the help tour comes on top until it has been shown.
+     */
+    void goOn() {
+        UserPreferences preferences = UserPreferences.getInstance(getApplicationContext());
+        UserData user = preferences.getUserData();
+        if (TextUtils.isEmpty(user.fName) || TextUtils.isEmpty(user.lName)) {
+            startActivity(new Intent(this, MyProfileEdit.class).putExtra("firstSignIn", true));
+        } else {
+            startActivity(new Intent(this, HomeScreen.class));
+        }
+        if (!preferences.isHelpShown()) {
+            startActivity(new Intent(this, HelpScreenFragmentActivity.class));
+        }
+        finish();
     }
 
     /**
@@ -93,6 +136,7 @@ public class SignIn extends AppCompatActivity {
                 preferences.setAccessToken(login.access_token);
                 preferences.setUserData(new UserData(login.id, login.fName, login.lName, email, login.description));
                 AppConstants.clientToken = login.access_token;
+                goOn();
             }
 
             @Override
