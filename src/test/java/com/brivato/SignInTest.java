@@ -87,6 +87,50 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
+    public void signUpRegistersAndLeadsToSignIn() throws Exception {
+        SignUp screen = follow(R.id.signUpLink, SignUp.class);
+        String email = Backend.newEmail();
+        type(screen, R.id.emailSignUp, email);
+        type(screen, R.id.passwordSignUp, "pass1234");
+        type(screen, R.id.rePasswordSignUp, "pass1234");
+        screen.findViewById(R.id.submitSignUp).performClick();
+        waitForDialog(screen.getString(R.string.verification_code_sent));
+        clickOk();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SignIn.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(screen.isFinishing());
+
+        screen = Robolectric.buildActivity(SignUp.class).setup().get();
+        type(screen, R.id.emailSignUp, email);
+        type(screen, R.id.passwordSignUp, "other");
+        type(screen, R.id.rePasswordSignUp, "other");
+        screen.findViewById(R.id.submitSignUp).performClick();
+        waitForDialog("This email is already registered");
+    }
+
+    @Test
+    public void signUpChecksItsFields() {
+        SignUp screen = Robolectric.buildActivity(SignUp.class).setup().get();
+        String[][] cases = {
+                {"", "a", "a", "empty_email"},
+                {"user@", "a", "a", "invalid_email"},
+                {"user@example.com", " ", "a", "empty_password"},
+                {"user@example.com", "a", "", "empty_confirm_password"},
+                {"user@example.com", "a", "b", "mismatch_password"}};
+        int[] marked = {R.id.emailSignUp, R.id.emailSignUp, R.id.passwordSignUp, R.id.rePasswordSignUp, R.id.passwordSignUp};
+        for (int i = 0; i < cases.length; i++) {
+            type(screen, R.id.emailSignUp, cases[i][0]);
+            type(screen, R.id.passwordSignUp, cases[i][1]);
+            type(screen, R.id.rePasswordSignUp, cases[i][2]);
+            screen.findViewById(R.id.submitSignUp).performClick();
+            int message = screen.getResources().getIdentifier(cases[i][3], "string", "com.brivato");
+            assertEquals(screen.getString(message), dialogMessage());
+            assertTrue(cases[i][3], screen.findViewById(marked[i]).hasFocus());
+        }
+    }
+
+    @Test
     public void verifiedAccountSignsInAndGoesOnToTheProfileAndTheHelpTour() throws Exception {
         String email = Backend.newEmail();
         Backend.register(email, "pass1234");
@@ -146,6 +190,68 @@ public class SignInTest extends AppTestCase {
         assertEquals(account.token, AppConstants.clientToken);
         assertEquals(HomeScreen.class.getName(), started(screen));
         assertNull(started(screen));
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetLink() throws Exception {
+        String email = Backend.newEmail();
+        Backend.register(email, "pass1234");
+        ForgotPassword screen = follow(R.id.forgotPasswordLink, ForgotPassword.class);
+        type(screen, R.id.emailforgotPass, "");
+        screen.findViewById(R.id.forgotPassRetrieve).performClick();
+        assertEquals(screen.getString(R.string.empty_email), dialogMessage());
+        type(screen, R.id.emailforgotPass, "nobody");
+        screen.findViewById(R.id.forgotPassRetrieve).performClick();
+        assertEquals(screen.getString(R.string.invalid_email), dialogMessage());
+
+        type(screen, R.id.emailforgotPass, Backend.newEmail());
+        screen.findViewById(R.id.forgotPassRetrieve).performClick();
+        waitFor(() -> "Email not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+
+        type(screen, R.id.emailforgotPass, email);
+        screen.findViewById(R.id.forgotPassRetrieve).performClick();
+        waitForDialog(screen.getString(R.string.password_reset_link_sent));
+        clickOk();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void resendingTheVerificationEmailAnswersEachCase() throws Exception {
+        String unverified = Backend.newEmail();
+        Backend.register(unverified, "pass1234");
+        String verified = Backend.newEmail();
+        Backend.register(verified, "pass1234");
+        Backend.verify(verified);
+        EmailVerification screen = follow(R.id.resendEmailLink, EmailVerification.class);
+        String[][] cases = {
+                {Backend.newEmail(), screen.getString(R.string.resend_email_not_found)},
+                {unverified, screen.getString(R.string.resend_email_success)},
+                {verified, screen.getString(R.string.resend_email_already_verified)}};
+        for (String[] c : cases) {
+            type(screen, R.id.emailResend, c[0]);
+            screen.findViewById(R.id.resendEmailButton).performClick();
+            waitForDialog(c[1]);
+            clickOk();
+            assertEquals(c != cases[0], screen.isFinishing());
+            screen = Robolectric.buildActivity(EmailVerification.class).setup().get();
+        }
+    }
+
+    @Test
+    public void termsAndPrivacyLoadTheirPages() throws Exception {
+        int[] links = {R.id.termsLink, R.id.privacyLink};
+        int[] titles = {R.string.termsOfUse, R.string.privacyPolicy};
+        int[] urls = {R.string.tncUrl, R.string.privacyUrl};
+        for (int i = 0; i < 2; i++) {
+            AppCompatActivity screen = follow(links[i], TncPrivacy.class);
+            assertEquals(screen.getString(titles[i]), screen.getSupportActionBar().getTitle());
+            String url = shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl();
+            assertEquals(screen.getString(urls[i]), url);
+            String[] page = Backend.send("GET", url.replace("http://api.example:8080/app", Backend.url()), null);
+            assertEquals("200", page[0]);
+            assertTrue(page[1].contains(i == 0 ? "Terms of use" : "Privacy policy"));
+        }
     }
 
 }
