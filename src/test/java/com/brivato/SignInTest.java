@@ -254,4 +254,46 @@ public class SignInTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void helpTourPagesThroughToGotIt() {
+        HelpScreenFragmentActivity screen = Robolectric.buildActivity(HelpScreenFragmentActivity.class).setup().get();
+        ViewPager pager = screen.findViewById(R.id.pager);
+        View indicator = screen.findViewById(R.id.indicator);
+        View gotIt = screen.findViewById(R.id.bGotIt);
+        TextView title = screen.findViewById(R.id.tvHelpTitle);
+        assertEquals(5, ((ViewGroup) indicator).getChildCount());
+        int[] titles = {R.string.help3_title1, R.string.help3_title2, R.string.help3_title3, R.string.help3_title4, R.string.help3_title5};
+        for (int page = 0; page < 5; page++) {
+            pager.setCurrentItem(page);
+            assertEquals(screen.getString(titles[page]), title.getText().toString());
+            assertTrue(((ViewGroup) indicator).getChildAt(page).isSelected());
+            assertEquals(page == 4, gotIt.getVisibility() == View.VISIBLE);
+            assertEquals(page == 4, indicator.getVisibility() == View.GONE);
+        }
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        gotIt.performClick();
+        assertTrue(UserPreferences.getInstance(screen).isHelpShown());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anExpiredSessionClearsTheStoreAndOpensSignIn() throws Exception {
+        Backend.Account account = Backend.account("Ada", "Lovelace");
+        account.token = "expired";
+        signIn(account);
+        DatabaseHelper database = DatabaseHelper.getInstance(BrivatoApplication.getInstance());
+        database.saveTagDetail(new TagDetail("t1", "Gaming", "", 1));
+        NotificationData notification = new NotificationData();
+        notification.id = "n1";
+        database.saveNotification(notification);
+        Robolectric.buildActivity(BlockedUsersActivity.class).setup();
+        waitFor(() -> {
+            Intent next = shadowOf(BrivatoApplication.getInstance()).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(SignIn.class.getName());
+        });
+        assertEquals("", UserPreferences.getInstance(BrivatoApplication.getInstance()).getAccessToken());
+        assertTrue(database.getAllTags().isEmpty());
+        assertTrue(database.getNotifications().isEmpty());
+    }
 }
