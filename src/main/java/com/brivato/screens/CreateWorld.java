@@ -359,7 +359,7 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
             intent.putExtra(MediaStore.EXTRA_OUTPUT,
                     Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                             ? Uri.fromFile(profileImageFile) : InternalStorageContentProvider
-                            .CONTENT_URI
+                            .CONTENT_URI.buildUpon().path(profileImageFile.getName()).build()
             );
             intent.putExtra("return-data", true);
             // Request codes used by onActivityResult: 101 is camera, 100 is gallery, 102 is crop.
