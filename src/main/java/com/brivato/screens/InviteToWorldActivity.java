@@ -246,6 +246,7 @@ public class InviteToWorldActivity extends AppCompatActivity {
                     // The new invitee goes to the top of the visible list.
                     members.add(0, searchResults.get(position));
                     userAdapter.notifyDataSetChanged();
+                    hasChanges = true;
                     DialogHelper.getInstance().showToast(getString(R.string.inviting_user));
                     // This relabels the first menu item once someone has been invited. It relies
                     // on onCreateOptionsMenu having already stored menu.
