@@ -47,10 +47,10 @@ public class CreateWorldTest extends AppTestCase {
         return screen;
     }
 
-    /** Types into the tag field and clicks the first suggestion of its drop-down. */
+    /** Types into the tag field and clicks the first suggestion of its drop-down once it matches. */
     static void pickTag(ContactsCompletionView tags, String typed) {
         tags.append(typed);
-        waitFor(() -> tags.getAdapter().getCount() > 0);
+        waitFor(() -> tags.getAdapter().getCount() > 0 && tags.getAdapter().getItem(0).toString().toLowerCase().startsWith(typed));
         tags.showDropDown();
         ListPopupWindow popup = ReflectionHelpers.getField(tags, "mPopup");
         shadowOf(popup.getListView()).performItemClick(0);
