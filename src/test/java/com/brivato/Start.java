@@ -21,7 +21,8 @@ import java.io.FileOutputStream;
 /**
  * The start: runs the app (BrivatoApplication and the launcher activity) in its host,
  * Robolectric, against the stub backend; prints the texts the screen shows and writes a PNG
- * of the window to target/start.png. Run with the README's start command.
+ * of the window to target/start.png (Robolectric's native graphics, which android-all ships for
+ * x86-64 and Arm). Run with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
