@@ -519,7 +519,7 @@ public class MyProfileEdit extends AppCompatActivity {
     public void onBackPressed() {
 
         // Only leave once the stored user has a first and last name
-        if (currentUser.fName != null && currentUser.lName != null) {
+        if (!TextUtils.isEmpty(currentUser.fName) && !TextUtils.isEmpty(currentUser.lName)) {
             finish();
         }
     }
