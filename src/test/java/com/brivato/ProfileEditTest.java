@@ -2,6 +2,7 @@ package com.brivato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,14 +10,21 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.brivato.helpers.UserPreferences;
+import com.brivato.screens.BrivatoApplication;
 import com.brivato.screens.HomeScreen;
+import com.brivato.screens.MyProfile;
 import com.brivato.screens.MyProfileEdit;
 import com.brivato.simplecropimage.CropImage;
+
+import io.intercom.android.sdk.Intercom;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,6 +76,36 @@ public class ProfileEditTest extends AppTestCase {
     private static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+    }
+
+    @Test
+    public void editFromMyProfileSavesNamesAndACameraPicture() throws Exception {
+        Backend.Account me = Backend.account("Ada", "Lovelace");
+        signIn(me);
+        MyProfile profile = Robolectric.buildActivity(MyProfile.class).setup().get();
+        int defaultPicture = shownWidth(profile.findViewById(R.id.ivProfileImage));
+        String picture = Backend.send("GET", "/api/profile/image", me.token)[1];
+        shadowOf(profile).clickMenuItem(R.id.action_edit);
+        ShadowActivity.IntentForResult edit = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(222, edit.requestCode);
+        MyProfileEdit screen = Robolectric.buildActivity(MyProfileEdit.class, edit.intent).setup().get();
+        ((EditText) screen.findViewById(R.id.my_profile_fname)).setText("Augusta");
+        ((EditText) screen.findViewById(R.id.my_profile_desc)).setText("Notes on the engine");
+        pickAndCrop(screen, 0, null);
+        Bitmap preview = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.ivProfileImage)).getDrawable()).getBitmap();
+        assertEquals(preview.getWidth(), preview.getHeight());
+        screen.findViewById(R.id.bSave).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("Augusta", UserPreferences.getInstance(screen).getUserData().fName);
+        assertEquals("Augusta Lovelace", Intercom.client().userAttributes.get("name"));
+        assertNotEquals(picture, Backend.send("GET", "/api/profile/image", me.token)[1]);
+
+        shadowOf(profile).receiveResult(edit.intent, Activity.RESULT_OK, null);
+        assertEquals("Augusta Lovelace", ((TextView) profile.findViewById(R.id.my_profile_name)).getText().toString());
+        assertEquals("Notes on the engine", ((TextView) profile.findViewById(R.id.my_profile_desc)).getText().toString());
+        MyProfile reopened = Robolectric.buildActivity(MyProfile.class).setup().get();
+        assertNotEquals(defaultPicture, shownWidth(reopened.findViewById(R.id.ivProfileImage)));
     }
 
     @Test

@@ -222,10 +222,8 @@ public class MyProfileEdit extends AppCompatActivity {
 
                         // If the encodedImage variable is blank, then no new profile image was selected
                         if (!TextUtils.isEmpty(encodedImage)) {
-                            // This uses the id of the user loaded when the screen opened, not the
-                            // one in the response.
-                            BrivatoApplication.picasso.getCache().remove(MyProfileEdit.this.currentUser.id);
-                            BrivatoApplication.picasso.getBitmapCache().remove(MyProfileEdit.this.currentUser.id);
+                            BrivatoApplication.picasso.getCache().clear();
+                            BrivatoApplication.picasso.getBitmapCache().clear();
                         }
 
                         if (launchedWithExtras) {
