@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -70,6 +71,10 @@ public class ProfileTest extends AppTestCase {
         return list(screen, tab).getAdapter().getItemCount();
     }
 
+    private static boolean loading(MyProfile screen, int tab) {
+        return ((SwipeRefreshLayout) ((ViewPager) screen.findViewById(R.id.pager)).getChildAt(tab).findViewById(R.id.swipeRefreshLayout)).isRefreshing();
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -108,7 +113,7 @@ public class ProfileTest extends AppTestCase {
         assertEquals("Mine 1", row(screen, 0, 11));
 
         // A tab refreshes when selected; results 1000 and 111 refresh the current one.
-        waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) pager.getChildAt(2).findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        waitFor(() -> !loading(screen, 2));
         Backend.call(me, "POST", "/api/question/like", "questionId", graces);
         assertEquals(0, count(screen, 2));
         pager.setCurrentItem(2);
@@ -118,7 +123,7 @@ public class ProfileTest extends AppTestCase {
             Intent started = new Intent(screen, HomeScreen.class);
             screen.startActivityForResult(started, request);
             shadowOf(screen).receiveResult(started, Activity.RESULT_OK, null);
-            waitFor(() -> count(screen, 2) == (request == 1000 ? 0 : 1));
+            waitFor(() -> !loading(screen, 2) && count(screen, 2) == (request == 1000 ? 0 : 1));
         }
     }
 
