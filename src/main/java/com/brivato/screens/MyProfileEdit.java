@@ -222,10 +222,8 @@ public class MyProfileEdit extends AppCompatActivity {
 
                         // If the encodedImage variable is blank, then no new profile image was selected
                         if (!TextUtils.isEmpty(encodedImage)) {
-                            // This uses the id of the user loaded when the screen opened, not the
-                            // one in the response.
-                            BrivatoApplication.picasso.getCache().remove(MyProfileEdit.this.currentUser.id);
-                            BrivatoApplication.picasso.getBitmapCache().remove(MyProfileEdit.this.currentUser.id);
+                            BrivatoApplication.picasso.getCache().clear();
+                            BrivatoApplication.picasso.getBitmapCache().clear();
                         }
 
                         if (launchedWithExtras) {
@@ -519,7 +517,7 @@ public class MyProfileEdit extends AppCompatActivity {
     public void onBackPressed() {
 
         // Only leave once the stored user has a first and last name
-        if (currentUser.fName != null && currentUser.lName != null) {
+        if (!TextUtils.isEmpty(currentUser.fName) && !TextUtils.isEmpty(currentUser.lName)) {
             finish();
         }
     }
