@@ -46,9 +46,9 @@ final class ProfileRoutes {
 
     void register() {
         server.route("GET", "/api/profile", true, request -> Reply.success("appUser", store.user(request.user),
-                "myQuestions", questions(request.user, "myQuestions", request.user),
-                "myLikedQuestions", questions(request.user, "myLikes", request.user),
-                "myRepliedQuestions", questions(request.user, "myReplies", request.user)));
+                "myQuestions", json(questions(request.user, "myQuestions", request.user), request.user),
+                "myLikedQuestions", json(questions(request.user, "myLikes", request.user), request.user),
+                "myRepliedQuestions", json(questions(request.user, "myReplies", request.user), request.user)));
         server.route("POST", "/api/profile/update", true, this::update);
         server.route("GET", "/api/profile/image", true, request -> picture(request.user));
         server.route("GET", "/api/profile/image/", true, request -> picture(store.users.get(request.tail)));
@@ -86,6 +86,14 @@ final class ProfileRoutes {
             }
         }
         Collections.reverse(list);
+        return list;
+    }
+
+    private List<Object> json(List<Store.Question> questions, Store.User viewer) {
+        List<Object> list = new ArrayList<Object>();
+        for (Store.Question question : questions) {
+            list.add(store.question(question, viewer, false));
+        }
         return list;
     }
 
