@@ -429,6 +429,7 @@ public class RiffItPlay extends AppCompatActivity implements View.OnTouchListene
 							// The local copy is renamed to the new reply id. For example, id 42
 							// becomes videosFolder + "42" + videoExtension. This keys the stored
 							// file by the server's reply id.
+							new File(videosFolder).mkdirs();
 							new File(videoFilePath).renameTo(new File(videosFolder + createReply.myReply.id + AppConstants.videoExtension));
 							// These static flags make the question, home and world screens reload
 							// on their next resume so the new reply appears.

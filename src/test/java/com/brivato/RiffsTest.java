@@ -1,0 +1,131 @@
+package com.brivato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brivato.helpers.JsonUtils;
+import com.brivato.model.Question;
+import com.brivato.screens.BrivatoApplication;
+import com.brivato.screens.QuestionDetailActivity;
+import com.brivato.screens.RiffItPlay;
+import com.brivato.screens.RiffItRecord;
+import com.google.gson.JsonObject;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.brivato.model.Replies;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Riffs: record, preview and send one; play, like, flag, delete and share it. */
+public class RiffsTest extends AppTestCase {
+
+    private Backend.Account asker;
+    private Question question;
+
+    @Before
+    public void riffstream() throws Exception {
+        asker = Backend.account("Ada", "Lovelace");
+        JsonObject data = Backend.call(asker, "POST", "/api/question/create", "questionText", "Best opening?",
+                "tags", "[\"Gaming\"]").getAsJsonObject("data");
+        question = JsonUtils.fromJson(data.toString(), Question.class);
+        shadowOf(BrivatoApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            info.orientation = 90;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+    }
+
+    @Test
+    public void recordARiffFromTheRiffstream() {
+        signIn(asker);
+        QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class,
+                new Intent().putExtra("question", question)).setup().get();
+        detail.findViewById(R.id.btnRiffIt).performClick();
+        Intent toRecord = shadowOf(detail).getNextStartedActivity();
+        assertEquals(RiffItRecord.class.getName(), toRecord.getComponent().getClassName());
+
+        RiffItRecord record = Robolectric.buildActivity(RiffItRecord.class, toRecord).setup().get();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        record.findViewById(R.id.ibFlipCamera).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        shadowOf(record).clickMenuItem(R.id.seeQuestion);
+        assertEquals(View.VISIBLE, record.findViewById(R.id.questionPreviewRecord).getVisibility());
+        assertEquals("Best opening?", ((TextView) record.findViewById(R.id.tvQuestionPreviewRecord)).getText().toString());
+
+        record.findViewById(R.id.bRecord).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("16 Sec", ((TextView) record.findViewById(R.id.tvTimer)).getText().toString());
+        record.findViewById(R.id.bStop).performClick();
+        assertTrue(record.isFinishing());
+        Intent toPlay = shadowOf(record).getNextStartedActivityForResult().intent;
+        assertEquals(RiffItPlay.class.getName(), toPlay.getComponent().getClassName());
+    }
+
+    @Test
+    public void previewAndSendTheRecording() throws Exception {
+        signIn(asker);
+        File recording = recording();
+        RiffItPlay play = Robolectric.buildActivity(RiffItPlay.class,
+                new Intent().putExtra("question", question).putExtra("return", true)).setup().get();
+        View replay = play.findViewById(R.id.bVideoReplay), resume = play.findViewById(R.id.bVideoPlay);
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) play.findViewById(R.id.videoViewPlay)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(null);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, replay.getVisibility());
+        resume.performClick();
+        assertEquals(View.GONE, replay.getVisibility());
+        play.findViewById(R.id.videoViewPlay).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(View.VISIBLE, replay.getVisibility());
+
+        play.findViewById(R.id.bSubmitVideo).performClick();
+        assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+        waitFor(() -> play.isFinishing());
+        Intent toDetail = shadowOf(play).getNextStartedActivity();
+        assertEquals(QuestionDetailActivity.class.getName(), toDetail.getComponent().getClassName());
+        assertTrue(toDetail.getBooleanExtra("checkForWorld", false));
+        QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class, toDetail).setup().get();
+        RecyclerView riffs = detail.findViewById(R.id.rvAnswers);
+        waitFor(() -> riffs.getAdapter().getItemCount() == 1);
+        String id = JsonUtils.fromJson(Backend.call(asker, "GET", "/api/question?questionId=" + question.id).getAsJsonObject("data")
+                .getAsJsonArray("replies").get(0).toString(), Replies.class).id;
+        assertFalse(recording.exists());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Brivato/Videos/" + id + ".mp4").exists());
+    }
+
+    /** Writes a small video where the recorder writes, and lets the media player know it. */
+    private static File recording() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Brivato/rifVideo.mp4");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[300]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        return file;
+    }
+}
