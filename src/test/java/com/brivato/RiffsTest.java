@@ -1,5 +1,6 @@
 package com.brivato;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,14 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.brivato.adapter.questions.AnswerAdapter;
 import com.brivato.model.Replies;
+import com.brivato.model.UserData;
+import com.brivato.screens.AnswerPlayActivity;
+import com.brivato.screens.MyProfile;
+import android.widget.VideoView;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +126,72 @@ public class RiffsTest extends AppTestCase {
                 .getAsJsonArray("replies").get(0).toString(), Replies.class).id;
         assertFalse(recording.exists());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Brivato/Videos/" + id + ".mp4").exists());
+    }
+
+    @Test
+    public void playARiffAndStepToTheNext() throws Exception {
+        Backend.Account first = Backend.account("Bob", "First"), second = Backend.account("Cy", "Second");
+        String firstId = Backend.riff(first, question.id, video(1)).getAsJsonObject("data").get("id").getAsString();
+        Backend.riff(second, question.id, video(2));
+        signIn(asker);
+        AnswerPlayActivity player = openRiff(0);
+        File cached = new File(Environment.getExternalStorageDirectory(), "Brivato/Videos/" + firstId + ".mp4");
+        VideoView video = player.findViewById(R.id.videoViewAnswer);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.progressBar1).getVisibility());
+        waitFor(() -> shadowOf(video).getVideoPath() != null);
+        assertEquals(cached.getPath(), shadowOf(video).getVideoPath());
+        assertArrayEquals(video(1), Files.readAllBytes(cached.toPath()));
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(video.isPlaying());
+        waitFor(() -> riff(0).get("views").getAsInt() == 1);
+
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertFalse(video.isPlaying());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.llVideoControls).getVisibility());
+
+        player.findViewById(R.id.ibNext).performClick();
+        TextView name = player.findViewById(R.id.tvProfileName);
+        waitFor(() -> name.getText().toString().equals("Cy Second"));
+        player.findViewById(R.id.ibNext).performClick();
+        waitFor(() -> player.getString(R.string.no_more_riffs).equals(ShadowToast.getTextOfLatestToast()));
+
+        player.findViewById(R.id.ivProfileImage).performClick();
+        Intent profile = shadowOf(player).getNextStartedActivity();
+        assertEquals(MyProfile.class.getName(), profile.getComponent().getClassName());
+        assertEquals(second.id, ((UserData) profile.getSerializableExtra("askedBy")).id);
+        player.findViewById(R.id.ivRsProfileImage).performClick();
+        assertEquals(asker.id, ((UserData) shadowOf(player).getNextStartedActivity().getSerializableExtra("askedBy")).id);
+    }
+
+    /** Opens the riffstream's detail as the signed-in user and taps its riff at the position. */
+    private AnswerPlayActivity openRiff(int position) {
+        QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class,
+                new Intent().putExtra("question", question)).setup().get();
+        RecyclerView riffs = detail.findViewById(R.id.rvAnswers);
+        waitFor(() -> riffs.getAdapter().getItemCount() > position);
+        riffs.measure(480, 800);
+        riffs.layout(0, 0, 480, 800);
+        ((AnswerAdapter.AnswerViewHolder) riffs.findViewHolderForAdapterPosition(position)).container.performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(QuestionDetailActivity.replyRequestCode, opened.requestCode);
+        return Robolectric.buildActivity(AnswerPlayActivity.class, opened.intent).setup().get();
+    }
+
+    /** The riffstream's riff at the position, as the asker's server sees it. */
+    private JsonObject riff(int position) {
+        try {
+            return Backend.call(asker, "GET", "/api/question?questionId=" + question.id).getAsJsonObject("data")
+                    .getAsJsonArray("replies").get(position).getAsJsonObject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static byte[] video(int mark) {
+        byte[] bytes = new byte[300];
+        bytes[0] = (byte) mark;
+        return bytes;
     }
 
     /** Writes a small video where the recorder writes, and lets the media player know it. */
