@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.ViewGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -44,6 +48,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.util.DataSource;
 
+import android.os.Parcelable;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
+import java.lang.reflect.Method;
+import java.util.Set;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -60,7 +70,7 @@ public class RiffsTest extends AppTestCase {
         JsonObject data = Backend.call(asker, "POST", "/api/question/create", "questionText", "Best opening?",
                 "tags", "[\"Gaming\"]").getAsJsonObject("data");
         question = JsonUtils.fromJson(data.toString(), Question.class);
-        shadowOf(BrivatoApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+        shadowOf(BrivatoApplication.getInstance()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -162,6 +172,91 @@ public class RiffsTest extends AppTestCase {
         assertEquals(second.id, ((UserData) profile.getSerializableExtra("askedBy")).id);
         player.findViewById(R.id.ivRsProfileImage).performClick();
         assertEquals(asker.id, ((UserData) shadowOf(player).getNextStartedActivity().getSerializableExtra("askedBy")).id);
+    }
+
+    @Test
+    public void likeFlagAndDeleteOnesOwnRiff() throws Exception {
+        Backend.riff(asker, question.id, video(1));
+        signIn(asker);
+        AnswerPlayActivity player = openRiff(0);
+        TextView likes = player.findViewById(R.id.tvLikeOverlay);
+        player.findViewById(R.id.linearLikeOverlay).performClick();
+        waitFor(() -> player.getString(R.string.success_like_reply).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", likes.getText().toString());
+        assertEquals(1, riff(0).get("noOfLikes").getAsInt());
+        player.findViewById(R.id.linearLikeOverlay).performClick();
+        waitFor(() -> player.getString(R.string.success_unlike_reply).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", likes.getText().toString());
+
+        pick(player.findViewById(R.id.linearFlagOverlay), R.string.flag_ambiguous);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> player.getString(R.string.success_flag_reply).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(riff(0).get("flaggedAmbiguousByMe").getAsBoolean());
+
+        pick(player.findViewById(R.id.linearFlagOverlay), R.string.flag_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> player.isFinishing());
+        assertEquals(player.getString(R.string.success_delete_reply), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
+        assertTrue(shadowOf(player).getResultIntent().getBooleanExtra("isDelete", false));
+        assertEquals(0, Backend.call(asker, "GET", "/api/question?questionId=" + question.id).getAsJsonObject("data")
+                .getAsJsonArray("replies").size());
+    }
+
+    @Test
+    public void shareARiff() throws Exception {
+        String id = Backend.riff(asker, question.id, video(1)).getAsJsonObject("data").get("id").getAsString();
+        signIn(asker);
+        // No advertising-id service here, as on a device without Play services (the Facebook SDK asks).
+        shadowOf(BrivatoApplication.getInstance()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        AnswerPlayActivity player = openRiff(0);
+        View share = player.findViewById(R.id.shareIconOverlay);
+        pick(share, R.string.sms);
+        assertTrue(sent(player, "text/plain").contains("Riff link: https://brivato.app.link/?"));
+        pick(share, R.string.email);
+        assertTrue(sent(player, "message/rfc822").contains("AnswerID=" + id));
+        pick(share, R.string.twitter);
+        assertTrue(sent(player, "text/plain").contains("AnswerID=" + id));
+
+        pick(share, R.string.facebook);
+        ShadowActivity.IntentForResult login = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), login.requestCode);
+        Parcelable request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        Method permissions = request.getClass().getDeclaredMethod("getPermissions");
+        permissions.setAccessible(true);
+        assertEquals(Set.of("public_profile", "email"), permissions.invoke(request));
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        AccessToken token = new AccessToken("fb", FacebookSdk.getApplicationId(), "1", (Set<String>) permissions.invoke(request), null, null, null, null);
+        shadowOf(player).receiveResult(login.intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
+        ShadowActivity.IntentForResult dialog = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode(), dialog.requestCode);
+        assertTrue(dialog.intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params")
+                .getString("link").contains("AnswerID=" + id));
+    }
+
+    /** The text of the ACTION_SEND of the given type that the screen offered in a chooser. */
+    private static String sent(Activity screen, String type) {
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(type, send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Taps the view and picks the option with the given title in the popup it opens. */
+    private static void pick(View view, int title) {
+        view.performClick();
+        ViewGroup options = (ViewGroup) shadowOf(BrivatoApplication.getInstance()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (options.getChildAt(i) instanceof TextView
+                    && ((TextView) options.getChildAt(i)).getText().toString().equals(view.getContext().getString(title))) {
+                options.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + view.getContext().getString(title));
     }
 
     /** Opens the riffstream's detail as the signed-in user and taps its riff at the position. */
