@@ -3,60 +3,62 @@ package com.brivato;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.ViewGroup;
-import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.os.Environment;
-import android.view.View;
-import android.widget.TextView;
-
-import com.brivato.helpers.JsonUtils;
-import com.brivato.model.Question;
-import com.brivato.screens.BrivatoApplication;
-import com.brivato.screens.QuestionDetailActivity;
-import com.brivato.screens.RiffItPlay;
-import com.brivato.screens.RiffItRecord;
-import com.google.gson.JsonObject;
-
 import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.brivato.adapter.questions.AnswerAdapter;
-import com.brivato.model.Replies;
+import com.brivato.helpers.JsonUtils;
+import com.brivato.model.Question;
 import com.brivato.model.UserData;
 import com.brivato.screens.AnswerPlayActivity;
+import com.brivato.screens.BrivatoApplication;
 import com.brivato.screens.MyProfile;
-import android.widget.VideoView;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
+import com.brivato.screens.QuestionDetailActivity;
+import com.brivato.screens.RiffItPlay;
+import com.brivato.screens.RiffItRecord;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
-import android.os.Parcelable;
-import com.facebook.AccessToken;
-import com.facebook.FacebookSdk;
-import com.facebook.internal.CallbackManagerImpl;
-import java.lang.reflect.Method;
-import java.util.Set;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 /** Riffs: record, preview and send one; play, like, flag, delete and share it. */
 public class RiffsTest extends AppTestCase {
@@ -98,6 +100,8 @@ public class RiffsTest extends AppTestCase {
         assertEquals("Best opening?", ((TextView) record.findViewById(R.id.tvQuestionPreviewRecord)).getText().toString());
 
         record.findViewById(R.id.bRecord).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(record, "mediaRecorder");
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Brivato/rifVideo.mp4").getPath(), shadowOf(recorder).getOutputPath());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("16 Sec", ((TextView) record.findViewById(R.id.tvTimer)).getText().toString());
         record.findViewById(R.id.bStop).performClick();
@@ -132,10 +136,8 @@ public class RiffsTest extends AppTestCase {
         QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class, toDetail).setup().get();
         RecyclerView riffs = detail.findViewById(R.id.rvAnswers);
         waitFor(() -> riffs.getAdapter().getItemCount() == 1);
-        String id = JsonUtils.fromJson(Backend.call(asker, "GET", "/api/question?questionId=" + question.id).getAsJsonObject("data")
-                .getAsJsonArray("replies").get(0).toString(), Replies.class).id;
         assertFalse(recording.exists());
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "Brivato/Videos/" + id + ".mp4").exists());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Brivato/Videos/" + riff(0).get("id").getAsString() + ".mp4").exists());
     }
 
     @Test
@@ -225,15 +227,83 @@ public class RiffsTest extends AppTestCase {
         Method permissions = request.getClass().getDeclaredMethod("getPermissions");
         permissions.setAccessible(true);
         assertEquals(Set.of("public_profile", "email"), permissions.invoke(request));
+        // The login screen's answer, in the SDK's own result type.
         Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
         tokenResult.setAccessible(true);
-        AccessToken token = new AccessToken("fb", FacebookSdk.getApplicationId(), "1", (Set<String>) permissions.invoke(request), null, null, null, null);
+        AccessToken token = new AccessToken("fb", FacebookSdk.getApplicationId(), "1", Set.of("public_profile", "email"), null, null, null, null);
         shadowOf(player).receiveResult(login.intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
         ShadowActivity.IntentForResult dialog = shadowOf(player).getNextStartedActivityForResult();
         assertEquals(CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode(), dialog.requestCode);
         assertTrue(dialog.intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params")
                 .getString("link").contains("AnswerID=" + id));
+    }
+
+    @Test
+    public void theRecordingStopsWhenTheCountdownEnds() {
+        RiffItRecord record = Robolectric.buildActivity(RiffItRecord.class,
+                new Intent().putExtra("question", question).putExtra("return", true)).setup().get();
+        record.findViewById(R.id.bRecord).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(record.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(record.isFinishing());
+        assertEquals(RiffItPlay.class.getName(), shadowOf(record).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutARecordingSubmitSaysSoAndReRecordOpensTheRecorder() throws Exception {
+        signIn(asker);
+        RiffItPlay play = Robolectric.buildActivity(RiffItPlay.class,
+                new Intent().putExtra("question", question).putExtra("return", true)).setup().get();
+        play.findViewById(R.id.bSubmitVideo).performClick();
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Brivato/rifVideo.mp4") + " not found",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowProgressDialog.getLatestDialog());
+        play.findViewById(R.id.bReRecord).performClick();
+        assertTrue(play.isFinishing());
+        Intent again = shadowOf(play).getNextStartedActivity();
+        assertEquals(RiffItRecord.class.getName(), again.getComponent().getClassName());
+        assertEquals(question.id, ((Question) again.getSerializableExtra("question")).id);
+        assertTrue(again.getBooleanExtra("return", false));
+    }
+
+    @Test
+    public void aCachedRiffPlaysAtOnceAndNothingComesBeforeTheFirst() throws Exception {
+        String id = Backend.riff(asker, question.id, video(1)).getAsJsonObject("data").get("id").getAsString();
+        File cached = new File(Environment.getExternalStorageDirectory(), "Brivato/Videos/" + id + ".mp4");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), video(9));
+        signIn(asker);
+        AnswerPlayActivity player = openRiff(0);
+        assertEquals(cached.getPath(), shadowOf((VideoView) player.findViewById(R.id.videoViewAnswer)).getVideoPath());
+        assertEquals(View.GONE, player.findViewById(R.id.progressBar1).getVisibility());
+        player.findViewById(R.id.ibPrevious).performClick();
+        waitFor(() -> player.getString(R.string.no_more_riffs).equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(video(9), Files.readAllBytes(cached.toPath()));
+
+        player.findViewById(R.id.ibReply).performClick();
+        assertTrue(player.isFinishing());
+        Intent record = shadowOf(player).getNextStartedActivity();
+        assertEquals(RiffItRecord.class.getName(), record.getComponent().getClassName());
+        assertEquals(question.id, ((Question) record.getSerializableExtra("question")).id);
+    }
+
+    @Test
+    public void othersFlagARiffOnceAndCannotDeleteIt() throws Exception {
+        Backend.riff(Backend.account("Bob", "First"), question.id, video(1));
+        signIn(asker);
+        AnswerPlayActivity player = openRiff(0);
+        View flag = player.findViewById(R.id.linearFlagOverlay);
+        pick(flag, R.string.flag_inappropriate);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> player.getString(R.string.success_flag_reply).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(riff(0).get("flaggedInappropriateByMe").getAsBoolean());
+        pick(flag, R.string.flag_inappropriate);
+        assertEquals(player.getString(R.string.failed_flag_repeat), ShadowToast.getTextOfLatestToast());
+        for (TextView option : options(flag)) {
+            assertNotEquals(player.getString(R.string.flag_delete), option.getText().toString());
+        }
     }
 
     /** The text of the ACTION_SEND of the given type that the screen offered in a chooser. */
@@ -245,14 +315,24 @@ public class RiffsTest extends AppTestCase {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    /** Taps the view; the options of the popup it opens. */
+    private static List<TextView> options(View view) {
+        view.performClick();
+        ViewGroup popup = (ViewGroup) shadowOf(BrivatoApplication.getInstance()).getLatestPopupWindow().getContentView();
+        List<TextView> options = new ArrayList<TextView>();
+        for (int i = 0; i < popup.getChildCount(); i++) {
+            if (popup.getChildAt(i) instanceof TextView) {
+                options.add((TextView) popup.getChildAt(i));
+            }
+        }
+        return options;
+    }
+
     /** Taps the view and picks the option with the given title in the popup it opens. */
     private static void pick(View view, int title) {
-        view.performClick();
-        ViewGroup options = (ViewGroup) shadowOf(BrivatoApplication.getInstance()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < options.getChildCount(); i++) {
-            if (options.getChildAt(i) instanceof TextView
-                    && ((TextView) options.getChildAt(i)).getText().toString().equals(view.getContext().getString(title))) {
-                options.getChildAt(i).performClick();
+        for (TextView option : options(view)) {
+            if (option.getText().toString().equals(view.getContext().getString(title))) {
+                option.performClick();
                 return;
             }
         }
@@ -294,6 +374,8 @@ public class RiffsTest extends AppTestCase {
         File file = new File(Environment.getExternalStorageDirectory(), "Brivato/rifVideo.mp4");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[300]);
+        // A static, computed under the storage directory of the test that loaded the class first.
+        RiffItPlay.videoPath = file.getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         return file;
     }
