@@ -269,7 +269,7 @@ public class RiffsTest extends AppTestCase {
     }
 
     @Test
-    public void aCachedRiffPlaysAtOnceAndNothingComesBeforeTheFirst() throws Exception {
+    public void aCachedRiffPlaysAtOnceNothingComesBeforeTheFirstAndReplyAsksForTheCamera() throws Exception {
         String id = Backend.riff(asker, question.id, video(1)).getAsJsonObject("data").get("id").getAsString();
         File cached = new File(Environment.getExternalStorageDirectory(), "Brivato/Videos/" + id + ".mp4");
         cached.getParentFile().mkdirs();
@@ -282,7 +282,13 @@ public class RiffsTest extends AppTestCase {
         waitFor(() -> player.getString(R.string.no_more_riffs).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(video(9), Files.readAllBytes(cached.toPath()));
 
+        shadowOf(BrivatoApplication.getInstance()).denyPermissions(Manifest.permission.CAMERA);
         player.findViewById(R.id.ibReply).performClick();
+        assertFalse(player.isFinishing());
+        ShadowActivity.PermissionsRequest asked = shadowOf(player).getLastRequestedPermission();
+        assertEquals(200, asked.requestCode);
+        int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        player.onRequestPermissionsResult(200, asked.requestedPermissions, granted);
         assertTrue(player.isFinishing());
         Intent record = shadowOf(player).getNextStartedActivity();
         assertEquals(RiffItRecord.class.getName(), record.getComponent().getClassName());
