@@ -303,8 +303,9 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
                     loadAllWorlds(false);
                 }
             } else {
-                loadSuggestedWorlds();
-                loadAllWorlds(false);
+                // From the first page again (or the search in use), however far the list was
+                // scrolled.
+                refresh(true);
             }
         }
     }
