@@ -5,8 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -20,16 +19,7 @@ import com.brivato.fragments.DiscoverWorld;
 import com.brivato.helpers.DatabaseHelper;
 import com.brivato.helpers.UserPreferences;
 import com.brivato.model.World;
-import com.brivato.screens.AskQuestion;
-import com.brivato.screens.BlockedUsersActivity;
-import com.brivato.screens.CreateWorld;
-import com.brivato.screens.ExploreTags;
-import com.brivato.screens.HelpScreenFragmentActivity;
 import com.brivato.screens.HomeScreen;
-import com.brivato.screens.MyProfile;
-import com.brivato.screens.NotificationActivity;
-import com.brivato.screens.SignIn;
-import com.brivato.screens.TncPrivacy;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -37,10 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Home: the side menu and action menu, Discover, My worlds, search and join. */
+/** Home: the side and action menus, Discover, My worlds, search and join. */
 public class HomeWorldsTest extends AppTestCase {
 
     static JsonObject world(Backend.Account owner, String name) throws Exception {
@@ -61,20 +52,14 @@ public class HomeWorldsTest extends AppTestCase {
         return (RecyclerView) list;
     }
 
-    /** The world names the list's rows show. */
-    static List<String> names(View list) {
-        RecyclerView recycler = laidOut(list);
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
-            recycler.scrollToPosition(i);
-            laidOut(recycler);
-            names.add(((TextView) recycler.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.world_name)).getText().toString());
-        }
-        return names;
+    /** The row (laid out) at that position. */
+    static View row(View list, int position) {
+        ((RecyclerView) list).scrollToPosition(position);
+        return laidOut(list).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static List<String> discover(HomeScreen home) {
-        return names(home.getDiscoverWorld().worldAdapter.worlds);
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static List<String> names(List<World> worlds) {
@@ -85,61 +70,45 @@ public class HomeWorldsTest extends AppTestCase {
         return names;
     }
 
-    /** The suggested card that shows the world. */
-    static View card(HomeScreen home, String name) {
-        ViewGroup cards = home.findViewById(R.id.vpSuggestedWorlds);
-        for (int i = 0; i < cards.getChildCount(); i++) {
-            if (name.equals(((TextView) cards.getChildAt(i).findViewById(R.id.world_name)).getText().toString())) {
-                return cards.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no card " + name);
+    static List<String> discover(HomeScreen home) {
+        return names(home.getDiscoverWorld().worldAdapter.worlds);
     }
 
     static void tab(HomeScreen home, int index) {
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
-        tabs.getChildAt(index).performClick();
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(index).performClick();
     }
 
     static SearchView search(HomeScreen home) {
         return (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
     }
 
-    static void refreshing(View layout) throws Exception {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    static void scrolled(RecyclerView list, int dy) {
+        list.scrollBy(0, dy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
-    public void sideMenuAndActionMenuOpenTheirScreens() throws Exception {
+    public void sideAndActionMenusOpenTheirScreensAndSignOutEndsTheSession() throws Exception {
         HomeScreen home = home(Backend.account("Sam", "Menu"));
         ListView menu = home.findViewById(R.id.lvMenu);
-        assertEquals("Sam Menu", ((TextView) menu.getAdapter().getView(0, null, menu).findViewById(R.id.tvMenuName)).getText().toString());
-        Class<?>[] screens = {MyProfile.class, NotificationActivity.class, ExploreTags.class, BlockedUsersActivity.class,
-                HelpScreenFragmentActivity.class, TncPrivacy.class, TncPrivacy.class};
-        int[] codes = {222, -1, 444, 555, -1, -1, -1};
+        assertEquals("Sam Menu", text(menu.getAdapter().getView(0, null, menu), R.id.tvMenuName));
+        String[] screens = {"MyProfile 222", "NotificationActivity -1", "ExploreTags 444", "BlockedUsersActivity 555",
+                "HelpScreenFragmentActivity -1", "TncPrivacy -1 true", "TncPrivacy -1 false"};
         for (int i = 0; i < screens.length; i++) {
             menu.performItemClick(null, i, i);
             IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
-            assertEquals(screens[i].getName(), started.intent.getComponent().getClassName());
-            assertEquals(codes[i], started.requestCode);
-            if (i >= 5) {
-                assertEquals(i == 5, started.intent.getBooleanExtra("Terms", false));
-            }
+            String terms = i < 5 ? "" : " " + started.intent.getBooleanExtra("Terms", false);
+            assertEquals(screens[i], started.intent.getComponent().getClassName().substring(20) + " " + started.requestCode + terms);
         }
         home.findViewById(R.id.fabCreateWorld).performClick();
         IntentForResult create = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(CreateWorld.class.getName(), create.intent.getComponent().getClassName());
-        assertEquals(1000, create.requestCode);
         home.findViewById(R.id.fabAsk).performClick();
         IntentForResult ask = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(AskQuestion.class.getName(), ask.intent.getComponent().getClassName());
-        assertEquals(555, ask.requestCode);
+        assertEquals("CreateWorld 1000", create.intent.getComponent().getClassName().substring(20) + " " + create.requestCode);
+        assertEquals("AskQuestion 555", ask.intent.getComponent().getClassName().substring(20) + " " + ask.requestCode);
 
         menu.performItemClick(null, 7, 7);
-        Intent signIn = shadowOf(home).getNextStartedActivity();
-        assertEquals(SignIn.class.getName(), signIn.getComponent().getClassName());
+        assertEquals("com.brivato.screens.SignIn", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.isFinishing());
         assertEquals("", UserPreferences.getInstance(home).getAccessToken());
     }
@@ -153,18 +122,23 @@ public class HomeWorldsTest extends AppTestCase {
         HomeScreen home = home(Backend.account("Dan", "Discover"));
         DiscoverWorld discover = home.getDiscoverWorld();
         assertEquals(10, discover.worldAdapter.getItemCount());
-        assertEquals("Discover 11", discover.worldAdapter.worlds.get(0).name);
+        assertEquals("Discover 11", text(row(home.findViewById(R.id.listViewWorld), 0), R.id.world_name));
         assertEquals(View.VISIBLE, home.findViewById(R.id.linearSuggestedWorld).getVisibility());
         assertEquals(5, discover.suggestedAdapter.getCount());
 
-        RecyclerView list = laidOut(home.findViewById(R.id.listViewWorld));
-        list.scrollToPosition(9);
-        laidOut(list);
+        RecyclerView list = home.findViewById(R.id.listViewWorld);
+        scrolled(list, 300);
+        assertTrue(home.actionMenu.getTranslationY() > 0);
+        scrolled(list, -300);
+        assertEquals(0, home.actionMenu.getTranslationY(), 0);
+        row(list, 9);
         waitFor(() -> discover.worldAdapter.getItemCount() > 10);
-        assertEquals("Discover 1", discover.worldAdapter.worlds.get(10).name);
+        assertEquals("Discover 1", discover(home).get(10));
 
         world(owner, "Discover new");
-        refreshing(home.findViewById(R.id.swipeRefreshLayout));
+        java.lang.reflect.Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(home.findViewById(R.id.swipeRefreshLayout))).onRefresh();
         waitFor(() -> discover.worldAdapter.getItemCount() == 10 && discover(home).get(0).equals("Discover new"));
     }
 
@@ -176,20 +150,19 @@ public class HomeWorldsTest extends AppTestCase {
         waitFor(() -> home.findViewById(R.id.tvNoWorlds).getVisibility() == View.VISIBLE);
 
         Backend.Account other = Backend.account("Ola", "Other");
-        JsonObject joined = world(other, "Joined world");
-        Backend.call(other, "POST", "/api/question/create", "questionText", "Who plays?", "tags", "[\"Gaming\"]",
-                "worldId", joined.get("id").getAsString());
-        Backend.call(me, "POST", "/api/world/join", "worldId", joined.get("id").getAsString());
+        String joined = world(other, "Joined world").get("id").getAsString();
+        Backend.call(other, "POST", "/api/question/create", "questionText", "Who plays?", "tags", "[\"Gaming\"]", "worldId", joined);
+        Backend.call(me, "POST", "/api/world/join", "worldId", joined);
         world(me, "Own world");
         tab(home, 0);
         tab(home, 1);
         RecyclerView list = home.findViewById(R.id.listViewMyWorld);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(View.GONE, home.findViewById(R.id.tvNoWorlds).getVisibility());
-        assertEquals(List.of("Own world", "Joined world"), names(list));
-        View row = list.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Who plays?", ((TextView) row.findViewById(R.id.tvQuestion)).getText().toString());
-        assertEquals("Ola Other", ((TextView) row.findViewById(R.id.tvProfileName)).getText().toString());
+        assertEquals("Own world", text(row(list, 0), R.id.world_name));
+        assertEquals("Joined world", text(row(list, 1), R.id.world_name));
+        assertEquals("Who plays?", text(row(list, 1), R.id.tvQuestion));
+        assertEquals("Ola Other", text(row(list, 1), R.id.tvProfileName));
     }
 
     @Test
@@ -204,11 +177,12 @@ public class HomeWorldsTest extends AppTestCase {
         HomeScreen home = home(me);
         search(home).setQuery(key, true);
         waitFor(() -> discover(home).equals(List.of(key + " open")));
+        assertEquals(View.GONE, home.findViewById(R.id.linearSuggestedWorld).getVisibility());
 
         tab(home, 1);
         RecyclerView my = home.findViewById(R.id.listViewMyWorld);
         waitFor(() -> my.getAdapter().getItemCount() == 1);
-        assertEquals(List.of(key + " mine"), names(my));
+        assertEquals(key + " mine", text(row(my, 0), R.id.world_name));
 
         search(home).setQuery("", false);
         waitFor(() -> my.getAdapter().getItemCount() == 2);
@@ -219,30 +193,31 @@ public class HomeWorldsTest extends AppTestCase {
     @Test
     public void joinFromARowOrACardLeavesDiscoverAndAFailureRestoresTheButton() throws Exception {
         Backend.Account owner = Backend.account("Olga", "Owner");
-        JsonObject gone = world(owner, "Gone soon");
+        String gone = world(owner, "Gone soon").get("id").getAsString();
         world(owner, "Card world");
         world(owner, "Row world");
         HomeScreen home = home(Backend.account("Jo", "Joiner"));
         DiscoverWorld discover = home.getDiscoverWorld();
-        RecyclerView list = laidOut(home.findViewById(R.id.listViewWorld));
-        World row = discover.worldAdapter.worlds.get(0);
-        assertEquals("Row world", row.name);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.join).performClick();
+        View list = home.findViewById(R.id.listViewWorld);
+        World joined = discover.worldAdapter.worlds.get(0);
+        row(list, 0).findViewById(R.id.join).performClick();
         waitFor(() -> !discover(home).contains("Row world"));
         assertEquals(home.getString(R.string.success_join_world), ShadowToast.getTextOfLatestToast());
-        assertTrue(DatabaseHelper.getInstance(home).hasWorld(row.id));
-        assertEquals(2, row.memberList.size());
+        assertTrue(DatabaseHelper.getInstance(home).hasWorld(joined.id));
+        assertEquals(2, joined.memberList.size());
 
-        View card = card(home, "Card world");
-        card.findViewById(R.id.join).performClick();
+        ViewGroup cards = home.findViewById(R.id.vpSuggestedWorlds);
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (text(cards.getChildAt(i), R.id.world_name).equals("Card world")) {
+                cards.getChildAt(i).findViewById(R.id.join).performClick();
+            }
+        }
         waitFor(() -> !discover(home).contains("Card world"));
-        assertFalse(discover.suggestedAdapter.worlds.toString(), names(discover.suggestedAdapter.worlds).contains("Card world"));
+        assertFalse(names(discover.suggestedAdapter.worlds).contains("Card world"));
 
-        Backend.call(owner, "POST", "/api/world/delete", "worldId", gone.get("id").getAsString());
-        View join = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.join);
-        join.performClick();
+        Backend.call(owner, "POST", "/api/world/delete", "worldId", gone);
+        row(list, 0).findViewById(R.id.join).performClick();
         waitFor(() -> home.getString(R.string.failed_join_world).equals(ShadowToast.getTextOfLatestToast()));
-        laidOut(list);
-        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.join).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.join).getVisibility());
     }
 }
