@@ -122,7 +122,9 @@ public class HomeWorldsTest extends AppTestCase {
         HomeScreen home = home(Backend.account("Dan", "Discover"));
         DiscoverWorld discover = home.getDiscoverWorld();
         assertEquals(10, discover.worldAdapter.getItemCount());
-        assertEquals("Discover 11", text(row(home.findViewById(R.id.listViewWorld), 0), R.id.world_name));
+        View first = row(home.findViewById(R.id.listViewWorld), 0);
+        assertEquals("Discover 11 Created by Olga Owner 1 0 Gaming Music", text(first, R.id.world_name) + " " + text(first, R.id.world_created_by)
+                + " " + text(first, R.id.noOfUsers) + " " + text(first, R.id.noOfRiffs) + " " + text(first, R.id.tvTag1) + " " + text(first, R.id.tvTag2));
         assertEquals(View.VISIBLE, home.findViewById(R.id.linearSuggestedWorld).getVisibility());
         assertEquals(5, discover.suggestedAdapter.getCount());
 
@@ -163,6 +165,9 @@ public class HomeWorldsTest extends AppTestCase {
         assertEquals("Joined world", text(row(list, 1), R.id.world_name));
         assertEquals("Who plays?", text(row(list, 1), R.id.tvQuestion));
         assertEquals("Ola Other", text(row(list, 1), R.id.tvProfileName));
+        row(list, 1).findViewById(R.id.ivWorldProfileImage).performClick();
+        IntentForResult profile = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals("WorldProfile 666", profile.intent.getComponent().getClassName().substring(20) + " " + profile.requestCode);
     }
 
     @Test
