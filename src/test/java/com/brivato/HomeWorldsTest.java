@@ -210,6 +210,7 @@ public class HomeWorldsTest extends AppTestCase {
         assertEquals(home.getString(R.string.success_join_world), ShadowToast.getTextOfLatestToast());
         assertTrue(DatabaseHelper.getInstance(home).hasWorld(joined.id));
         assertEquals(2, joined.memberList.size());
+        assertFalse(names(discover.suggestedAdapter.worlds).contains("Row world"));
 
         ViewGroup cards = home.findViewById(R.id.vpSuggestedWorlds);
         for (int i = 0; i < cards.getChildCount(); i++) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.cloudinary.Transformation;
 import com.brivato.R;
 import com.brivato.flowLayout.FlowLayout;
+import com.brivato.fragments.DiscoverWorld;
 import com.brivato.helpers.ApiClient;
 import com.brivato.helpers.AppConstants;
 import com.brivato.helpers.DatabaseHelper;
@@ -204,6 +205,13 @@ public class WorldListAdapter extends RecyclerView.Adapter<WorldListAdapter.Worl
 				// longer find the world.
 				worlds.remove(world);
 				notifyItemRemoved(index);
+				// and the suggestions
+				DiscoverWorld discoverWorld = ((HomeScreen) context).getDiscoverWorld();
+				if (discoverWorld.suggestedAdapter != null) {
+					discoverWorld.suggestedAdapter.worlds.remove(world);
+					discoverWorld.suggestedAdapter.notifyDataSetChanged();
+					discoverWorld.updateSuggestionsVisibility();
+				}
 			}
 			
 			@Override
