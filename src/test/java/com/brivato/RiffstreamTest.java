@@ -372,4 +372,23 @@ public class RiffstreamTest extends AppTestCase {
         assertEquals(string(R.string.question_tag_atleast), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
     }
+
+    @Test
+    public void aLikeOrDeleteTheServerRefusesShowsWhyAndLeavesTheRowUsable() throws Exception {
+        Backend.Account me = Backend.account("Ada", "Lovelace");
+        signIn(me);
+        World chess = world(me, "Chess");
+        String id = ask(me, "Best opening?", chess);
+        RecyclerView list = list(page(chess), R.id.rvWorldQuestions);
+        Backend.call(me, "POST", "/api/question/like", "questionId", id); // elsewhere, after the list loaded
+        row(list, 0).findViewById(R.id.linearLike).performClick();
+        waitFor(() -> "You already like this".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tvLike).getVisibility());
+        assertEquals("0", text(row(list, 0), R.id.tvLike));
+        Backend.call(me, "POST", "/api/question/delete", "questionId", id);
+        confirm(row(list, 0), R.string.flag_delete);
+        waitForToast(R.string.failed_delete_question);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.ibMore).getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
 }

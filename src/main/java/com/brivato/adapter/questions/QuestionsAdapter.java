@@ -692,8 +692,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
                     checkPD.dismiss();
                     String json = ResponseReader.readBody(response);
                     DeleteResponse deleteResponse = JsonUtils.fromJson(json, DeleteResponse.class);
-                    if (deleteResponse != null) {
-                        if (deleteResponse.status != null && deleteResponse.status.equalsIgnoreCase("success")) {
+                    if (deleteResponse != null && deleteResponse.status != null && deleteResponse.status.equalsIgnoreCase("success")) {
                             questions.remove(question);
                             QuestionsAdapter.this.notifyDataSetChanged();
                             // Inside a world screen, the world is fetched again after a delete.
@@ -706,8 +705,8 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
                             else
                                 AppConstants.logDebug("QuestionsAdapter","mContext instanceof "+ context.getClass());
                             DialogHelper.getInstance().showToast(context.getString(R.string.success_delete_question));
-                        }
                     } else {
+                        QuestionsAdapter.this.notifyDataSetChanged();
                         DialogHelper.getInstance().showToast(context.getString(R.string.failed_delete_question));
                         AppConstants.logDebug("QuestionDetailActivity", "!success: " + json);
                     }
