@@ -154,6 +154,7 @@ public class RiffstreamTest extends AppTestCase {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Best opening?", text(row(list, 0), R.id.tvQuestion));
         assertEquals("Gaming", text(row(list, 0), R.id.tvTag1));
+        assertEquals(480, row(list, 0).getWidth()); // cards fill the list
     }
 
     @Test
@@ -275,6 +276,7 @@ public class RiffstreamTest extends AppTestCase {
         EditText search = screen.findViewById(R.id.searchView);
         search.setText("go");
         assertEquals("Go", text(row(worlds, 0), R.id.tvWorldProfileName));
+        assertEquals(480, row(worlds, 0).getWidth());
         assertEquals(1, worlds.getAdapter().getItemCount());
         search.setText("");
         assertEquals(3, worlds.getAdapter().getItemCount());
@@ -317,6 +319,7 @@ public class RiffstreamTest extends AppTestCase {
         shadowOf(detail).receiveResult(play.intent, Activity.RESULT_OK, new Intent().putExtra("reply", reply).putExtra("isDelete", true));
         assertEquals(1, riffs.getAdapter().getItemCount());
         assertEquals("Ada Lovelace", text(row(riffs, 0), R.id.tvProfileName));
+        assertEquals(480, row(riffs, 0).getWidth());
         shadowOf(BrivatoApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         detail.findViewById(R.id.btnRiffIt).performClick();

@@ -88,9 +88,7 @@ public class AnswerAdapter extends RecyclerView.Adapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		// With a null root, the layout_ attributes on the row's root view are not applied, and
-		// RecyclerView gives the row default params.
-		View rowView = inflater.inflate(R.layout.answer, null, false);
+		View rowView = inflater.inflate(R.layout.answer, parent, false);
 		AnswerViewHolder holder = new AnswerViewHolder(rowView);
 
 		return holder;

@@ -53,7 +53,7 @@ public class MoveToWorldAdapter extends RecyclerView.Adapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View rowView = inflater.inflate(R.layout.row_move_to_world_list, null, false);
+		View rowView = inflater.inflate(R.layout.row_move_to_world_list, parent, false);
 		MoveToWorldViewHolder holder = new MoveToWorldViewHolder(rowView);
 
 		return holder;

@@ -120,9 +120,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // No parent is passed, so the layout_ attributes on question_row's root view are not
-        // applied.
-        View v = inflater.inflate(R.layout.question_row, null, false);
+        View v = inflater.inflate(R.layout.question_row, parent, false);
         return new QuestionViewHolder(v);
     }
 
