@@ -13,6 +13,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.Filterable;
 import android.widget.TextView;
@@ -40,6 +42,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 /** Riffstreams: ask, edit, like, flag, hide, share, delete, move, and the detail screen. */
 public class RiffstreamTest extends AppTestCase {
@@ -113,8 +118,8 @@ public class RiffstreamTest extends AppTestCase {
         waitFor(() -> string(id).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Types "Gam" in the tags and picks the suggestion, "Gaming". */
-    private static void addTag(AskQuestion screen) {
+    /** Picks "Gaming" from the suggestions for "Gam", then types a new tag, "Openings", and a comma. */
+    private static void addTags(AskQuestion screen) {
         ContactsCompletionView tags = screen.findViewById(R.id.questionTags);
         waitFor(() -> { // the tags have loaded once "Gam" finds one
             ((Filterable) tags.getAdapter()).getFilter().filter("Gam");
@@ -123,7 +128,11 @@ public class RiffstreamTest extends AppTestCase {
         tags.requestFocus();
         tags.getText().append("Gam");
         tags.performCompletion();
-        waitFor(() -> text(screen.findViewById(android.R.id.content), R.id.tagsCount).startsWith("1/"));
+        waitFor(() -> tags.getObjects().size() == 1);
+        InputConnection typing = tags.onCreateInputConnection(new EditorInfo());
+        typing.commitText("Openings", 1);
+        typing.commitText(",", 1);
+        waitFor(() -> text(screen.findViewById(android.R.id.content), R.id.tagsCount).startsWith("2/"));
     }
 
     private static void submit(AskQuestion screen, String question) {
@@ -147,13 +156,14 @@ public class RiffstreamTest extends AppTestCase {
         IntentForResult ask = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(555, ask.requestCode);
         AskQuestion screen = open(AskQuestion.class, ask.intent);
-        addTag(screen);
+        addTags(screen);
         post(screen, "Best opening?");
         shadowOf(page).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         RecyclerView list = list(page, R.id.rvWorldQuestions);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Best opening?", text(row(list, 0), R.id.tvQuestion));
-        assertEquals("Gaming", text(row(list, 0), R.id.tvTag1));
+        assertEquals(new HashSet<>(Arrays.asList("Gaming", "Openings")),
+                new HashSet<>(Arrays.asList(text(row(list, 0), R.id.tvTag1), text(row(list, 0), R.id.tvTag2))));
         assertEquals(480, row(list, 0).getWidth()); // cards fill the list
     }
 

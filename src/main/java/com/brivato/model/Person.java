@@ -16,4 +16,10 @@ public class Person {
     public String getEmail() {
         return email;
     }
+
+    /** The tag fields key a typed token by its text. */
+    @Override
+    public String toString() {
+        return name;
+    }
 }
