@@ -203,7 +203,7 @@ public class RiffstreamTest extends AppTestCase {
         waitFor(() -> text(row(list, 0), R.id.tvLike).equals("1"));
         assertTrue(row(list, 0).findViewById(R.id.tvLike).isSelected());
         waitForToast(R.string.success_like_question);
-        waitFor(() -> true);
+        waitFor(() -> true); // a second like sent would now answer "You already like this"
         assertEquals(string(R.string.success_like_question), ShadowToast.getTextOfLatestToast());
         row(list, 0).findViewById(R.id.linearLike).performClick();
         waitFor(() -> text(row(list, 0), R.id.tvLike).equals("0"));
