@@ -120,9 +120,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // No parent is passed, so the layout_ attributes on question_row's root view are not
-        // applied.
-        View v = inflater.inflate(R.layout.question_row, null, false);
+        View v = inflater.inflate(R.layout.question_row, parent, false);
         return new QuestionViewHolder(v);
     }
 
@@ -692,8 +690,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
                     checkPD.dismiss();
                     String json = ResponseReader.readBody(response);
                     DeleteResponse deleteResponse = JsonUtils.fromJson(json, DeleteResponse.class);
-                    if (deleteResponse != null) {
-                        if (deleteResponse.status != null && deleteResponse.status.equalsIgnoreCase("success")) {
+                    if (deleteResponse != null && deleteResponse.status != null && deleteResponse.status.equalsIgnoreCase("success")) {
                             questions.remove(question);
                             QuestionsAdapter.this.notifyDataSetChanged();
                             // Inside a world screen, the world is fetched again after a delete.
@@ -706,8 +703,8 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
                             else
                                 AppConstants.logDebug("QuestionsAdapter","mContext instanceof "+ context.getClass());
                             DialogHelper.getInstance().showToast(context.getString(R.string.success_delete_question));
-                        }
                     } else {
+                        QuestionsAdapter.this.notifyDataSetChanged();
                         DialogHelper.getInstance().showToast(context.getString(R.string.failed_delete_question));
                         AppConstants.logDebug("QuestionDetailActivity", "!success: " + json);
                     }
