@@ -92,7 +92,6 @@ final class QuestionRoutes {
         }
         Store.Question question = new Store.Question();
         question.id = store.newId();
-        question.sequence = store.tick();
         question.askerId = request.user.id;
         question.worldId = world == null ? null : world.id;
         question.dateCreated = Store.now();
@@ -217,7 +216,6 @@ final class QuestionRoutes {
         }
         Store.Answer answer = new Store.Answer();
         answer.id = store.newId();
-        answer.sequence = store.tick();
         answer.questionId = question.id;
         answer.posterId = request.user.id;
         answer.dateCreated = Store.now();

@@ -35,7 +35,6 @@ final class Store {
 
     static final class World {
         String id, name, description, ownerId, imageFile = "", dateCreated;
-        long sequence;
         List<String> tags = new ArrayList<String>();
         final Set<String> members = new LinkedHashSet<String>();
         final Set<String> invited = new LinkedHashSet<String>();
@@ -43,7 +42,6 @@ final class Store {
 
     static final class Question {
         String id, text, askerId, worldId, dateCreated, lastUpdated, lastEdited;
-        long sequence;
         boolean edited;
         List<String> tags = new ArrayList<String>();
         final Set<String> likes = new HashSet<String>();
@@ -52,7 +50,6 @@ final class Store {
 
     static final class Answer {
         String id, questionId, posterId, dateCreated;
-        long sequence;
         byte[] video;
         int views;
         final Set<String> likes = new HashSet<String>();
@@ -76,7 +73,6 @@ final class Store {
     final List<Mail> mails = new ArrayList<Mail>();
     final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     final List<String> tags = readTags();
-    private long sequence;
 
     private static List<String> readTags() {
         List<String> tags = new ArrayList<String>();
@@ -91,10 +87,6 @@ final class Store {
             throw new IllegalStateException(e);
         }
         return tags;
-    }
-
-    long tick() {
-        return ++sequence;
     }
 
     String newId() {
@@ -170,8 +162,8 @@ final class Store {
     Question latestQuestion(World world, User viewer) {
         Question latest = null;
         for (Question question : questions.values()) {
-            if (world.id.equals(question.worldId) && visible(question, viewer)
-                    && (latest == null || question.sequence > latest.sequence)) {
+            // Questions are kept in the order they were asked.
+            if (world.id.equals(question.worldId) && visible(question, viewer)) {
                 latest = question;
             }
         }

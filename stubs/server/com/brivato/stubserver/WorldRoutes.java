@@ -130,7 +130,6 @@ final class WorldRoutes {
         }
         Store.World world = new Store.World();
         world.id = store.newId();
-        world.sequence = store.tick();
         world.ownerId = request.user.id;
         world.members.add(request.user.id);
         world.dateCreated = Store.now();
