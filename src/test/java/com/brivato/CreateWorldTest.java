@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.brivato.helpers.DatabaseHelper;
 import com.brivato.helpers.JsonUtils;
 import com.brivato.model.World;
+import com.brivato.screens.BrivatoApplication;
 import com.brivato.screens.CreateWorld;
 import com.brivato.screens.InviteToWorldActivity;
 import com.brivato.simplecropimage.CropImage;
@@ -102,7 +103,7 @@ public class CreateWorldTest extends AppTestCase {
         assertEquals("Chess club", world.name);
         assertEquals("Gaming", world.tags.get(0).name);
         assertTrue(DatabaseHelper.getInstance(screen).hasWorld(world.id));
-        BufferedImage uploaded = ImageIO.read(new URL(Backend.url() + "/uploads/" + world.imageFile));
+        BufferedImage uploaded = ImageIO.read(new URL(BrivatoApplication.cloudinary.url().generate(world.imageFile)));
         assertEquals(320, uploaded.getWidth());
         assertEquals(180, uploaded.getHeight());
     }

@@ -242,13 +242,12 @@ public class SignInTest extends AppTestCase {
     public void termsAndPrivacyLoadTheirPages() throws Exception {
         int[] links = {R.id.termsLink, R.id.privacyLink};
         int[] titles = {R.string.termsOfUse, R.string.privacyPolicy};
-        int[] urls = {R.string.tncUrl, R.string.privacyUrl};
         for (int i = 0; i < 2; i++) {
             AppCompatActivity screen = follow(links[i], TncPrivacy.class);
             assertEquals(screen.getString(titles[i]), screen.getSupportActionBar().getTitle());
             String url = shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl();
-            assertEquals(screen.getString(urls[i]), url);
-            String[] page = Backend.send("GET", url.replace("http://api.example:8080/app", Backend.url()), null);
+            assertTrue(url, url.startsWith(Backend.url() + "/"));
+            String[] page = Backend.send("GET", url, null);
             assertEquals("200", page[0]);
             assertTrue(page[1].contains(i == 0 ? "Terms of use" : "Privacy policy"));
         }

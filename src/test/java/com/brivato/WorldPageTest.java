@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.brivato.screens.BrivatoApplication;
 import com.brivato.screens.HomeScreen;
 import com.brivato.screens.SingleWorldActivity;
 import com.brivato.screens.WorldProfile;
+import com.cloudinary.utils.ObjectUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,5 +214,28 @@ public class WorldPageTest extends AppTestCase {
         profile.findViewById(R.id.ivClose).performClick();
         assertTrue(profile.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(profile).getResultCode());
+    }
+
+    @Test
+    public void anUploadedWorldPictureShowsOnItsDiscoverCardPageAndProfile() throws Exception {
+        File picture = File.createTempFile("world", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Backend.Account owner = Backend.account("Olga", "Owner");
+        String imageFile = (String) BrivatoApplication.cloudinary.uploader().upload(picture, ObjectUtils.emptyMap()).get("public_id");
+        Backend.call(owner, "POST", "/api/world/create", "name", "Pictured", "description", "About Pictured",
+                "imageFile", imageFile, "tags", "[\"Gaming\"]");
+        HomeScreen home = HomeWorldsTest.home(Backend.account("Pia", "Picture"));
+        View card = row(home.findViewById(R.id.listViewWorld), 0);
+        assertEquals("Pictured", HomeWorldsTest.text(card, R.id.world_name));
+        // shownWidth waits until the placeholder (48 wide) has given way to the picture.
+        int shown = ProfileEditTest.shownWidth(card.findViewById(R.id.worldProfilePic));
+        card.performClick();
+        SingleWorldActivity page = open(shadowOf(home).getNextStartedActivityForResult().intent);
+        assertEquals(shown, ProfileEditTest.shownWidth(page.findViewById(R.id.ivSingleWorldImage)));
+        page.findViewById(R.id.ivSingleWorldImage).performClick();
+        WorldProfile profile = Robolectric.buildActivity(WorldProfile.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals(shown, ProfileEditTest.shownWidth(profile.findViewById(R.id.worldProfileImage)));
     }
 }

@@ -15,14 +15,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's backend, which can't be had: an in-memory HTTP server on a free
  * loopback port, serving every call of helpers/API (JSON replies, form and multipart bodies,
  * bearer tokens from login), the profile pictures, the reply videos, the pages and mails a user
- * would see, and Cloudinary's upload call. start() runs it once per JVM and points the app at it
- * through the system property brivato.baseUrl, which ApiClient reads.
+ * would see, and Cloudinary's upload call and delivery URLs. start() runs it once per JVM and
+ * points the app at it through the system property brivato.baseUrl, which ApiClient reads.
  */
 public final class StubServer {
 
@@ -34,7 +35,7 @@ public final class StubServer {
 
     final Store store = new Store();
     final String baseUrl;
-    private final Map<String, Route> routes = new HashMap<String, Route>();
+    private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
     private final HttpServer server;
 
     interface Handler {

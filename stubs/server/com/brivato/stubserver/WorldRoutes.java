@@ -5,6 +5,9 @@ import com.brivato.stubserver.StubServer.Request;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -43,8 +46,6 @@ final class WorldRoutes {
         server.route("POST", "/api/world/delete", true, this::delete);
         server.route("POST", "/api/world/users", true, this::users);
         server.route("POST", "/v1_1/", false, this::upload);
-        server.route("GET", "/uploads/", false, request -> store.uploads.containsKey(request.tail)
-                ? Reply.bytes("image/jpeg", store.uploads.get(request.tail)) : Reply.status(404, Reply.fail("404", "Not found")));
     }
 
     /** The worlds the user is in (or not in), newest first, whose name holds the query. */
@@ -216,7 +217,11 @@ final class WorldRoutes {
         return answer(request, world);
     }
 
-    /** Cloudinary's upload API: stores the file and answers with its public_id. */
+    /**
+     * Cloudinary's upload API (its path's tail is <cloud_name>/image/upload): stores the file,
+     * serves it at the delivery path <cloud_name>/image/upload/[<transformation>/]<public_id>, and
+     * answers with its public_id.
+     */
     private Reply upload(Request request) {
         byte[] file = request.files.get("file");
         if (file == null) {
@@ -224,14 +229,25 @@ final class WorldRoutes {
         }
         String publicId = store.newId();
         store.uploads.put(publicId, file);
+        server.route("GET", "/" + request.tail + "/", false, this::picture);
         Map<String, Object> json = new LinkedHashMap<String, Object>();
         json.put("public_id", publicId);
         json.put("version", 1);
         json.put("resource_type", "image");
         json.put("format", "jpg");
         json.put("bytes", file.length);
-        json.put("url", server.baseUrl + "/uploads/" + publicId);
-        json.put("secure_url", server.baseUrl + "/uploads/" + publicId);
+        json.put("url", server.baseUrl + "/" + request.tail + "/" + publicId);
+        json.put("secure_url", server.baseUrl + "/" + request.tail + "/" + publicId);
         return Reply.json(json);
+    }
+
+    /** An uploaded file, whatever the transformation asked: its bytes and their content type. */
+    private Reply picture(Request request) throws IOException {
+        byte[] file = store.uploads.get(request.tail.substring(request.tail.lastIndexOf('/') + 1));
+        if (file == null) {
+            return Reply.status(404, Reply.fail("404", "Not found"));
+        }
+        String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(file));
+        return Reply.bytes(type == null ? "application/octet-stream" : type, file);
     }
 }

@@ -30,11 +30,12 @@ public class BrivatoApplication extends Application {
         instance = this;
         picasso = Ion.getDefault(this);
         FacebookSdk.sdkInitialize(this);
-        // Uploads go to the same server as the API.
+        // Uploads and the pictures' delivery URLs go to the same server as the API.
         cloudinary = new Cloudinary(ObjectUtils.asMap(
                 "cloud_name", getString(R.string.cloudinary_cloud_name),
                 "api_key", getString(R.string.cloudinary_api_key),
                 "api_secret", getString(R.string.cloudinary_api_secret),
-                "upload_prefix", ApiClient.baseUrl));
+                "upload_prefix", ApiClient.baseUrl,
+                "cname", ApiClient.baseUrl.substring(ApiClient.baseUrl.indexOf("://") + 3)));
     }
 }

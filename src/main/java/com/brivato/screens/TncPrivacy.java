@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.brivato.R;
+import com.brivato.helpers.ApiClient;
 import com.brivato.helpers.AppConstants;
 
 /**
@@ -48,8 +49,9 @@ public class TncPrivacy extends AppCompatActivity {
         webView.setWebChromeClient(new ProgressClient());
         webView.setWebViewClient(new PageClient());
 
-        // The same flag picks the title and the URL, so the page always matches its heading.
-        webView.loadUrl(isTerms ? getString(R.string.tncUrl) : getString(R.string.privacyUrl));
+        // The same flag picks the title and the URL, so the page always matches its heading. Both
+        // pages come from the same server as the API.
+        webView.loadUrl(ApiClient.baseUrl + (isTerms ? getString(R.string.tncUrl) : getString(R.string.privacyUrl)));
     }
 
     public class ProgressClient extends WebChromeClient {
