@@ -2,6 +2,7 @@ package com.brivato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.brivato.screens.BlockedUsersActivity;
 import com.brivato.screens.HomeScreen;
 import com.brivato.screens.MyProfile;
 import com.brivato.screens.RiffItRecord;
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -160,7 +162,7 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
-    public void blockClosesWithTheUserAndUnblockStaysAndRelabels() throws Exception {
+    public void blockClosesWithTheUser() throws Exception {
         Backend.Account me = Backend.account("Ada", "Lovelace");
         Backend.Account other = Backend.account("Grace", "Hopper");
         signIn(me);
@@ -172,14 +174,37 @@ public class ProfileTest extends AppTestCase {
         assertEquals(other.id, ((UserData) shadowOf(screen).getResultIntent().getSerializableExtra("userData")).id);
         assertEquals(other.id, Backend.call(me, "GET", "/api/profile/blocked").getAsJsonArray("data")
                 .get(0).getAsJsonObject().get("id").getAsString());
+    }
 
-        MyProfile blocked = open(profileOf(other).putExtra("isBlocked", true));
-        assertEquals(blocked.getString(R.string.unblock), blockButton(blocked).getText().toString());
-        clickAndConfirm(blockButton(blocked));
-        waitFor(() -> blocked.getString(R.string.success_unblock_user).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(blocked.getString(R.string.block), blockButton(blocked).getText().toString());
-        assertFalse(blocked.isFinishing());
-        assertEquals(0, Backend.call(me, "GET", "/api/profile/blocked").getAsJsonArray("data").size());
+    @Test
+    public void aBlockedUsersRowOpensTheProfileWhereUnblockStaysRelabelsAndTheListLosesTheUser() throws Exception {
+        Backend.Account me = Backend.account("Ada", "Lovelace");
+        Backend.Account grace = Backend.account("Grace", "Hopper"), alan = Backend.account("Alan", "Turing");
+        Backend.call(me, "POST", "/api/profile/block", "userIds", "[\"" + grace.id + "\",\"" + alan.id + "\"]");
+        signIn(me);
+        BlockedUsersActivity screen = Robolectric.buildActivity(BlockedUsersActivity.class, fromSideMenu(3)).setup().get();
+        ListView list = screen.findViewById(R.id.lvBlockedUsers);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        String unblocked = ((UserData) list.getAdapter().getItem(0)).id;
+        list.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
+        MyProfile profile = open(opened.intent);
+        assertEquals(profile.getString(R.string.unblock), blockButton(profile).getText().toString());
+        clickAndConfirm(blockButton(profile));
+        waitFor(() -> profile.getString(R.string.success_unblock_user).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(profile.getString(R.string.block), blockButton(profile).getText().toString());
+        assertFalse(profile.isFinishing());
+        profile.onBackPressed();
+        shadowOf(screen).receiveResult(opened.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        String left = ((UserData) list.getAdapter().getItem(0)).id;
+        assertNotEquals(unblocked, left);
+        JsonArray blocked = Backend.call(me, "GET", "/api/profile/blocked").getAsJsonArray("data");
+        assertEquals(1, blocked.size());
+        assertEquals(left, blocked.get(0).getAsJsonObject().get("id").getAsString());
+        screen.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
     @Test

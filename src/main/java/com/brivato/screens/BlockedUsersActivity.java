@@ -1,9 +1,11 @@
 package com.brivato.screens;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -71,6 +73,17 @@ public class BlockedUsersActivity extends AppCompatActivity {
 
         blockedUsersList = (ListView) findViewById(R.id.lvBlockedUsers);
         blockedUsersList.setAdapter(blockedUsersAdapter);
+        // A row opens that user's profile in its blocked state, where Unblock undoes the block.
+        blockedUsersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(BlockedUsersActivity.this, MyProfile.class);
+                intent.putExtra("me", false);
+                intent.putExtra("askedBy", blockedUsers.get(position));
+                intent.putExtra("isBlocked", true);
+                startActivityForResult(intent, 222);
+            }
+        });
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         noBlockedUsersView = (TextView) findViewById(R.id.tvNoBlockedUsers);
@@ -137,6 +150,16 @@ public class BlockedUsersActivity extends AppCompatActivity {
     public void updateEmptyState() {
         blockedUsersList.setVisibility(blockedUsers.size() > 0 ? View.VISIBLE : View.GONE);
         noBlockedUsersView.setVisibility(blockedUsers.size() > 0 ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The profile answers RESULT_OK once its user was unblocked: the list is loaded again.
+        if (requestCode == 222 && resultCode == RESULT_OK) {
+            resultChanged = true;
+            loadBlockedUsers();
+        }
     }
 
     @Override
