@@ -132,7 +132,7 @@ public class InviteToWorldTest extends AppTestCase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Chess") && text.contains("WorldID=" + world.id));
+        assertTrue(text, text.matches("Hi! Join my world 'Chess':\nhttps://brivato\\.app\\.link/\\w+"));
 
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(HomeScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -207,18 +207,20 @@ public class RiffsTest extends AppTestCase {
 
     @Test
     public void shareARiff() throws Exception {
-        String id = Backend.riff(asker, question.id, video(1)).getAsJsonObject("data").get("id").getAsString();
+        Backend.riff(asker, question.id, video(1));
         signIn(asker);
         // No advertising-id service here, as on a device without Play services (the Facebook SDK asks).
         shadowOf(BrivatoApplication.getInstance()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         AnswerPlayActivity player = openRiff(0);
         View share = player.findViewById(R.id.shareIconOverlay);
         pick(share, R.string.sms);
-        assertTrue(sent(player, "text/plain").contains("Riff link: https://brivato.app.link/?"));
+        String sms = sent(player, "text/plain");
+        String link = sms.substring(sms.indexOf("Riff link: ") + 11);
+        assertTrue(link, link.matches("https://brivato\\.app\\.link/\\w+"));
         pick(share, R.string.email);
-        assertTrue(sent(player, "message/rfc822").contains("AnswerID=" + id));
+        assertTrue(sent(player, "message/rfc822").endsWith("Riff link: " + link));
         pick(share, R.string.twitter);
-        assertTrue(sent(player, "text/plain").contains("AnswerID=" + id));
+        assertEquals("Here is Ada Lovelace's Riff on the question: 'Best opening?'...." + link, sent(player, "text/plain"));
 
         pick(share, R.string.facebook);
         ShadowActivity.IntentForResult login = shadowOf(player).getNextStartedActivityForResult();
@@ -235,8 +237,8 @@ public class RiffsTest extends AppTestCase {
                 new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
         ShadowActivity.IntentForResult dialog = shadowOf(player).getNextStartedActivityForResult();
         assertEquals(CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode(), dialog.requestCode);
-        assertTrue(dialog.intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params")
-                .getString("link").contains("AnswerID=" + id));
+        assertEquals(link, dialog.intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params")
+                .getString("link"));
     }
 
     @Test

@@ -237,7 +237,7 @@ public class RiffstreamTest extends AppTestCase {
         Backend.Account me = Backend.account("Ada", "Lovelace");
         signIn(me);
         World chess = world(me, "Chess");
-        String id = ask(me, "Best opening?", chess);
+        ask(me, "Best opening?", chess);
         SingleWorldActivity page = page(chess);
         row(list(page, R.id.rvWorldQuestions), 0).findViewById(R.id.linearShare).performClick();
         Intent chooser = shadowOf(page).getNextStartedActivity();
@@ -245,8 +245,7 @@ public class RiffstreamTest extends AppTestCase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Hi! I wanted to share a Riffstream with you.\nhttps://brivato.app.link/?"));
-        assertTrue(text, text.contains("QuestionID=" + id));
+        assertTrue(text, text.matches("Hi! I wanted to share a Riffstream with you.\nhttps://brivato\\.app\\.link/\\w+"));
     }
 
     @Test

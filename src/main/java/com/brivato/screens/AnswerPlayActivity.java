@@ -1032,9 +1032,8 @@ public class AnswerPlayActivity extends AppCompatActivity {
                                     // link, the limit is 136 - 23 = 113: a 150-character shareText
                                     // becomes its first 113 characters, and the post is 113 + 3 +
                                     // 23 = 139 characters. Shorter text is kept whole, but it
-                                    // still gets the "..." before the link. A link of 136
-                                    // characters or more leaves no text at all.
-                                    String trimmedText = (shareText.length() >= 136 - url.length() ? shareText.substring(0, Math.max(0, 136 - url.length())) : shareText);
+                                    // still gets the "..." before the link.
+                                    String trimmedText = (shareText.length() >= 136 - url.length() ? shareText.substring(0, 136 - url.length()) : shareText);
                                     String twitterText = trimmedText + "..." + url;
                                     shareTwitter(twitterText);
                                 } else if (shareChannel == 3) {
