@@ -53,7 +53,13 @@ public class ExploreTagsTest extends AppTestCase {
     }
 
     @Test
-    public void tagsOpenFromTheSideMenuShowTheUsersPicksAndShowRiffstreamsSendsTheToggledOnes() throws Exception {
+    public void tagsOpenFromTheSideMenuShowTheUsersPicksAndShowRiffstreamsSendsTheToggledOnesWhoseWorldsLeadTheSuggestions() throws Exception {
+        Backend.Account owner = Backend.account("Olga", "Owner");
+        Backend.call(owner, "POST", "/api/world/create", "name", "Cradle", "description", "Babies",
+                "imageFile", "", "tags", "[\"Parenting\"]");
+        for (int i = 0; i < 5; i++) {
+            HomeWorldsTest.world(owner, "Newer " + i);
+        }
         Backend.Account bob = Backend.account("Bob", "Ray");
         Backend.call(bob, "POST", "/api/tags/interested", "tags", "[\"Art\"]");
         signIn(bob);
@@ -65,16 +71,19 @@ public class ExploreTagsTest extends AppTestCase {
 
         ExploreTags screen = open(opened.intent);
         assertTrue(tag(screen, "Art").isSelected());
-        assertFalse(tag(screen, "Music").isSelected());
+        assertFalse(tag(screen, "Parenting").isSelected());
+        waitFor(() -> !HomeWorldsTest.names(home.getDiscoverWorld().suggestedAdapter.worlds).contains("Cradle"));
         tag(screen, "Art").performClick();
-        tag(screen, "Music").performClick();
+        tag(screen, "Parenting").performClick();
         assertFalse(tag(screen, "Art").isSelected());
-        assertTrue(tag(screen, "Music").isSelected());
+        assertTrue(tag(screen, "Parenting").isSelected());
         screen.findViewById(R.id.bShowRiffStream).performClick();
         waitFor(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertFalse(interested(bob, "Art"));
-        assertTrue(interested(bob, "Music"));
+        assertTrue(interested(bob, "Parenting"));
+        shadowOf(home).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        waitFor(() -> home.getDiscoverWorld().suggestedAdapter.worlds.get(0).name.equals("Cradle"));
     }
 
     @Test

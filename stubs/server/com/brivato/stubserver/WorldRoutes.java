@@ -10,15 +10,17 @@ import java.io.IOException;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 /**
- * Worlds: the discover lists (worlds the user is not in), the user's own and joined worlds,
- * search by name, a world and its riffstreams, create, update, join, leave, delete, invites;
- * and Cloudinary's upload call for world pictures.
+ * Worlds: the discover lists (worlds the user is not in; the suggestions lead with those of the
+ * user's interested tags), the user's own and joined worlds, search by name, a world and its
+ * riffstreams, create, update, join, leave, delete, invites; and Cloudinary's upload call and
+ * delivery URLs for world pictures.
  */
 final class WorldRoutes {
 
@@ -31,7 +33,7 @@ final class WorldRoutes {
     }
 
     void register() {
-        server.route("GET", "/api/worlds/suggested", true, request -> list(request, worlds(request.user, false, ""), 0, 5, false));
+        server.route("GET", "/api/worlds/suggested", true, request -> list(request, suggested(request.user), 0, 5, false));
         server.route("GET", "/api/worlds", true, request -> page(request, worlds(request.user, false, ""), false));
         server.route("GET", "/api/worlds/search", true, request -> page(request, worlds(request.user, false, request.get("query")), false));
         server.route("GET", "/api/myWorlds", true, request -> page(request, worlds(request.user, true, ""), true));
@@ -58,6 +60,13 @@ final class WorldRoutes {
             }
         }
         Collections.reverse(list);
+        return list;
+    }
+
+    /** The worlds the user is not in, those with one of the user's interested tags first. */
+    private List<Store.World> suggested(Store.User user) {
+        List<Store.World> list = worlds(user, false, "");
+        list.sort(Comparator.comparing(world -> Collections.disjoint(world.tags, user.interestedTags)));
         return list;
     }
 
