@@ -11,8 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -22,6 +26,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -31,6 +36,7 @@ import com.brivato.model.Question;
 import com.brivato.model.UserData;
 import com.brivato.screens.AnswerPlayActivity;
 import com.brivato.screens.BrivatoApplication;
+import com.brivato.screens.FBShareDialog;
 import com.brivato.screens.MyProfile;
 import com.brivato.screens.QuestionDetailActivity;
 import com.brivato.screens.RiffItPlay;
@@ -46,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,7 +118,7 @@ public class RiffsTest extends AppTestCase {
     }
 
     @Test
-    public void previewAndSendTheRecording() throws Exception {
+    public void previewAndSendTheRecordingThenOfferItForAFacebookShare() throws Exception {
         signIn(asker);
         File recording = recording();
         RiffItPlay play = Robolectric.buildActivity(RiffItPlay.class,
@@ -130,14 +137,37 @@ public class RiffsTest extends AppTestCase {
         play.findViewById(R.id.bSubmitVideo).performClick();
         assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
         waitFor(() -> play.isFinishing());
-        Intent toDetail = shadowOf(play).getNextStartedActivity();
+        Intent toDetail = shadowOf(play).getNextStartedActivityForResult().intent;
         assertEquals(QuestionDetailActivity.class.getName(), toDetail.getComponent().getClassName());
         assertTrue(toDetail.getBooleanExtra("checkForWorld", false));
+        File sent = new File(Environment.getExternalStorageDirectory(), "Brivato/Videos/" + riff(0).get("id").getAsString() + ".mp4");
+        Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        ShadowMediaMetadataRetriever.addFrame(sent.getPath(), 0, frame);
         QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class, toDetail).setup().get();
         RecyclerView riffs = detail.findViewById(R.id.rvAnswers);
         waitFor(() -> riffs.getAdapter().getItemCount() == 1);
         assertFalse(recording.exists());
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "Brivato/Videos/" + riff(0).get("id").getAsString() + ".mp4").exists());
+        assertTrue(sent.exists());
+
+        ShadowActivity.IntentForResult offer = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(FBShareDialog.class.getName(), offer.intent.getComponent().getClassName());
+        FBShareDialog cancelled = Robolectric.buildActivity(FBShareDialog.class, offer.intent).setup().get();
+        ImageView preview = cancelled.findViewById(R.id.ivVideoPreview);
+        assertEquals(Color.RED, ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(100, 100));
+        cancelled.findViewById(R.id.bCancel).performClick();
+        shadowOf(detail).receiveResult(offer.intent, shadowOf(cancelled).getResultCode(), null);
+        assertEquals(null, shadowOf(detail).getNextStartedActivityForResult());
+        FBShareDialog dialog = Robolectric.buildActivity(FBShareDialog.class, offer.intent).setup().get();
+        ((TextView) dialog.findViewById(R.id.etVideoDesc)).setText("My best riff");
+        dialog.findViewById(R.id.bShare).performClick();
+        shadowOf(detail).receiveResult(offer.intent, shadowOf(dialog).getResultCode(), null);
+        ShadowActivity.IntentForResult share = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode(), share.requestCode);
+        Bundle params = share.intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params");
+        assertEquals("Best opening?", params.getString("name"));
+        assertEquals("My best riff", params.getString("description"));
+        assertTrue(params.getString("link").startsWith("https://brivato.app.link/"));
     }
 
     @Test

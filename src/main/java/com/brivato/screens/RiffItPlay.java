@@ -447,6 +447,8 @@ public class RiffItPlay extends AppCompatActivity implements View.OnTouchListene
 										QuestionDetailActivity.class);
 								intent.putExtra("question", question);
 								intent.putExtra("checkForWorld", true);
+								// The new riff, whose video is offered for a Facebook share there.
+								intent.putExtra("replyId", createReply.myReply.id);
 								// SINGLE_TOP reuses an existing detail screen at the top instead
 								// of stacking a new one.
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
