@@ -295,4 +295,14 @@ public class SignInTest extends AppTestCase {
         assertTrue(database.getAllTags().isEmpty());
         assertTrue(database.getNotifications().isEmpty());
     }
+
+    @Test
+    public void theLocalStoreKeepsNoPlainPasswordAndOpensAgainOnceClosed() {
+        UserPreferences.getInstance(BrivatoApplication.getInstance()).setUserPassword("secret1");
+        String stored = BrivatoApplication.getInstance().getSharedPreferences("CreDentials", Activity.MODE_PRIVATE).getString("user_password", "");
+        assertFalse(stored.isEmpty() || stored.contains("secret1"));
+        DatabaseHelper.getInstance(BrivatoApplication.getInstance()).close();
+        DatabaseHelper.getInstance(BrivatoApplication.getInstance()).saveTagDetail(new TagDetail("t1", "Gaming", "", 1));
+        assertEquals("Gaming", DatabaseHelper.getInstance(BrivatoApplication.getInstance()).getAllTags().get(0).name);
+    }
 }

@@ -58,6 +58,7 @@ public class CircularImageView extends ImageView {
         if (styleableAttributes.getBoolean(3, false)) {
             addShadow();
         }
+        styleableAttributes.recycle();
     }
 
     public void setBorderWidth(int borderWidth) {
@@ -155,11 +156,11 @@ public class CircularImageView extends ImageView {
             return ((BitmapDrawable) drawable).getBitmap();
         }
 
-        // Other drawable types are rendered at their intrinsic size. createBitmap throws when that
-        // width or height is 0 or less.
+        // Other drawable types are rendered at their intrinsic size, or at 1 px where they have
+        // none (a plain colour drawable, say).
         Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
-                drawable.getIntrinsicHeight(), bitmapConfig);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                Math.max(1, drawable.getIntrinsicHeight()), bitmapConfig);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);

@@ -127,13 +127,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Close the helper and reset the TagDetail and NotificationData DAOs to null
+     * Close the helper and reset the DAOs and the instance to null, so getInstance opens it anew
      */
     @Override
     public void close() {
         super.close();
         tagDetailDao = null;
         notificationDao = null;
+        worldDao = null;
+        instance = null;
     }
 
     public void saveTagDetail(TagDetail tag) {

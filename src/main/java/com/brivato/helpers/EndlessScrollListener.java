@@ -67,7 +67,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     }
 
     public void disable(){
-        loading = false;
+        loading = true;
         visibleThreshold = 0;
     }
 }

@@ -3,8 +3,15 @@ package com.brivato.helpers;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.brivato.model.UserData;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class UserPreferences {
 
@@ -43,12 +50,20 @@ public class UserPreferences {
     }
 
     ///////////////////////////////////////////////////////////////////////////
-    // Remember the User Password
+    // Remember the User Password, as a salted PBKDF2 hash ("salt:hash" in Base64)
     ///////////////////////////////////////////////////////////////////////////
     public void setUserPassword(String password) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("user_password", password);
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            edit.putString("user_password", Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP));
+        } catch (GeneralSecurityException e) {
+            e.printStackTrace();
+        }
         edit.commit();
     }
     ///////////////////////////////////////////////////////////////////////////

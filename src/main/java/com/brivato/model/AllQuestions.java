@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Only status and questions cross a Parcel; totalCount is not written and reads back as 0.
@@ -54,7 +53,7 @@ public class AllQuestions implements Parcelable {
 	protected AllQuestions(Parcel in) {
 		status = in.readString();
 		questions = new ArrayList<Question>();
-		in.readList(questions, List.class.getClassLoader());
+		in.readList(questions, Question.class.getClassLoader());
 
 	}
 

@@ -36,5 +36,9 @@ public class UserData implements Serializable {
 		 // NullPointerException.
 		 return ((o instanceof UserData) && (id.equals(((UserData)o).id)));
      }
+	 @Override
+     public int hashCode() {
+		 return id == null ? 0 : id.hashCode();
+     }
 	
 }

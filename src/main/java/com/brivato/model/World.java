@@ -34,4 +34,8 @@ public class World implements Serializable{
 		 // NullPointerException.
 		 return ((o instanceof World) && (id.equals(((World)o).id)));
      }
+	 @Override
+     public int hashCode() {
+		 return id == null ? 0 : id.hashCode();
+     }
 }
