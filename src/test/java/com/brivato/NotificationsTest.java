@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -136,5 +137,18 @@ public class NotificationsTest extends AppTestCase {
         Backend.call(ann, "POST", "/api/world/users", "worldId", world, "addUsers", "[\"" + bob.email + "\"]", "removeUsers", "[]");
         screen.onRefresh();
         assertEquals("Invited you to join a World.", text(row(list(screen, 13), 0), R.id.text_status));
+    }
+
+    @Test
+    public void pullToRefreshWithNothingFromTheServerShowsTheStoredOnesAgain() throws Exception {
+        Backend.Account ann = Backend.account("Ann", "Lee"), bob = Backend.account("Bob", "Ray");
+        Backend.call(ann, "POST", "/api/question/like", "questionId", create(bob, "/api/question/create", "questionText", "Best album?", "tags", "[\"Music\"]", "worldId", ""));
+        signIn(bob);
+        list(Robolectric.buildActivity(NotificationActivity.class).setup().get(), 1);
+        signIn(Backend.account("Cy", "Doe")); // the server has none for Cy; the database keeps Bob's one
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        screen.onRefresh();
+        waitFor(() -> !((SwipeRefreshLayout) screen.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        list(screen, 1);
     }
 }

@@ -13,9 +13,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivato.helpers.JsonUtils;
@@ -205,6 +209,10 @@ public class WorldPageTest extends AppTestCase {
         assertEquals("About Profiled", text(profile, R.id.world_description));
         assertEquals("Gaming Music", text(profile, R.id.tvTag1) + " " + text(profile, R.id.tvTag2));
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.tvTag3).getVisibility());
+        // An owner picture with no size of its own (a plain colour) draws all the same.
+        ImageView avatar = profile.findViewById(R.id.ivProfileImage);
+        avatar.setImageDrawable(new ColorDrawable(Color.RED));
+        avatar.draw(new Canvas(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
 
         profile.findViewById(R.id.relativeProfile).performClick();
         Intent owned = shadowOf(profile).getNextStartedActivity();
@@ -214,6 +222,8 @@ public class WorldPageTest extends AppTestCase {
         profile.findViewById(R.id.ivClose).performClick();
         assertTrue(profile.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(profile).getResultCode());
+        shadowOf(profile).receiveResult(owned, Activity.RESULT_OK, new Intent().putExtra("isBlocked", true));
+        assertEquals("Olga Owner", text(profile, R.id.tvProfileName));
     }
 
     @Test

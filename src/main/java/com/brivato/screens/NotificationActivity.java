@@ -110,6 +110,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
                     DialogHelper.getInstance().showToast(error.getLocalizedMessage());
                     // A failed fetch disables the scroll listener, and onRefresh resets it.
                     endlessScrollListener.disable();
+                    reloadNotifications();
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
@@ -123,14 +124,13 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
 
                     swipeRefresh.setRefreshing(false);
 
-                    // A missing or empty data list leaves the database and the shown list
-                    // untouched, with no reload.
-                    if (notificationResponse != null) {
-                        if (notificationResponse.data != null) {
-                            if (notificationResponse.data.size() > 0) {
-                                saveNotifications(notificationResponse.data);
-                            }
-                        }
+                    // A missing or empty data list leaves the database untouched; the shown list
+                    // is reloaded from it.
+                    if (notificationResponse != null && notificationResponse.data != null
+                            && notificationResponse.data.size() > 0) {
+                        saveNotifications(notificationResponse.data);
+                    } else {
+                        reloadNotifications();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

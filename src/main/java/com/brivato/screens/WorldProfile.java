@@ -82,6 +82,7 @@ public class WorldProfile extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
+        progressDialog.show();
 
         ApiClient.getApiService().getWorldById(world.id, new Callback<Response>() {
 
@@ -251,7 +252,7 @@ public class WorldProfile extends AppCompatActivity {
         // only if the result carries "userData", but the views are redrawn either way.
         if (requestCode == 111 && resultCode == RESULT_OK) {
             ownerChanged = true;
-            if (data != null && data.getExtras() != null) {
+            if (data != null && data.getExtras() != null && data.getExtras().getSerializable("userData") != null) {
 
                 world.owner = (UserData) data.getExtras().getSerializable("userData");
             }
