@@ -196,6 +196,17 @@ public class HomeWorldsTest extends AppTestCase {
     }
 
     @Test
+    public void searchReachesTheShownTabOnceHomeIsRecreated() throws Exception {
+        String key = "Qz" + System.nanoTime();
+        world(Backend.account("Ola", "Other"), key + " open");
+        signIn(Backend.account("Sue", "Search"));
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().recreate().get();
+        waitFor(() -> !((SwipeRefreshLayout) home.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        search(home).setQuery(key, true);
+        waitFor(() -> discover(home).equals(List.of(key + " open")));
+    }
+
+    @Test
     public void joinFromARowOrACardLeavesDiscoverAndAFailureRestoresTheButton() throws Exception {
         Backend.Account owner = Backend.account("Olga", "Owner");
         String gone = world(owner, "Gone soon").get("id").getAsString();

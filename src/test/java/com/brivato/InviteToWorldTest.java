@@ -118,6 +118,11 @@ public class InviteToWorldTest extends AppTestCase {
         assertEquals(5, rows.getAdapter().getCount());
         screen.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        InviteToWorldActivity noWorld = Robolectric.buildActivity(InviteToWorldActivity.class).setup().get();
+        ShadowToast.reset();
+        click(search(noWorld, 4), newcomer);
+        assertEquals(screen.getString(R.string.not_inviting_user), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -265,6 +265,22 @@ public class RiffstreamTest extends AppTestCase {
     }
 
     @Test
+    public void moveToWorldPagesOnPastItsFirst500WorldsWithoutSkippingOne() throws Exception {
+        Backend.Account me = Backend.account("Ada", "Lovelace");
+        signIn(me);
+        for (int i = 0; i < 501; i++) {
+            world(me, "World " + i);
+        }
+        String id = ask(me, "Best opening?", world(me, "Chess"));
+        Question asked = JsonUtils.fromJson(question(me, id).getAsJsonObject("data").toString(), Question.class);
+        RecyclerView worlds = list(open(MoveToWorld.class, new Intent().putExtra("question", asked)), R.id.my_worlds_list);
+        waitFor(() -> worlds.getAdapter().getItemCount() == 500);
+        worlds.scrollToPosition(499);
+        row(worlds, 499);
+        waitFor(() -> worlds.getAdapter().getItemCount() == 502);
+    }
+
+    @Test
     public void moveOwnRiffstreamToAnotherWorldPickedByName() throws Exception {
         Backend.Account me = Backend.account("Ada", "Lovelace");
         signIn(me);

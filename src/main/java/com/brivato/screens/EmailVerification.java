@@ -141,7 +141,7 @@ public class EmailVerification extends AppCompatActivity {
                     else if(generalResponse != null && generalResponse.status != null && generalResponse.status.equals("fail")) {
                         // Reasons are matched as exact strings, including case and the trailing
                         // period in "Email already verified.".
-                        if(generalResponse.errorReason.equals("Email not found")) {
+                        if("Email not found".equals(generalResponse.errorReason)) {
                             // The screen stays open so the address can be corrected and sent
                             // again.
                             new DialogHelper().showOkDialog(getString(R.string.resend_email_not_found), EmailVerification.this,
@@ -152,7 +152,7 @@ public class EmailVerification extends AppCompatActivity {
                                         }
                                     });
                         }
-                        else if(generalResponse.errorReason.equals("Email already verified.")) {
+                        else if("Email already verified.".equals(generalResponse.errorReason)) {
                             // There is nothing left to resend, so acknowledging the dialog closes
                             // the screen.
                             new DialogHelper().showOkDialog(getString(R.string.resend_email_already_verified), EmailVerification.this,
@@ -192,7 +192,7 @@ public class EmailVerification extends AppCompatActivity {
                     // A transport or HTTP error must still release the non-cancelable dialog, or
                     // the screen stays blocked.
                     progressDialog.dismiss();
-                    new DialogHelper().showInfoDialog(getString(R.string.password_reset_link_not_sent), EmailVerification.this);
+                    new DialogHelper().showInfoDialog(getString(R.string.resend_email_not_sent), EmailVerification.this);
                 }
             });
         }

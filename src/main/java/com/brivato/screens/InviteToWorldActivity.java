@@ -170,6 +170,7 @@ public class InviteToWorldActivity extends AppCompatActivity {
      * append=false, the only value passed here, replaces the results. true adds them to the end.
      */
     public void loadSearchResults(final boolean append) {
+        final String query = searchQuery;
         ApiClient.getApiService().searchProfiles(pageOffset, pageSize, "desc", searchQuery, new Callback() {
             @Override
             public void success(Object o, Response response) {
@@ -180,7 +181,8 @@ public class InviteToWorldActivity extends AppCompatActivity {
                     if (searchProfilesResponse != null) {
                         if (searchProfilesResponse.status != null && searchProfilesResponse.status.equalsIgnoreCase("success") && searchProfilesResponse.data != null) {
 
-                            if (resultsVisible) {
+                            // An answer to an earlier text than the current one is dropped.
+                            if (resultsVisible && query.equals(searchQuery)) {
                                 if (!append) {
                                     searchResults.clear();
                                 }
@@ -231,9 +233,9 @@ public class InviteToWorldActivity extends AppCompatActivity {
         searchPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // A result is invited only if it is not the owner, not a member and not already
-                // invited. This branch requires world to be non-null.
-                if (!world.owner.equals(searchResults.get(position)) && !world.memberList.contains(searchResults.get(position)) && !world.memberInviteList.contains(searchResults.get(position))) {
+                // A result is invited only into a world, and only if it is not the owner, not a
+                // member and not already invited.
+                if (world != null && !world.owner.equals(searchResults.get(position)) && !world.memberList.contains(searchResults.get(position)) && !world.memberInviteList.contains(searchResults.get(position))) {
                     searchPopup.dismiss();
                     // Clearing the field runs the watcher with an empty query, which only hides
                     // the popup. searchResults keeps its entries, so position is still valid for

@@ -155,9 +155,9 @@ public class MoveToWorld extends AppCompatActivity implements SwipeRefreshLayout
                     if (worldsList != null) {
                         if (worldsList.status != null && worldsList.status.equalsIgnoreCase("success") && worldsList.data != null) {
                             worlds.addAll(worldsList.data);
-                            // The next offset is one past the loaded count. For example, 500
-                            // worlds give 501.
-                            page = worlds.size() + 1;
+                            // The next offset is the loaded count. For example, 500 worlds
+                            // give 500.
+                            page = worlds.size();
                             worldsAdapter.updateList();
                             worldsAdapter.snapshotWorlds();
                             // The empty-state text shows only when no world has been loaded.

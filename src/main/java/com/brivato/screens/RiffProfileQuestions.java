@@ -257,8 +257,8 @@ public final class RiffProfileQuestions extends Fragment implements SwipeRefresh
     }
 
     /**
-     * Adds one fetched page to the shared list. onPostExecute runs on the main thread, where the
-     * spinner is hidden and the adapter notified.
+     * Adds one fetched page to the shared list in onPostExecute, on the main thread that the
+     * adapter reads it from, where the spinner is hidden and the adapter notified.
      */
     public class AddQuestionsTask extends AsyncTask<Void, Void, Void> {
 
@@ -269,12 +269,12 @@ public final class RiffProfileQuestions extends Fragment implements SwipeRefresh
         }
 
         protected Void doInBackground(Void... params) {
-            questions.addAll(pendingQuestions);
             return null;
         }
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            questions.addAll(pendingQuestions);
             progressBar.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
 

@@ -90,10 +90,10 @@ public class SignUp extends AppCompatActivity {
             progressDialog.setMessage(getString(R.string.please_wait));
             progressDialog.show();
 
-            // The password is trimmed here as well as in validation, so leading and trailing
-            // spaces never reach the server. The three empty strings fill positional parameters of
-            // register.
-            ApiClient.getApiService().register(emailField.getText().toString(), "", "", "", passwordField.getText().toString().trim(), UserPreferences.getInstance(getApplicationContext()).getToken(), "ANDROID", new Callback() {
+            // The email and password are trimmed here as well as in validation, so leading and
+            // trailing spaces never reach the server. The three empty strings fill positional
+            // parameters of register.
+            ApiClient.getApiService().register(emailField.getText().toString().trim(), "", "", "", passwordField.getText().toString().trim(), UserPreferences.getInstance(getApplicationContext()).getToken(), "ANDROID", new Callback() {
                 @Override
                 public void success(Object o, Response response) {
                     onRegisterResponse((Response)o, response);

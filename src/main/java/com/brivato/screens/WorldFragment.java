@@ -47,7 +47,8 @@ public class WorldFragment extends Fragment {
         setupPager(v);
 
         // getItem returns these two fields. They are assigned before the view is returned, ahead
-        // of the pager asking for its pages. Each new view gets fresh instances.
+        // of the pager asking for its pages. Each new view gets fresh instances, unless its pager
+        // gets back its earlier pages (see instantiateItem).
         discoverFragment = new DiscoverWorld();
         myFragment = new MyWorld();
 
@@ -153,6 +154,21 @@ public class WorldFragment extends Fragment {
             // Only positions 0 and 1 are real pages. getCount keeps the pager from asking for any
             // other position.
             return null;
+        }
+
+        /**
+         * A recreated view's pager gets back the pages it had, not getItem's; the fields follow
+         * the pages shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment page = (Fragment) super.instantiateItem(container, position);
+            if (page instanceof DiscoverWorld) {
+                discoverFragment = (DiscoverWorld) page;
+            } else if (page instanceof MyWorld) {
+                myFragment = (MyWorld) page;
+            }
+            return page;
         }
 
         @Override
