@@ -107,7 +107,7 @@ public class BlockedUsersActivity extends AppCompatActivity {
                     // The status must equal "success" exactly, with the same case, and data must
                     // be present before the list is replaced.
                     if (blockedUsersList != null
-                            && blockedUsersList.status.equals("success")
+                            && "success".equals(blockedUsersList.status)
                             && blockedUsersList.data != null) {
                         // Clearing first makes a reload replace the list rather than append to it.
                         blockedUsers.clear();
@@ -124,6 +124,7 @@ public class BlockedUsersActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    updateEmptyState();
                 }
             }
 

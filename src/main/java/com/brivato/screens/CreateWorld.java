@@ -763,9 +763,9 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
 
         @Override
         protected void onPostExecute(final Void aVoid) {
-            // With no image id the dialog just closes and nothing is submitted. The user stays on
-            // the form.
-            if (uploadedImageId != null && !uploadedImageId.isEmpty()) {
+            // Without a successful upload (an edited world's old image id aside) the dialog just
+            // closes and nothing is submitted. The user stays on the form.
+            if (imageUploaded && uploadedImageId != null && !uploadedImageId.isEmpty()) {
                 progressDialog.dismiss();
                 AppConstants.logDebug("Create World", "FileName: " + uploadedImageId);
                 submitWorld();

@@ -314,11 +314,10 @@ public class MyProfileEdit extends AppCompatActivity {
                     try {
                         // Copying the picked content into the temp file lets the camera and
                         // gallery paths share one file path for cropping.
-                        InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(tempImageFile);
-                        copyStream(inputStream, fileOutputStream);
-                        fileOutputStream.close();
-                        inputStream.close();
+                        try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                             FileOutputStream fileOutputStream = new FileOutputStream(tempImageFile)) {
+                            copyStream(inputStream, fileOutputStream);
+                        }
 
                         cropImage();
                     } catch (Exception e) {
