@@ -301,6 +301,15 @@ public class RiffsTest extends AppTestCase {
     }
 
     @Test
+    public void withoutAQuestionSubmitSaysTheRiffCannotBeSent() throws Exception {
+        signIn(asker);
+        recording();
+        RiffItPlay play = Robolectric.buildActivity(RiffItPlay.class).setup().get();
+        play.findViewById(R.id.bSubmitVideo).performClick();
+        assertEquals(play.getString(R.string.failed_send_riff), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aCachedRiffPlaysAtOnceNothingComesBeforeTheFirstAndReplyAsksForTheCamera() throws Exception {
         String id = Backend.riff(asker, question.id, video(1)).getAsJsonObject("data").get("id").getAsString();
         File cached = new File(Environment.getExternalStorageDirectory(), "Brivato/Videos/" + id + ".mp4");

@@ -172,9 +172,11 @@ public class RiffItPlay extends AppCompatActivity implements View.OnTouchListene
 				if (videoPlayer.isPlaying())
 					videoPlayer.pause();
 
-				// Upload only starts for an existing, non-empty recording. Otherwise the missing
-				// path is shown in a toast.
-				if (FileUtils.isNonEmptyFile(videoFilePath)) {
+				// Upload only starts for a question and an existing, non-empty recording. Without a
+				// question there is nothing to reply to; otherwise the missing path is shown in a toast.
+				if (question == null) {
+					DialogHelper.getInstance().showToast(getString(R.string.failed_send_riff));
+				} else if (FileUtils.isNonEmptyFile(videoFilePath)) {
 					submitReply();
 				} else {
 					DialogHelper.getInstance().showToast(videoFilePath + " not found");
