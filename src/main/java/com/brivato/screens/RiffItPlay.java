@@ -413,9 +413,11 @@ public class RiffItPlay extends AppCompatActivity implements View.OnTouchListene
 
 					@Override
 					public void failure(RetrofitError retrofitError) {
-						// On failure only the dialog is closed, so the user can press submit
-						// again.
+						// On failure the dialog is closed and the failure shown, so the user can
+						// press submit again.
 						progressDialog.dismiss();
+						DialogHelper.getInstance().showToast(getString(R.string.failed_send_riff));
+						AppConstants.logException("RiffItPlay", "failure", retrofitError);
 					}
 
 					public void handleResponse(Response result,
@@ -425,8 +427,8 @@ public class RiffItPlay extends AppCompatActivity implements View.OnTouchListene
 						CreateReply createReply = (CreateReply) JsonUtils.fromJson(ResponseReader.readBody(result), CreateReply.class);
 						progressDialog.dismiss();
 						// Success needs a parsed body, a status of "success" in any letter case,
-						// and a non-null myReply. Otherwise only the dialog closes and the screen
-						// stays open.
+						// and a non-null myReply. Otherwise the dialog closes, the failure is shown
+						// and the screen stays open.
 						if (createReply != null && createReply.status.equalsIgnoreCase("success") && createReply.myReply != null) {
 							// The local copy is renamed to the new reply id. For example, id 42
 							// becomes videosFolder + "42" + videoExtension. This keys the stored
@@ -456,6 +458,8 @@ public class RiffItPlay extends AppCompatActivity implements View.OnTouchListene
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 								startActivity(intent);
 							}
+						} else {
+							DialogHelper.getInstance().showToast(getString(R.string.failed_send_riff));
 						}
 					}
 				});
