@@ -33,6 +33,7 @@ import android.widget.VideoView;
 import com.brivato.adapter.questions.AnswerAdapter;
 import com.brivato.helpers.JsonUtils;
 import com.brivato.model.Question;
+import com.brivato.model.Replies;
 import com.brivato.model.UserData;
 import com.brivato.screens.AnswerPlayActivity;
 import com.brivato.screens.BrivatoApplication;
@@ -42,6 +43,7 @@ import com.brivato.screens.QuestionDetailActivity;
 import com.brivato.screens.RiffItPlay;
 import com.brivato.screens.RiffItRecord;
 import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
 import com.google.gson.JsonObject;
@@ -49,6 +51,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -204,6 +207,21 @@ public class RiffsTest extends AppTestCase {
         assertEquals(second.id, ((UserData) profile.getSerializableExtra("askedBy")).id);
         player.findViewById(R.id.ivRsProfileImage).performClick();
         assertEquals(asker.id, ((UserData) shadowOf(player).getNextStartedActivity().getSerializableExtra("askedBy")).id);
+    }
+
+    @Test
+    public void aRiffThatCannotBeFetchedSaysSoAndTheClosedPlayerStopsTrackingTheToken() throws Exception {
+        Backend.riff(asker, question.id, video(1));
+        signIn(asker);
+        Replies reply = JsonUtils.fromJson(riff(0).toString(), Replies.class);
+        reply.replyVideoAzureURL = "http://127.0.0.1:1/riff.mp4"; // nothing answers there
+        ActivityController<AnswerPlayActivity> controller = Robolectric.buildActivity(AnswerPlayActivity.class,
+                new Intent().putExtra("reply", reply).putExtra("question", question)).setup();
+        AnswerPlayActivity player = controller.get();
+        waitFor(() -> player.getString(R.string.failed_load_riff).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, player.findViewById(R.id.progressBar1).getVisibility());
+        controller.pause().stop().destroy();
+        assertFalse(((AccessTokenTracker) ReflectionHelpers.getField(player, "accessTokenTracker")).isTracking());
     }
 
     @Test

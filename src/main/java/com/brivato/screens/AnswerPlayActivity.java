@@ -662,6 +662,14 @@ public class AnswerPlayActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The tracker has listened for token changes since onCreate; stopping it lets the
+        // finished screen go.
+        accessTokenTracker.stopTracking();
+        super.onDestroy();
+    }
+
     // Play Reply
     public void playReply() {
         try {
@@ -801,6 +809,8 @@ public class AnswerPlayActivity extends AppCompatActivity {
                         try {
                             if (e != null) {
                                 e.printStackTrace();
+                                donutProgress.setVisibility(View.GONE);
+                                DialogHelper.getInstance().showToast(getString(R.string.failed_load_riff));
                             } else {
                                 try {
                                     AppConstants.logEvent("Video File Url", "Completed : " + file.getPath());
