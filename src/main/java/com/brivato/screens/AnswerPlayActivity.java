@@ -859,6 +859,8 @@ public class AnswerPlayActivity extends AppCompatActivity {
                             // while the screen is closing.
                             onBackPressed();
                             DialogHelper.getInstance().showToast(getString(R.string.success_delete_reply));
+                        } else {
+                            DialogHelper.getInstance().showToast(getString(R.string.failed_delete_reply));
                         }
                     } else {
                         DialogHelper.getInstance().showToast(getString(R.string.failed_delete_reply));
@@ -938,8 +940,10 @@ public class AnswerPlayActivity extends AppCompatActivity {
                 }
                 DialogHelper.getInstance().showToast(reply.likedByMe ? getString(R.string.success_like_reply) :
                         getString(R.string.success_unlike_reply));
-            } else if (generalResponse.errorCode.equals("201")) {
+            } else if (generalResponse != null && "201".equals(generalResponse.errorCode)) {
                 DialogHelper.getInstance().showToast(generalResponse.errorReason);
+            } else {
+                DialogHelper.getInstance().showToast(getString(reply.likedByMe ? R.string.failed_unlike_reply : R.string.failed_like_reply));
             }
             updateViews();
         } catch (Exception e) {
