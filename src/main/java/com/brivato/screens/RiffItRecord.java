@@ -454,6 +454,8 @@ public class RiffItRecord extends AppCompatActivity {
         recordButton.setClickable(true);
         idle = true;
         updateButtons();
+        // The sensor listener keeps this screen; onResume enables it again.
+        orientationListener.disable();
         Tracking.stopUsage(this);
     }
 
@@ -462,6 +464,8 @@ public class RiffItRecord extends AppCompatActivity {
         super.onResume();
         // Pairs with stopPreview in onPause; the camera is reopened on each resume.
         startPreview();
+        // Also after a recording, which disabled it, was dropped by onPause.
+        orientationListener.enable();
         Log.d("onResume", "onResume");
         Localytics.openSession();
         Localytics.tagScreen("Create Riff");
