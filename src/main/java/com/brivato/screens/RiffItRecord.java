@@ -23,6 +23,7 @@ import com.localytics.android.Localytics;
 import com.brivato.R;
 import com.brivato.customView.MyTextView;
 import com.brivato.helpers.AppConstants;
+import com.brivato.helpers.DialogHelper;
 import com.brivato.helpers.ScreenOrientationListener;
 import com.brivato.model.Question;
 import com.brivato.utils.CameraPreview;
@@ -400,10 +401,16 @@ public class RiffItRecord extends AppCompatActivity {
 
     /**
      * Called on every resume and camera flip; assumes the previous preview was removed by
-     * stopPreview.
+     * stopPreview. Closes the screen when the camera cannot be opened.
      */
     private void startPreview() {
         reopenCamera();
+        if (camera == null) {
+            // The camera is busy or missing: nothing can be shown or recorded.
+            DialogHelper.getInstance().showToast(getString(R.string.camera_unavailable));
+            finish();
+            return;
+        }
 
         // Create new camera preview and set it as the content of the preview container
         cameraPreview = new CameraPreview(this, camera);
@@ -428,13 +435,14 @@ public class RiffItRecord extends AppCompatActivity {
 
     /**
      * Order matters: the recorder is released first while it still holds the camera, then the
-     * preview view is removed, and the camera is released last. Needs a preview built by
-     * startPreview.
+     * preview view is removed, and the camera is released last.
      */
     private void stopPreview() {
         releaseRecorder();
-        cameraPreview.getHolder().removeCallback(cameraPreview);
-        previewContainer.removeView(cameraPreview);
+        if (cameraPreview != null) { // none when startPreview found no camera
+            cameraPreview.getHolder().removeCallback(cameraPreview);
+            previewContainer.removeView(cameraPreview);
+        }
         cameraPreview = null;
         releaseCamera();
     }
