@@ -227,7 +227,14 @@ public class RiffItRecord extends AppCompatActivity {
      * to RiffItPlay.
      */
     protected void stopRecording() {
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // stop() throws when no data was recorded yet (stop tapped right after start): the
+            // screen starts over, its onPause releasing the recorder, ready to record again.
+            recreate();
+            return;
+        }
         releaseRecorder();
         camera.lock();
         countDownTimer.cancel();
