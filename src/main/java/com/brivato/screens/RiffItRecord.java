@@ -431,8 +431,8 @@ public class RiffItRecord extends AppCompatActivity {
         configureCameraParameters();
 
         int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
-        // Preview sizes are landscape, so height = width * 320 / 240; a 1080 px wide screen gets
-        // 1440 px.
+        // Preview sizes are landscape, so at 320x240 height = width * 320 / 240; a 1080 px wide
+        // screen gets 1440 px.
         int screenHeight = screenWidth * previewSize.width / previewSize.height;
 
         cameraPreview.getLayoutParams().height = screenHeight;
@@ -553,17 +553,17 @@ public class RiffItRecord extends AppCompatActivity {
     }
 
     /**
-     * The first supported size object is reused, but its fields are overwritten, so the preview
-     * always requests 320x240 whatever the device supports. A rejected setParameters is only
-     * logged.
+     * The preview requests 320x240 where the camera supports it, else the first supported size.
+     * A rejected setParameters is only logged.
      */
     private void configureCameraParameters() {
         List<Camera.Size> sizes = cameraParameters.getSupportedPreviewSizes();
         Log.d("sizes", "sizes: " + sizes.toArray().toString());
         previewSize = sizes.get(0);
-
-        previewSize.width = 320;
-        previewSize.height = 240;
+        for (Camera.Size size : sizes) {
+            if (size.width == 320 && size.height == 240)
+                previewSize = size;
+        }
 
         // Continuous video focus is applied only where the camera lists it.
         if (cameraParameters.getSupportedFocusModes().contains(
