@@ -211,6 +211,7 @@ public class HomeWorldsTest extends AppTestCase {
         Backend.Account owner = Backend.account("Olga", "Owner");
         String gone = world(owner, "Gone soon").get("id").getAsString();
         world(owner, "Card world");
+        world(owner, "Card world 2");
         world(owner, "Row world");
         HomeScreen home = home(Backend.account("Jo", "Joiner"));
         DiscoverWorld discover = home.getDiscoverWorld();
@@ -225,12 +226,12 @@ public class HomeWorldsTest extends AppTestCase {
 
         ViewGroup cards = home.findViewById(R.id.vpSuggestedWorlds);
         for (int i = 0; i < cards.getChildCount(); i++) {
-            if (text(cards.getChildAt(i), R.id.world_name).equals("Card world")) {
+            if (text(cards.getChildAt(i), R.id.world_name).startsWith("Card world")) { // both, before either answer
                 cards.getChildAt(i).findViewById(R.id.join).performClick();
             }
         }
-        waitFor(() -> !discover(home).contains("Card world"));
-        assertFalse(names(discover.suggestedAdapter.worlds).contains("Card world"));
+        waitFor(() -> !discover(home).contains("Card world") && !discover(home).contains("Card world 2"));
+        assertFalse(names(discover.suggestedAdapter.worlds).contains("Card world 2"));
 
         Backend.call(owner, "POST", "/api/world/delete", "worldId", gone);
         row(list, 0).findViewById(R.id.join).performClick();

@@ -133,6 +133,8 @@ public class SuggestedWorldFragment extends Fragment {
      * starts.
      */
     private void joinWorld3() {
+        // Held for the callbacks: the pager may detach this page before the answer arrives.
+        final HomeScreen home = (HomeScreen) getActivity();
         world.isJoinInProgress = true;
         updateJoinState();
         ApiClient.getApiService().joinWorld(world.id, new Callback<Response>() {
@@ -150,10 +152,10 @@ public class SuggestedWorldFragment extends Fragment {
                     // The member list is replaced in place, so every holder of this same World
                     // instance sees the new members.
                     world.memberList.addAll(worldResponse.data.memberList);
-                    DatabaseHelper.getInstance(getActivity().getApplicationContext()).saveWorld(world);
-                    DialogHelper.getInstance().showToast(getActivity().getString(R.string.success_join_world));
+                    DatabaseHelper.getInstance(home.getApplicationContext()).saveWorld(world);
+                    DialogHelper.getInstance().showToast(home.getString(R.string.success_join_world));
 
-                    DiscoverWorld discoverWorld = ((HomeScreen) getActivity()).getDiscoverWorld();
+                    DiscoverWorld discoverWorld = home.getDiscoverWorld();
                     //remove from Discover World list
                     if (discoverWorld.worldAdapter != null && discoverWorld.worldAdapter.worlds.contains(world)) {
                         // Removes the joined world from DiscoverWorld's full list. Removal and
@@ -173,7 +175,7 @@ public class SuggestedWorldFragment extends Fragment {
                     }
                 } else {
                     updateJoinState();
-                    DialogHelper.getInstance().showToast(getActivity().getString(R.string.failed_join_world));
+                    DialogHelper.getInstance().showToast(home.getString(R.string.failed_join_world));
                     AppConstants.logDebug("Join World", "!success || something null: " + resposeBody);
                 }
             }
@@ -182,7 +184,7 @@ public class SuggestedWorldFragment extends Fragment {
             public void failure(RetrofitError error) {
                 world.isJoinInProgress = false;
                 updateJoinState();
-                DialogHelper.getInstance().showToast(getActivity().getString(R.string.failed_join_world));
+                DialogHelper.getInstance().showToast(home.getString(R.string.failed_join_world));
                 AppConstants.logException("Join World", "failure", error);
             }
         });
