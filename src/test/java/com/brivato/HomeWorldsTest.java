@@ -20,6 +20,7 @@ import com.brivato.helpers.DatabaseHelper;
 import com.brivato.helpers.UserPreferences;
 import com.brivato.model.World;
 import com.brivato.screens.HomeScreen;
+import com.brivato.screens.WorldFragment;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -204,6 +205,44 @@ public class HomeWorldsTest extends AppTestCase {
         waitFor(() -> !((SwipeRefreshLayout) home.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         search(home).setQuery(key, true);
         waitFor(() -> discover(home).equals(List.of(key + " open")));
+    }
+
+    @Test
+    public void aNewSearchOrARefreshDropsTheAnswersStillComingForTheOldList() throws Exception {
+        String key = "Qs" + System.nanoTime();
+        Backend.Account me = Backend.account("Stu", "Stale");
+        for (int i = 0; i < 12; i++) {
+            world(me, key + " " + i);
+        }
+        Backend.Account other = Backend.account("Ola", "Other");
+        world(other, key + " o1");
+        world(other, key + " o2");
+        HomeScreen home = home(me);
+        tab(home, 1);
+        RecyclerView my = home.findViewById(R.id.listViewMyWorld);
+        waitFor(() -> my.getAdapter().getItemCount() == 10);
+        row(my, 9); // asks for the next page; a pull-to-refresh comes before it
+        ((WorldFragment) home.getSupportFragmentManager().findFragmentById(R.id.homeContent)).myFragment.onRefresh();
+        waitFor(() -> my.getAdapter().getItemCount() >= 10);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, my.getAdapter().getItemCount());
+
+        search(home).setQuery(key, true);
+        search(home).setQuery(key + " 1", true);
+        waitFor(() -> my.getAdapter().getItemCount() >= 3);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, my.getAdapter().getItemCount());
+        assertEquals(key + " 11", text(row(my, 0), R.id.world_name));
+
+        tab(home, 0);
+        search(home).setQuery(key, true);
+        search(home).setQuery(key + " o1", true);
+        waitFor(() -> discover(home).contains(key + " o1"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(key + " o1"), discover(home));
     }
 
     @Test

@@ -44,6 +44,8 @@ import retrofit.client.Response;
 public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChangedListener {
     private int pageSize = 10;
     private int currentPage = 0;
+    /** Raised by resetList; an answer that comes for an earlier list is dropped. */
+    private int listVersion = 0;
     private RecyclerView recyclerView;
     private ArrayList<World> worlds = new ArrayList<>();
     private ArrayList<World> suggestedWorlds = new ArrayList<>();
@@ -187,10 +189,14 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
      * Fetches page currentPage, newest first. append=false replaces the list and true adds to it.
      */
     private void loadAllWorlds(final boolean append) {
+        final int version = listVersion;
         swipeRefresh.setRefreshing(true);
         ApiClient.getApiService().getAllWorlds(currentPage, pageSize, "desc", new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
+                if (version != listVersion) {
+                    return;
+                }
                 try {
                     String resposeBody = ResponseReader.readBody(response);
                     WorldsList worldList = JsonUtils.fromJson(resposeBody, WorldsList.class);
@@ -241,10 +247,14 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
      */
     void searchWorlds(String query) {
         suggestedLayout.setVisibility(View.GONE);
+        final int version = listVersion;
         swipeRefresh.setRefreshing(true);
         ApiClient.getApiService().searchAllWorlds(currentPage, pageSize, "desc", query, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
+                if (version != listVersion) {
+                    return;
+                }
                 try {
                     String resposeBody = ResponseReader.readBody(response);
                     WorldsList worldList = JsonUtils.fromJson(resposeBody, WorldsList.class);
@@ -315,6 +325,7 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
      */
     void resetList() {
         currentPage = 0;
+        listVersion++;
         worlds.clear();
         try {
             scrollListener.reset();

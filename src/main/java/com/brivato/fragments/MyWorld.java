@@ -42,6 +42,8 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
     private TextView emptyText;
     private int pageSize = 10;
     private int currentPage = 0;
+    /** Raised by resetList; an answer that comes for an earlier list is dropped. */
+    private int listVersion = 0;
     private ArrayList<World> worlds = new ArrayList<>();
     private MyWorldAdapter myWorldAdapter;
     private SwipeRefreshLayout swipeRefresh;
@@ -113,10 +115,14 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
     }
 
     private void loadMyWorlds() {
+        final int version = listVersion;
         swipeRefresh.setRefreshing(true);
         ApiClient.getApiService().getAllMyWorlds(currentPage, pageSize, "desc", new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
+                if (version != listVersion) {
+                    return;
+                }
                 try {
                     String resposeBody = ResponseReader.readBody(response);
                     WorldsList worldList = JsonUtils.fromJson(resposeBody, WorldsList.class);
@@ -157,10 +163,14 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
     }
 
     void searchWorlds(String query) {
+        final int version = listVersion;
         swipeRefresh.setRefreshing(true);
         ApiClient.getApiService().searchMyWorlds(currentPage, pageSize, "desc", query, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
+                if (version != listVersion) {
+                    return;
+                }
                 try {
                     String resposeBody = ResponseReader.readBody(response);
                     WorldsList worldList = JsonUtils.fromJson(resposeBody, WorldsList.class);
@@ -233,6 +243,7 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
     void resetList() {
         emptyText.setVisibility(View.GONE);
         currentPage = 0;
+        listVersion++;
         worlds.clear();
         try {
             scrollListener.reset();
