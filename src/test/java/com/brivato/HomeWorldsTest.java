@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.brivato.fragments.DiscoverWorld;
 import com.brivato.helpers.DatabaseHelper;
+import com.brivato.helpers.JsonUtils;
 import com.brivato.helpers.UserPreferences;
 import com.brivato.model.World;
 import com.brivato.screens.HomeScreen;
@@ -137,6 +140,9 @@ public class HomeWorldsTest extends AppTestCase {
         row(list, 9);
         waitFor(() -> discover.worldAdapter.getItemCount() > 10);
         assertEquals("Discover 1", discover(home).get(10));
+        World opened = JsonUtils.fromJson(world(owner, "Discover opened").toString(), World.class); // not in the list
+        discover.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("world", opened));
+        waitFor(() -> discover.worldAdapter.getItemCount() == 10 && discover(home).get(0).equals("Discover opened"));
 
         world(owner, "Discover new");
         java.lang.reflect.Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");

@@ -308,9 +308,9 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
                     worlds.set(aIndex, incomingWorld);
                     worldAdapter.notifyDataSetChanged();
                 } else {
-                    // If the world is not in the list, the first page is reloaded and replaces the
-                    // list.
-                    loadAllWorlds(false);
+                    // If the world is not in the list, the list is reloaded from the first page
+                    // (or the search in use), as below.
+                    refresh(true);
                 }
             } else {
                 // From the first page again (or the search in use), however far the list was

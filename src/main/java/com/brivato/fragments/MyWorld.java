@@ -217,7 +217,7 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
             if (data != null && data.getExtras() != null) {
                 World incomingWorld = (World) data.getExtras().getSerializable("world");
                 int aIndex = worlds.indexOf(incomingWorld);
-                // Unlike DiscoverWorld, a world not found here triggers a full refresh, which also
+                // As in DiscoverWorld, a world not found here triggers a full refresh, which also
                 // honours an active search.
                 if (aIndex != -1) {
                     worlds.set(aIndex, incomingWorld);
