@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -60,6 +61,13 @@ public class HomeWorldsTest extends AppTestCase {
     static View row(View list, int position) {
         ((RecyclerView) list).scrollToPosition(position);
         return laidOut(list).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The tab's view made again, the fragment kept, as when a pager drops and restores its page. */
+    static View remade(HomeScreen home, Fragment tab) {
+        home.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        return tab.getView();
     }
 
     static String text(View root, int id) {
@@ -149,6 +157,7 @@ public class HomeWorldsTest extends AppTestCase {
         refresh.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) refresh.get(home.findViewById(R.id.swipeRefreshLayout))).onRefresh();
         waitFor(() -> discover.worldAdapter.getItemCount() == 10 && discover(home).get(0).equals("Discover new"));
+        assertEquals("Discover new", text(row(remade(home, discover).findViewById(R.id.listViewWorld), 0), R.id.world_name));
     }
 
     @Test
@@ -175,6 +184,8 @@ public class HomeWorldsTest extends AppTestCase {
         row(list, 1).findViewById(R.id.ivWorldProfileImage).performClick();
         IntentForResult profile = shadowOf(home).getNextStartedActivityForResult();
         assertEquals("WorldProfile 666", profile.intent.getComponent().getClassName().substring(20) + " " + profile.requestCode);
+        View remade = remade(home, ((WorldFragment) home.getSupportFragmentManager().findFragmentById(R.id.homeContent)).myFragment);
+        assertEquals("Own world", text(row(remade.findViewById(R.id.listViewMyWorld), 0), R.id.world_name));
     }
 
     @Test

@@ -111,6 +111,13 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
         loadAllWorlds(false);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Frees layoutManager for the list of the next view, which onActivityCreated gives it to.
+        recyclerView.setLayoutManager(null);
+    }
+
     private void bindViews(View view) {
         appBar = (AppBarLayout) view.findViewById(R.id.appBar);
         recyclerView = (RecyclerView) view.findViewById(R.id.listViewWorld);

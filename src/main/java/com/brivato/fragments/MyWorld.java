@@ -107,6 +107,13 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
         loadMyWorlds();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Frees layoutManager for the list of the next view, which onActivityCreated gives it to.
+        recyclerView.setLayoutManager(null);
+    }
+
     private void bindViews(View view) {
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         recyclerView = (RecyclerView) view.findViewById(R.id.listViewMyWorld);
