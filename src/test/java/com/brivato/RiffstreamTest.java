@@ -17,6 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.Filterable;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivato.helpers.JsonUtils;
@@ -43,8 +44,10 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 /** Riffstreams: ask, edit, like, flag, hide, share, delete, move, and the detail screen. */
 public class RiffstreamTest extends AppTestCase {
@@ -413,10 +416,18 @@ public class RiffstreamTest extends AppTestCase {
         waitFor(() -> "You already like this".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tvLike).getVisibility());
         assertEquals("0", text(row(list, 0), R.id.tvLike));
+        Question asked = JsonUtils.fromJson(question(me, id).get("data").toString(), Question.class);
         Backend.call(me, "POST", "/api/question/delete", "questionId", id);
         confirm(row(list, 0), R.string.flag_delete);
         waitForToast(R.string.failed_delete_question);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.ibMore).getVisibility());
         assertEquals(1, list.getAdapter().getItemCount());
+
+        ListView rows = new ListView(list.getContext()); // the list adapter's rows
+        rows.setAdapter(new com.brivato.adapter.QuestionsAdapter(list.getContext(), new ArrayList<Question>(List.of(asked))));
+        int toasts = ShadowToast.shownToastCount();
+        confirm(rows.getAdapter().getView(0, null, rows), R.string.flag_delete);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(string(R.string.failed_delete_question), ShadowToast.getTextOfLatestToast());
     }
 }

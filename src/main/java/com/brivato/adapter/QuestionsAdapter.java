@@ -575,10 +575,9 @@ public class QuestionsAdapter extends BaseAdapter{
 					deleteResponse = (DeleteResponse) JsonUtils.fromJson	(resp, DeleteResponse.class);
 
 
-					if (deleteResponse != null) {
-						// The row is removed only when the status equals "success", compared
-						// ignoring case.
-						if (deleteResponse.status != null && deleteResponse.status.equalsIgnoreCase("success")) {
+					// The row is removed only when the status equals "success", compared
+					// ignoring case.
+					if (deleteResponse != null && deleteResponse.status != null && deleteResponse.status.equalsIgnoreCase("success")) {
 							questions.remove(questionObj);
 							notifyDataSetChanged();
 							// A world screen is told to fetch its world again so its counts follow
@@ -592,8 +591,8 @@ public class QuestionsAdapter extends BaseAdapter{
 								AppConstants.logDebug("QuestionsAdapter", "mContext instanceof " + context.getClass());
 							}
 							DialogHelper.getInstance().showToast(context.getString(R.string.success_delete_question));
-						}
 					}else{
+						notifyDataSetChanged();
 						DialogHelper.getInstance().showToast(context.getString(R.string.failed_delete_question));
 						AppConstants.logDebug("QuestionDetailActivity", "!success: " + resp);
 					}
@@ -686,7 +685,7 @@ public class QuestionsAdapter extends BaseAdapter{
 				} else {
 					// Only error code "201" shows the server's reason to the user. Any other
 					// refusal just clears the spinner.
-					if(likeQuestionResponse.errorCode.equals("201")){
+					if("201".equals(likeQuestionResponse.errorCode)){
 						question.isLikeInProgress = false;
 						notifyDataSetChanged();
 						DialogHelper.getInstance().showToast(likeQuestionResponse.errorReason);
