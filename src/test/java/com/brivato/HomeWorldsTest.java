@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -15,6 +17,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,8 +26,10 @@ import com.brivato.helpers.DatabaseHelper;
 import com.brivato.helpers.JsonUtils;
 import com.brivato.helpers.UserPreferences;
 import com.brivato.model.World;
+import com.brivato.screens.BrivatoApplication;
 import com.brivato.screens.HomeScreen;
 import com.brivato.screens.WorldFragment;
+import com.cloudinary.utils.ObjectUtils;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -32,9 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Home: the side and action menus, Discover, My worlds, search and join. */
 public class HomeWorldsTest extends AppTestCase {
@@ -171,7 +180,10 @@ public class HomeWorldsTest extends AppTestCase {
         String joined = world(other, "Joined world").get("id").getAsString();
         Backend.call(other, "POST", "/api/question/create", "questionText", "Who plays?", "tags", "[\"Gaming\"]", "worldId", joined);
         Backend.call(me, "POST", "/api/world/join", "worldId", joined);
-        world(me, "Own world");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        Backend.call(me, "POST", "/api/world/create", "name", "Own world", "description", "Mine", "tags", "[\"Gaming\"]",
+                "imageFile", (String) BrivatoApplication.cloudinary.uploader().upload(png.toByteArray(), ObjectUtils.emptyMap()).get("public_id"));
         tab(home, 0);
         tab(home, 1);
         RecyclerView list = home.findViewById(R.id.listViewMyWorld);
@@ -181,6 +193,11 @@ public class HomeWorldsTest extends AppTestCase {
         assertEquals("Joined world", text(row(list, 1), R.id.world_name));
         assertEquals("Who plays?", text(row(list, 1), R.id.tvQuestion));
         assertEquals("Ola Other", text(row(list, 1), R.id.tvProfileName));
+        ImageView picture = row(list, 0).findViewById(R.id.ivWorldProfileImage); // of a world with no riffstream yet
+        waitFor(() -> {
+            picture.draw(new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
+            return picture.getDrawable().getIntrinsicWidth() == 30;
+        });
         row(list, 1).findViewById(R.id.ivWorldProfileImage).performClick();
         IntentForResult profile = shadowOf(home).getNextStartedActivityForResult();
         assertEquals("WorldProfile 666", profile.intent.getComponent().getClassName().substring(20) + " " + profile.requestCode);

@@ -76,8 +76,13 @@ public class MyWorldAdapter extends RecyclerView.Adapter
 			((MyWorldViewHolder) holder).userCount.setText(String.valueOf(worlds.get(position).memberList.size()));
 			((MyWorldViewHolder) holder).riffCount.setText(String.valueOf(worlds.get(position).riffStreamCount));
 
-			// With no latest question the whole question area is hidden. Both image loads sit in
-			// the else branch, so the world image is also not loaded for such a world.
+			String url = BrivatoApplication.cloudinary.url()
+					.transformation(new Transformation().width(100).height(100).crop("thumb").radius("max"))
+					.generate(worlds.get(position).imageFile);
+
+			BrivatoApplication.picasso.build(context.getApplicationContext()).load(url).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.world_profile_pic).error(R.drawable.world_profile_pic).intoImageView(((MyWorldViewHolder) holder).worldImage);
+
+			// With no latest question the whole question area is hidden.
 			if (worlds.get(position).latestQuestion == null)
 			{
 				((MyWorldViewHolder) holder).questionContainer.setVisibility(View.GONE);
@@ -111,11 +116,6 @@ public class MyWorldAdapter extends RecyclerView.Adapter
 					}
 				});
 
-				String url = BrivatoApplication.cloudinary.url()
-						.transformation(new Transformation().width(100).height(100).crop("thumb").radius("max"))
-						.generate(worlds.get(position).imageFile);
-
-				BrivatoApplication.picasso.build(context.getApplicationContext()).load(url).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.world_profile_pic).error(R.drawable.world_profile_pic).intoImageView(((MyWorldViewHolder) holder).worldImage);
 				BrivatoApplication.picasso.build(context.getApplicationContext()).load(String.format(ResponseReader.profileImageUrlFormat, worlds.get(position).latestQuestion.askedBy.id)).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.my_profile_defaut_icon2).error(R.drawable.my_profile_defaut_icon2).intoImageView(((MyWorldViewHolder) holder).askerImage);
 			}
 		}
