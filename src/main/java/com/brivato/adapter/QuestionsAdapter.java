@@ -521,15 +521,14 @@ public class QuestionsAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * Only 1, 2 or 3 tags are handled. An empty list, or one with more than three tags, leaves the
-	 * three views as the recycled row had them. Unused slots are INVISIBLE, so the spacing stays
-	 * the same.
+	 * An empty list blanks the three views; past three tags the first three show. Unused slots
+	 * are INVISIBLE, so the spacing stays the same.
 	 */
 	void bindTags(ArrayList<TagDetail> tags, TextView tvTag1, TextView tvTag2,
 				  TextView tvTag3) {
-		if (tags.size() == 1) {
-			tvTag1.setVisibility(View.VISIBLE);
-			tvTag1.setText(tags.get(0).name);
+		if (tags.size() <= 1) {
+			tvTag1.setVisibility(tags.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+			tvTag1.setText(tags.isEmpty() ? "" : tags.get(0).name);
 			tvTag2.setVisibility(View.INVISIBLE);
 			tvTag2.setText("");
 			tvTag3.setVisibility(View.INVISIBLE);
@@ -541,7 +540,7 @@ public class QuestionsAdapter extends BaseAdapter{
 			tvTag2.setText(tags.get(1).name);
 			tvTag3.setVisibility(View.INVISIBLE);
 			tvTag3.setText("");
-		} else if (tags.size() == 3) {
+		} else if (tags.size() >= 3) {
 			tvTag1.setVisibility(View.VISIBLE);
 			tvTag1.setText(tags.get(0).name);
 			tvTag2.setVisibility(View.VISIBLE);

@@ -133,15 +133,14 @@ public class MyWorldAdapter extends RecyclerView.Adapter
 
 	/**
 	 * Fills up to three tag views in order. Unused slots are set INVISIBLE, not GONE, so they keep
-	 * their space. With zero tags or more than three, no view is touched and each keeps its
-	 * earlier text and visibility.
+	 * their space. With no tags all three are blank; with more than three the first three show.
 	 */
 	void bindTags(final ArrayList<TagDetail> tagNames, final TextView tag1, final TextView tag2, final TextView tag3)
 	{
-		if (tagNames.size() == 1)
+		if (tagNames.size() <= 1)
 		{
-			tag1.setVisibility(View.VISIBLE);
-			tag1.setText(tagNames.get(0).name);
+			tag1.setVisibility(tagNames.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+			tag1.setText(tagNames.isEmpty() ? "" : tagNames.get(0).name);
 
 			tag2.setVisibility(View.INVISIBLE);
 			tag2.setText("");
@@ -160,7 +159,7 @@ public class MyWorldAdapter extends RecyclerView.Adapter
 			tag3.setVisibility(View.INVISIBLE);
 			tag3.setText("");
 		}
-		else if (tagNames.size() == 3)
+		else if (tagNames.size() >= 3)
 		{
 			tag1.setVisibility(View.VISIBLE);
 			tag1.setText(tagNames.get(0).name);

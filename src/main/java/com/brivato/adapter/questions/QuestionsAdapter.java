@@ -548,13 +548,14 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
 
     /**
      * Maps tags by index onto the three views. Unused slots become INVISIBLE with empty text, so
-     * the row keeps its height. Example: two tags fill tag1 and tag2 and blank tag3.
+     * the row keeps its height. Example: two tags fill tag1 and tag2 and blank tag3. Past three,
+     * the first three show.
      */
     void bindTags(ArrayList<TagDetail> tags, TextView tag1, TextView tag2, TextView tag3) {
 
-        if (tags.size() == 1) {
-            tag1.setVisibility(View.VISIBLE);
-            tag1.setText(tags.get(0).name);
+        if (tags.size() <= 1) {
+            tag1.setVisibility(tags.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+            tag1.setText(tags.isEmpty() ? "" : tags.get(0).name);
             tag2.setVisibility(View.INVISIBLE);
             tag2.setText("");
             tag3.setVisibility(View.INVISIBLE);
@@ -566,7 +567,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
             tag2.setText(tags.get(1).name);
             tag3.setVisibility(View.INVISIBLE);
             tag3.setText("");
-        } else if (tags.size() == 3) {
+        } else if (tags.size() >= 3) {
             tag1.setVisibility(View.VISIBLE);
             tag1.setText(tags.get(0).name);
             tag2.setVisibility(View.VISIBLE);
