@@ -153,6 +153,8 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
                     progressBar.setVisibility(View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    swipeRefresh.setRefreshing(false);
+                    progressBar.setVisibility(View.GONE);
                 }
             }
 
@@ -199,6 +201,8 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
                     progressBar.setVisibility(View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    swipeRefresh.setRefreshing(false);
+                    progressBar.setVisibility(View.GONE);
                 }
             }
 
