@@ -225,11 +225,13 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
                         AppConstants.logDebug("Discover World", "response: null" + resposeBody);
                     }
                     // Both indicators are cleared for every parsed response, including a failure
-                    // status. An exception thrown earlier in this block leaves them showing.
+                    // status, and in the catch below for one that can't be read or parsed.
                     swipeRefresh.setRefreshing(false);
                     progressBar.setVisibility(View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    swipeRefresh.setRefreshing(false);
+                    progressBar.setVisibility(View.GONE);
                 }
             }
 
@@ -281,6 +283,8 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
                     progressBar.setVisibility(View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    swipeRefresh.setRefreshing(false);
+                    progressBar.setVisibility(View.GONE);
                 }
             }
 
