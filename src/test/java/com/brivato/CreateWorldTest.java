@@ -1,6 +1,7 @@
 package com.brivato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import com.brivato.utils.ContactsCompletionView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,6 +60,24 @@ public class CreateWorldTest extends AppTestCase {
         shadowOf(popup.getListView()).performItemClick(0);
     }
 
+    /** Takes a 320x240 photo with the camera and saves its crop. */
+    private static void cameraPicture(CreateWorld screen) throws Exception {
+        screen.findViewById(R.id.changeWorldProfilePic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The camera writes the photo where the output URI points (InternalStorageContentProvider).
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(new File(screen.getFilesDir(), output.getLastPathSegment()))) {
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(screen).getNextStartedActivity();
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        cropper.findViewById(R.id.bCropSave).performClick();
+        shadowOf(screen).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    }
+
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
@@ -79,20 +100,7 @@ public class CreateWorldTest extends AppTestCase {
         pickTag((ContactsCompletionView) screen.findViewById(R.id.questionTags), "ga");
         assertEquals("1/3 tags", tagsCount(screen));
 
-        screen.findViewById(R.id.changeWorldProfilePic).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent camera = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        // The camera writes the photo where the output URI points (InternalStorageContentProvider).
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(new File(screen.getFilesDir(), output.getLastPathSegment()))) {
-            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent crop = shadowOf(screen).getNextStartedActivity();
-        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-        cropper.findViewById(R.id.bCropSave).performClick();
-        shadowOf(screen).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        cameraPicture(screen);
         Bitmap preview = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.worldProfileImage)).getDrawable()).getBitmap();
         assertEquals(80, preview.getWidth());
 
@@ -164,6 +172,27 @@ public class CreateWorldTest extends AppTestCase {
         assertEquals("Chess club", updated.name);
         assertEquals(2, updated.tags.size());
         assertEquals("Chess club", Backend.call(owner, "GET", "/api/world?worldId=" + world.id)
+                .getAsJsonObject("data").get("name").getAsString());
+    }
+
+    @Test
+    public void aNewPictureThatFailsToUploadOnEditSubmitsNothing() throws Exception {
+        Backend.Account owner = Backend.account("Ada", "Lovelace");
+        World world = JsonUtils.fromJson(Backend.call(owner, "POST", "/api/world/create", "name", "Chess",
+                "description", "Openings", "imageFile", "old", "tags", "[\"Art\"]").get("data").toString(), World.class);
+        signIn(owner);
+        CreateWorld screen = Robolectric.buildActivity(CreateWorld.class, new Intent().putExtra("isEdit", true)
+                .putExtra("world", world)).setup().windowFocusChanged(true).get();
+        waitFor(() -> "1/3 tags".equals(tagsCount(screen)));
+        cameraPicture(screen);
+        type(screen, R.id.world_name, "Chess club");
+        BrivatoApplication.cloudinary.config.uploadPrefix = "http://127.0.0.1:1"; // the network is down
+        screen.findViewById(R.id.worldNext).performClick();
+        waitFor(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+        assertEquals("Chess", Backend.call(owner, "GET", "/api/world?worldId=" + world.id)
                 .getAsJsonObject("data").get("name").getAsString());
     }
 }
