@@ -227,12 +227,13 @@ public class WorldListAdapter extends RecyclerView.Adapter<WorldListAdapter.Worl
 
 	/**
 	 * Fills up to three tag views in order. Unused views become INVISIBLE rather than GONE, so
-	 * they keep their space. For counts other than one to three, the views are left as they were.
+	 * they keep their space. With no tags all three are blank; with more than three the first
+	 * three show.
 	 */
 	void showTags(final ArrayList<TagDetail> tags, TextView tvTag1, TextView tvTag2, TextView tvTag3) {
-		if (tags.size() == 1) {
-			tvTag1.setVisibility(View.VISIBLE);
-			tvTag1.setText(tags.get(0).name);
+		if (tags.size() <= 1) {
+			tvTag1.setVisibility(tags.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+			tvTag1.setText(tags.isEmpty() ? "" : tags.get(0).name);
 			
 			tvTag2.setVisibility(View.INVISIBLE);
 			tvTag2.setText("");
@@ -248,7 +249,7 @@ public class WorldListAdapter extends RecyclerView.Adapter<WorldListAdapter.Worl
 			
 			tvTag3.setVisibility(View.INVISIBLE);
 			tvTag3.setText("");
-		} else if (tags.size() == 3) {
+		} else if (tags.size() >= 3) {
 			tvTag1.setVisibility(View.VISIBLE);
 			tvTag1.setText(tags.get(0).name);
 			
