@@ -304,6 +304,7 @@ public class HomeWorldsTest extends AppTestCase {
             }
         }
         waitFor(() -> !discover(home).contains("Card world") && !discover(home).contains("Card world 2"));
+        assertFalse(names(discover.suggestedAdapter.worlds).contains("Card world"));
         assertFalse(names(discover.suggestedAdapter.worlds).contains("Card world 2"));
 
         Backend.call(owner, "POST", "/api/world/delete", "worldId", gone);
