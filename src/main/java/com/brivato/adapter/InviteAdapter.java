@@ -80,7 +80,7 @@ public class InviteAdapter extends BaseAdapter {
 			
 			// The image address is built by formatting the user id into profileImageUrlFormat.
 			String imageUrl=String.format(ResponseReader.profileImageUrlFormat, users.get(position).id);
-			BrivatoApplication.picasso
+			BrivatoApplication.ion
 				.build(context.getApplicationContext())
 				.load(imageUrl)
 				.setHeader("Authorization", "Bearer "+AppConstants.clientToken)

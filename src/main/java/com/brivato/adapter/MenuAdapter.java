@@ -79,7 +79,7 @@ public class MenuAdapter extends BaseAdapter {
 			
 			// Profile rows load the picture from the base URL plus the GET_MY_PROFILE_IMAGE path.
 			if(items.get(position).isProfile){
-				BrivatoApplication.picasso
+				BrivatoApplication.ion
 					.build(context.getApplicationContext())
 					.load(ApiClient.baseUrl+ResponseReader.getPath(ApiEndpoint.GET_MY_PROFILE_IMAGE))
 					.setHeader("Authorization", "Bearer "+AppConstants.clientToken)

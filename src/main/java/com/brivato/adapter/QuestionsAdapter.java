@@ -445,7 +445,7 @@ public class QuestionsAdapter extends BaseAdapter{
 			});
 
 			// load the asker's profile picture, sending the auth header
-			BrivatoApplication.picasso.build(context
+			BrivatoApplication.ion.build(context
 					.getApplicationContext())
 					.load(String.format(ResponseReader.profileImageUrlFormat,
 							questions.get(position).askedBy.id))
@@ -486,7 +486,7 @@ public class QuestionsAdapter extends BaseAdapter{
 								new Transformation().width(100).height(100)
 										.crop("thumb").radius("max"))
 						.generate(world.imageFile);
-				BrivatoApplication.picasso
+				BrivatoApplication.ion
 						.build(context.getApplicationContext()).load(url)
 						.setHeader("Authorization", "Bearer " + AppConstants.clientToken)
 						.withBitmap().placeholder(R.drawable.world_profile_pic)

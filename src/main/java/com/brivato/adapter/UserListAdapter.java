@@ -65,7 +65,7 @@ public class UserListAdapter extends BaseAdapter {
 		// The image address comes from formatting the user id into profileImageUrlFormat.
 		String imageUrl=String.format(ResponseReader.profileImageUrlFormat, user.id);
 		
-		BrivatoApplication.picasso.build(context.getApplicationContext()).load(imageUrl)
+		BrivatoApplication.ion.build(context.getApplicationContext()).load(imageUrl)
 		.setHeader("Authorization", "Bearer "+AppConstants.clientToken)
 		.withBitmap()
 		.placeholder(R.drawable.my_profile_defaut_icon2)

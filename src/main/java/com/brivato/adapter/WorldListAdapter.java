@@ -160,7 +160,7 @@ public class WorldListAdapter extends RecyclerView.Adapter<WorldListAdapter.Worl
 		
 		// Cloudinary scales the image to 640 pixels wide with a fill crop.
 		final String imageUrl = BrivatoApplication.cloudinary.url().transformation(new Transformation().width(640).crop("fill")).generate(worlds.get(position).imageFile);
-		BrivatoApplication.picasso
+		BrivatoApplication.ion
 		.build(context.getApplicationContext())
 		.load(imageUrl)
 		.setHeader("Authorization", "Bearer "+AppConstants.clientToken)

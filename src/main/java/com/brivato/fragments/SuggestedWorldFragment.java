@@ -119,7 +119,7 @@ public class SuggestedWorldFragment extends Fragment {
         final String url = BrivatoApplication.cloudinary.url().transformation(new Transformation().
                 width(640).crop("fill")).generate(world.imageFile);
 
-        BrivatoApplication.picasso
+        BrivatoApplication.ion
                 .build(getActivity().getApplicationContext())
                 .load(url)
                 .setHeader("Authorization", "Bearer " + AppConstants.clientToken)

@@ -600,14 +600,14 @@ public class AnswerPlayActivity extends AppCompatActivity {
 
         viewOverlayText.setText(!TextUtils.isEmpty(reply.views + "") ? reply.views + "" : "");
 
-        BrivatoApplication.picasso.build(getApplicationContext())
+        BrivatoApplication.ion.build(getApplicationContext())
                 .load(String.format(ResponseReader.profileImageUrlFormat, reply.postedBy.id))
                 .setHeader("Authorization", "Bearer " + AppConstants.clientToken)
                 .withBitmap()
                 .placeholder(R.drawable.my_profile_defaut_icon2)
                 .error(R.drawable.my_profile_defaut_icon2)
                 .intoImageView(profileImage);
-        BrivatoApplication.picasso.build(getApplicationContext())
+        BrivatoApplication.ion.build(getApplicationContext())
                 .load(String.format(ResponseReader.profileImageUrlFormat, question.askedBy.id))
                 .setHeader("Authorization", "Bearer " + AppConstants.clientToken)
                 .withBitmap()
@@ -783,7 +783,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
         donutProgress.setVisibility(View.VISIBLE);
         AppConstants.logEvent("Video File Url", reply.replyVideoAzureURL);
         videoFile = new File(videoDirectory.getPath() + File.separator + reply.id + AppConstants.videoExtension);
-        BrivatoApplication.picasso.build(getApplicationContext())
+        BrivatoApplication.ion.build(getApplicationContext())
                 .load(reply.replyVideoAzureURL)
                 .progress(new ProgressCallback() {
                     @Override

@@ -17,7 +17,7 @@ public class BrivatoApplication extends Application {
 
     private static BrivatoApplication instance;
     /** The app's one image loader (an Ion instance). */
-    public static Ion picasso;
+    public static Ion ion;
     public static Cloudinary cloudinary;
 
     public static BrivatoApplication getInstance() {
@@ -28,7 +28,7 @@ public class BrivatoApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        picasso = Ion.getDefault(this);
+        ion = Ion.getDefault(this);
         FacebookSdk.sdkInitialize(this);
         // Uploads and the pictures' delivery URLs go to the same server as the API.
         cloudinary = new Cloudinary(ObjectUtils.asMap(

@@ -310,7 +310,7 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
         // Requests the stored image at 640 px wide, filled and cropped to fit.
         String imgUrl = BrivatoApplication.cloudinary.url().transformation(new Transformation().width(640).crop
                 ("fill")).generate(editingWorld.imageFile);
-        BrivatoApplication.picasso.build(getApplicationContext())
+        BrivatoApplication.ion.build(getApplicationContext())
                               .load(imgUrl)
                               .setHeader("Authorization", "Bearer " + AppConstants.clientToken)
                               .withBitmap()
@@ -639,9 +639,9 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
                                                     // These calls run only when a new image was uploaded
                                                     // during this edit.
                                                     if (imageUploaded) {
-                                                        BrivatoApplication.picasso.getCache().remove
+                                                        BrivatoApplication.ion.getCache().remove
                                                                 (editingWorld.id);
-                                                        BrivatoApplication.picasso.getBitmapCache().remove
+                                                        BrivatoApplication.ion.getBitmapCache().remove
                                                                 (editingWorld.id);
                                                     }
 

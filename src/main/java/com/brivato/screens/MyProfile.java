@@ -221,7 +221,7 @@ public class MyProfile extends AppCompatActivity implements
 			descriptionView.setText(!TextUtils.isEmpty(userData.description) ? userData.description
 					: "");
 
-			BrivatoApplication.picasso.build(MyProfile.this)
+			BrivatoApplication.ion.build(MyProfile.this)
 					.load(isMe ? ResponseReader.ownProfileImageUrl : String
 							.format(ResponseReader.profileImageUrlFormat,
 									askedByUser.id))

@@ -149,7 +149,7 @@ public class MyProfileEdit extends AppCompatActivity {
             lastNameField.setText(TextUtils.isEmpty(currentUser.lName) ? "" : currentUser.lName);
             descriptionField.setText(TextUtils.isEmpty(currentUser.description) ? "" : currentUser.description);
 
-            BrivatoApplication.picasso.build(this)
+            BrivatoApplication.ion.build(this)
                     .load(ResponseReader.ownProfileImageUrl).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap()
                     .placeholder(R.drawable.my_profile_defaut_icon2).error(R.drawable.my_profile_defaut_icon2).intoImageView(profileImageView);
         } catch (Exception e) {
@@ -222,8 +222,8 @@ public class MyProfileEdit extends AppCompatActivity {
 
                         // If the encodedImage variable is blank, then no new profile image was selected
                         if (!TextUtils.isEmpty(encodedImage)) {
-                            BrivatoApplication.picasso.getCache().clear();
-                            BrivatoApplication.picasso.getBitmapCache().clear();
+                            BrivatoApplication.ion.getCache().clear();
+                            BrivatoApplication.ion.getBitmapCache().clear();
                         }
 
                         if (launchedWithExtras) {

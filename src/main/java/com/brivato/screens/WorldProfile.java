@@ -183,14 +183,14 @@ public class WorldProfile extends AppCompatActivity {
                 .generate(world.imageFile);
 
         // Both image loads send the client token as a Bearer Authorization header.
-        BrivatoApplication.picasso
+        BrivatoApplication.ion
                 .build(getApplicationContext()).load(worldImgUrl).setHeader("Authorization", "Bearer " + AppConstants.clientToken)
                 .withBitmap().placeholder(R.drawable.world_background).error(R.drawable.world_background).intoImageView(worldImage);
 
         // Built from the owner's id, so world.owner must be non-null here.
         String userUrl = String.format(ResponseReader.profileImageUrlFormat, world.owner.id);
 
-        BrivatoApplication.picasso.build(getApplicationContext()).load(userUrl)
+        BrivatoApplication.ion.build(getApplicationContext()).load(userUrl)
                 .setHeader("Authorization", "Bearer " + AppConstants.clientToken)
                 .withBitmap()
                 .placeholder(R.drawable.my_profile_defaut_icon2)

@@ -124,7 +124,7 @@ public class AnswerAdapter extends RecyclerView.Adapter
 
 		((AnswerViewHolder) holder).viewCount.setText(TextUtils.isEmpty("" + replies.get(position).views) ? "0" : ("" + replies.get(position).views));
 
-		BrivatoApplication.picasso.build(context.getApplicationContext()).load(String.format(ResponseReader.profileImageUrlFormat, replies.get(position).postedBy.id)).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.my_profile_defaut_icon2).error(R.drawable.my_profile_defaut_icon2).intoImageView(((AnswerViewHolder) holder).profileImage);
+		BrivatoApplication.ion.build(context.getApplicationContext()).load(String.format(ResponseReader.profileImageUrlFormat, replies.get(position).postedBy.id)).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.my_profile_defaut_icon2).error(R.drawable.my_profile_defaut_icon2).intoImageView(((AnswerViewHolder) holder).profileImage);
 
 		((AnswerViewHolder) holder).likeCount.setOnClickListener(new View.OnClickListener()
 		{

@@ -67,7 +67,7 @@ public class MoveToWorldAdapter extends RecyclerView.Adapter
 						.transformation(new Transformation().width(100).height(100).crop("thumb").radius("max"))
 						.generate(filteredWorlds.get(position).imageFile);
 
-		BrivatoApplication.picasso.build(context.getApplicationContext()).load(url).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.world_profile_pic).error(R.drawable.world_profile_pic).intoImageView(((MoveToWorldViewHolder) holder).worldImage);
+		BrivatoApplication.ion.build(context.getApplicationContext()).load(url).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.world_profile_pic).error(R.drawable.world_profile_pic).intoImageView(((MoveToWorldViewHolder) holder).worldImage);
 		((MoveToWorldViewHolder) holder).worldName.setText(filteredWorlds.get(position).name);
 
 		((MoveToWorldViewHolder) holder).moveButton.setVisibility(filteredWorlds.get(position).equals(((MoveToWorld) context).getQuestion().World) ? View.GONE : View.VISIBLE);

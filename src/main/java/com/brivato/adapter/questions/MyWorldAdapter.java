@@ -80,7 +80,7 @@ public class MyWorldAdapter extends RecyclerView.Adapter
 					.transformation(new Transformation().width(100).height(100).crop("thumb").radius("max"))
 					.generate(worlds.get(position).imageFile);
 
-			BrivatoApplication.picasso.build(context.getApplicationContext()).load(url).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.world_profile_pic).error(R.drawable.world_profile_pic).intoImageView(((MyWorldViewHolder) holder).worldImage);
+			BrivatoApplication.ion.build(context.getApplicationContext()).load(url).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.world_profile_pic).error(R.drawable.world_profile_pic).intoImageView(((MyWorldViewHolder) holder).worldImage);
 
 			// With no latest question the whole question area is hidden.
 			if (worlds.get(position).latestQuestion == null)
@@ -116,7 +116,7 @@ public class MyWorldAdapter extends RecyclerView.Adapter
 					}
 				});
 
-				BrivatoApplication.picasso.build(context.getApplicationContext()).load(String.format(ResponseReader.profileImageUrlFormat, worlds.get(position).latestQuestion.askedBy.id)).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.my_profile_defaut_icon2).error(R.drawable.my_profile_defaut_icon2).intoImageView(((MyWorldViewHolder) holder).askerImage);
+				BrivatoApplication.ion.build(context.getApplicationContext()).load(String.format(ResponseReader.profileImageUrlFormat, worlds.get(position).latestQuestion.askedBy.id)).setHeader("Authorization", "Bearer " + AppConstants.clientToken).withBitmap().placeholder(R.drawable.my_profile_defaut_icon2).error(R.drawable.my_profile_defaut_icon2).intoImageView(((MyWorldViewHolder) holder).askerImage);
 			}
 		}
 		catch (Exception ex)

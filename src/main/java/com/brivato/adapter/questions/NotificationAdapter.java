@@ -74,7 +74,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         holder.timeText.setText(ResponseReader.formatTime(context, notifications.get(position).lastUpdated));
         // The avatar URL comes from profileImageUrlFormat filled with the sender id, and the
         // request carries the client token as a Bearer Authorization header.
-        BrivatoApplication.picasso
+        BrivatoApplication.ion
                 .build(context.getApplicationContext())
                 .load(String.format(ResponseReader.profileImageUrlFormat, notifications.get(position).getSender().id))
                 .setHeader("Authorization", "Bearer " + AppConstants.clientToken)

@@ -339,7 +339,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
         });
 
         // The asker's id fills the format placeholder of profileImageUrlFormat.
-        com.koushikdutta.ion.builder.Builders.Any.B loader = BrivatoApplication.picasso.build(context.getApplicationContext()).load(String.format(ResponseReader.profileImageUrlFormat, questions.get(position).askedBy.id));
+        com.koushikdutta.ion.builder.Builders.Any.B loader = BrivatoApplication.ion.build(context.getApplicationContext()).load(String.format(ResponseReader.profileImageUrlFormat, questions.get(position).askedBy.id));
         com.koushikdutta.ion.builder.Builders.Any.B requestCreator = loader.setHeader("Authorization", "Bearer " + AppConstants.clientToken);
     requestCreator.withBitmap().placeholder(R.drawable.my_profile_defaut_icon2).error(R.drawable.my_profile_defaut_icon2).intoImageView(((QuestionViewHolder) holder).profileImage);
     // The world block is set GONE in both else branches, so recycled rows never keep a previous
@@ -372,7 +372,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
             // A 100×100 thumbnail crop, with radius "max" rounding it to a circle.
             String url = cloudinary.url().transformation(new Transformation().width(100).height(100).crop("thumb").radius("max")).generate(world.imageFile);
 
-            com.koushikdutta.ion.builder.Builders.Any.B loader2 = BrivatoApplication.picasso.build(context.getApplicationContext()).load(url);
+            com.koushikdutta.ion.builder.Builders.Any.B loader2 = BrivatoApplication.ion.build(context.getApplicationContext()).load(url);
             com.koushikdutta.ion.builder.Builders.Any.B requestCreator2 = loader2.setHeader("Authorization", "Bearer " + AppConstants.clientToken);
             requestCreator2.withBitmap().placeholder(R.drawable.world_profile_pic).error(R.drawable.world_profile_pic).intoImageView(((QuestionViewHolder) holder).worldImage);
         } else
