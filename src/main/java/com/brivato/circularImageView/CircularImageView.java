@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.brivato.R;
-import com.brivato.StyleableRefs;
 
 /**
  * ImageView that draws its drawable clipped to a circle, with an optional border ring and drop
@@ -41,21 +40,20 @@ public class CircularImageView extends ImageView {
         borderPaint = new Paint();
         borderPaint.setAntiAlias(true);
 
-        // Indices 0 to 3 are: border on (default true), border width, border colour (default
-        // white) and shadow (default false).
+        // Defaults: border on, border colour white, no shadow.
         TypedArray styleableAttributes = context.obtainStyledAttributes(
                 attrs,
-                StyleableRefs.StyleableIds.CircularImageView,
+                R.styleable.CircularImageView,
                 defStyle,
                 0);
 
-        if (styleableAttributes.getBoolean(0, true)) {
+        if (styleableAttributes.getBoolean(R.styleable.CircularImageView_civ_border, true)) {
             // The default width is 4dp rounded to pixels. For example, density 2.0 gives 4 * 2.0 +
             // 0.5 = 8.5, which truncates to 8 px.
-            setBorderWidth(styleableAttributes.getDimensionPixelOffset(1, (int) (4 * getContext().getResources().getDisplayMetrics().density + 0.5f)));
-            setBorderColor(styleableAttributes.getColor(2, Color.WHITE));
+            setBorderWidth(styleableAttributes.getDimensionPixelOffset(R.styleable.CircularImageView_civ_borderWidth, (int) (4 * getContext().getResources().getDisplayMetrics().density + 0.5f)));
+            setBorderColor(styleableAttributes.getColor(R.styleable.CircularImageView_civ_borderColor, Color.WHITE));
         }
-        if (styleableAttributes.getBoolean(3, false)) {
+        if (styleableAttributes.getBoolean(R.styleable.CircularImageView_civ_shadow, false)) {
             addShadow();
         }
         styleableAttributes.recycle();

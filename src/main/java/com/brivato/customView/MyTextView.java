@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.brivato.StyleableRefs;
+import com.brivato.R;
 
 public class MyTextView extends TextView {
 
@@ -32,8 +32,8 @@ public class MyTextView extends TextView {
      */
     private void applyFont(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray styleableAttributes = getContext().obtainStyledAttributes(attrs, StyleableRefs.StyleableIds.MyTextView);
-            String typefaceAssetPath = styleableAttributes.getString(0);
+            TypedArray styleableAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.MyTextView);
+            String typefaceAssetPath = styleableAttributes.getString(R.styleable.MyTextView_fontName);
             if (typefaceAssetPath != null) {
                 Typeface typeface = Typeface.createFromAsset(getContext().getAssets(),
                         "fonts/" + typefaceAssetPath);
