@@ -44,10 +44,10 @@ public class FBShareDialog extends Activity {
         previewImage.setImageBitmap(Bitmap.createScaledBitmap(thumbnail, 200, 200, false));
 
         titleView = (TextView)findViewById(R.id.tvVideoTitle);
-        titleView.setText(QuestionDetailActivity.videoFolderName);
+        titleView.setText(QuestionDetailActivity.shareTitle);
 
         messageView = (TextView)findViewById(R.id.tvVideoMessage);
-        messageView.setText(QuestionDetailActivity.emptyValue);
+        messageView.setText(QuestionDetailActivity.shareMessage);
 
         cancelButton = (Button)findViewById(R.id.bCancel);
         // Finishing without setResult leaves RESULT_CANCELED, so the caller sees no share.
@@ -64,10 +64,10 @@ public class FBShareDialog extends Activity {
 
             @Override
             public void onClick(View v) {
-                // A blank description leaves QuestionDetailActivity.placeholder as it was.
+                // A blank description leaves QuestionDetailActivity.shareDescription as it was.
                 // RESULT_OK is returned either way.
                 if(descriptionField.getText().toString().trim().length() > 0){
-                    QuestionDetailActivity.placeholder = descriptionField.getText().toString().trim();
+                    QuestionDetailActivity.shareDescription = descriptionField.getText().toString().trim();
                 }
                 setResult(RESULT_OK);
                 finish();
