@@ -53,7 +53,7 @@ public interface API {
     void unblockUser(@Field("userIds") JSONArray userIds, Callback<Response> callback);
 
     @GET("/api/profile/blocked")
-    void fetchBlocledUsers(Callback<Response> callback);
+    void fetchBlockedUsers(Callback<Response> callback);
 
     // Tags
     @GET("/api/tags")

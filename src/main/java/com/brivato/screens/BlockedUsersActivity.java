@@ -94,7 +94,7 @@ public class BlockedUsersActivity extends AppCompatActivity {
         // the call returns.
         progressBar.setVisibility(View.VISIBLE);
         blockedUsersList.setVisibility(View.GONE);
-        ApiClient.getApiService().fetchBlocledUsers(new Callback<Response>() {
+        ApiClient.getApiService().fetchBlockedUsers(new Callback<Response>() {
             @Override
             public void success(final Response response, final Response response2) {
                 try {
