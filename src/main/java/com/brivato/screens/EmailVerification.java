@@ -71,7 +71,7 @@ public class EmailVerification extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                resendEmail2();
+                resendEmail();
             }
         });
 
@@ -109,7 +109,7 @@ public class EmailVerification extends AppCompatActivity {
      * Nothing is sent unless validation passes. The trimmed address is sent, which is the same
      * value that was validated.
      */
-    void resendEmail2() {
+    void resendEmail() {
         if(validateEmail()) {
             final ProgressDialog progressDialog = new ProgressDialog(this);
             // Not cancelable, so the user cannot start a second request while one is pending. Both

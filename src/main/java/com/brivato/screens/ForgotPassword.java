@@ -71,7 +71,7 @@ public class ForgotPassword extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                resetPassword2();
+                resetPassword();
             }
         });
 
@@ -108,7 +108,7 @@ public class ForgotPassword extends AppCompatActivity {
     /**
      * Nothing is sent unless validation passes. The trimmed, validated address is the one sent.
      */
-    void resetPassword2() {
+    void resetPassword() {
         if(validateEmail()) {
             final ProgressDialog progressDialog = new ProgressDialog(this);
             // Not cancelable, so a second reset cannot start while one is pending. Both callbacks
