@@ -23,7 +23,7 @@ public class ApiErrorHandler implements ErrorHandler {
         if (response != null && response.getStatus() == 401 && !response.getUrl().equals(ApiClient.baseUrl+"/api/login")) {
             // Unauthorised: clear the session and go back to sign in
             AppConstants.logDebug("App", "Unauthorised Access");
-            UserPreferences.getInstance(BrivatoApplication.getInstance()).clear2();
+            UserPreferences.getInstance(BrivatoApplication.getInstance()).clear();
             DatabaseHelper.getInstance(BrivatoApplication.getInstance()).clearAllTables();
             Intent intent = new Intent(BrivatoApplication.getInstance(), SignIn.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

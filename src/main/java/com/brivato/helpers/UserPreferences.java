@@ -124,7 +124,7 @@ public class UserPreferences {
         return prefs.getString("access_token", "");
     }
 
-    public void clear2(){
+    public void clear(){
         context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE).edit().clear().commit();
     }
 
