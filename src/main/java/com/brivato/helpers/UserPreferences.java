@@ -79,7 +79,7 @@ public class UserPreferences {
     }
     public UserData getUserData() {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
-        return (UserData) JsonUtils.fromJson(prefs.getString("user_data", ""), UserData.class);
+        return JsonUtils.fromJson(prefs.getString("user_data", ""), UserData.class);
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -39,23 +39,23 @@ public class NotificationData implements Serializable {
 	 * work on loaded rows; each call parses the JSON again.
 	 */
 	public NotificationResponse.NotificationAction getAction() {
-		NotificationData temp = (NotificationData) JsonUtils.fromJson(stringData, NotificationData.class);
+		NotificationData temp = JsonUtils.fromJson(stringData, NotificationData.class);
 		return temp.action;
 	}
 	public Question getQuestion() {
-		NotificationData temp = (NotificationData) JsonUtils.fromJson(stringData, NotificationData.class);
+		NotificationData temp = JsonUtils.fromJson(stringData, NotificationData.class);
 		return temp.question;
 	}
 	public World getWorld() {
-		NotificationData temp = (NotificationData) JsonUtils.fromJson(stringData, NotificationData.class);
+		NotificationData temp = JsonUtils.fromJson(stringData, NotificationData.class);
 		return temp.world;
 	}
 	public Login getSender() {
-		NotificationData temp = (NotificationData) JsonUtils.fromJson(stringData, NotificationData.class);
+		NotificationData temp = JsonUtils.fromJson(stringData, NotificationData.class);
 		return temp.sender;
 	}
 	public NotificationResponse.NotificationReply getReply() {
-		NotificationData temp = (NotificationData) JsonUtils.fromJson(stringData, NotificationData.class);
+		NotificationData temp = JsonUtils.fromJson(stringData, NotificationData.class);
 		return temp.reply;
 	}
 	@Override

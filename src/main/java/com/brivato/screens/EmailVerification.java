@@ -126,7 +126,7 @@ public class EmailVerification extends AppCompatActivity {
                 public void handleSuccess(Response response, Response response2) {
                     // A body that cannot be parsed gives null, which falls through to the generic
                     // not-sent message below.
-                    GeneralResponse generalResponse = (GeneralResponse) JsonUtils.fromJson(ResponseReader.readBody(response), GeneralResponse.class);
+                    GeneralResponse generalResponse = JsonUtils.fromJson(ResponseReader.readBody(response), GeneralResponse.class);
                     progressDialog.dismiss();
                     // On success the screen closes once the user acknowledges the dialog.
                     if (generalResponse != null && generalResponse.status != null && generalResponse.status.equals("success")) {//success

@@ -124,7 +124,7 @@ public class ForgotPassword extends AppCompatActivity {
 
                 public void handleSuccess(Response response, Response response2) {
                     // An unparseable body gives null and falls to the else branch below.
-                    GeneralResponse generalResponse = (GeneralResponse) JsonUtils.fromJson(ResponseReader.readBody(response), GeneralResponse.class);
+                    GeneralResponse generalResponse = JsonUtils.fromJson(ResponseReader.readBody(response), GeneralResponse.class);
                     progressDialog.dismiss();
                     if (generalResponse != null && generalResponse.status != null && generalResponse.status.equals("success")) {//success
                         // The screen closes only after the user acknowledges that the link was

@@ -151,7 +151,7 @@ public class MoveToWorld extends AppCompatActivity implements SwipeRefreshLayout
                 try {
                     swipeRefresh.setRefreshing(false);
                     String s = ResponseReader.readBody((Response) o);
-                    WorldsList worldsList = (WorldsList) JsonUtils.fromJson(s, WorldsList.class);
+                    WorldsList worldsList = JsonUtils.fromJson(s, WorldsList.class);
                     if (worldsList != null) {
                         if (worldsList.status != null && worldsList.status.equalsIgnoreCase("success") && worldsList.data != null) {
                             worlds.addAll(worldsList.data);

@@ -117,7 +117,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
             }
 
             public void handleNotificationResponse(Response result, Response response) {
-                NotificationResponse notificationResponse = (NotificationResponse) JsonUtils.fromJson(
+                NotificationResponse notificationResponse = JsonUtils.fromJson(
                         ResponseReader.readBody(result), NotificationResponse.class);
 
                 try {
