@@ -15,7 +15,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     // The minimum number of items to have below your current scroll position before loading more.
     private int visibleThreshold = 3;
     // The current offset index of data you have loaded
-    private int currentPage = 0;
+    private int offset = 0;
     // The total number of items in the dataset after the last load
     private int previousTotal = 0;
     // True if we are still waiting for the last set of data to load.
@@ -50,18 +50,18 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
                 <= (firstVisibleItem + visibleThreshold)) {
             // End has been reached
             visibleThreshold = 3;
-            currentPage += 10;
-            loadMore(currentPage);
+            offset += 10;
+            loadMore(offset);
 
             loading = true;
         }
     }
 
-    public abstract void loadMore(int currentPage);
+    public abstract void loadMore(int offset);
 
     public void reset() {
         loading = true;
-        currentPage = 0;
+        offset = 0;
         totalItemCount = 0;
         previousTotal = 0;
     }

@@ -57,7 +57,7 @@ public class MoveToWorld extends AppCompatActivity implements SwipeRefreshLayout
     /**
      * This is the offset for the next request. It is 0 for the first page.
      */
-    private int page = 0;
+    private int offset = 0;
 
     /**
      * The RecyclerView and the scroll listener share this layout manager, so the listener sees the
@@ -145,7 +145,7 @@ public class MoveToWorld extends AppCompatActivity implements SwipeRefreshLayout
     private void loadWorlds() {
         swipeRefresh.setRefreshing(true);
         // Requests up to 500 worlds starting at the current offset.
-        ApiClient.getApiService().getAllMyWorldsName(page, 500, "desc", new Callback() {
+        ApiClient.getApiService().getAllMyWorldsName(offset, 500, "desc", new Callback() {
             @Override
             public void success(Object o, Response response) {
                 try {
@@ -157,7 +157,7 @@ public class MoveToWorld extends AppCompatActivity implements SwipeRefreshLayout
                             worlds.addAll(worldsList.data);
                             // The next offset is the loaded count. For example, 500 worlds
                             // give 500.
-                            page = worlds.size();
+                            offset = worlds.size();
                             worldsAdapter.updateList();
                             worldsAdapter.snapshotWorlds();
                             // The empty-state text shows only when no world has been loaded.
@@ -227,7 +227,7 @@ public class MoveToWorld extends AppCompatActivity implements SwipeRefreshLayout
     public void onRefresh() {
         // The offset, scroll state and list are all cleared before reloading, so the refresh
         // starts from the first page instead of appending.
-        page = 0;
+        offset = 0;
         scrollListener.reset();
         worlds.clear();
         worldsAdapter.updateList();

@@ -59,7 +59,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
      * Holds an item offset rather than a page index. loadMore sets it to the number of
      * notifications shown, for example 20 after two full pages of 10.
      */
-    private int currentPage = 0;
+    private int offset = 0;
 
     private ArrayList<NotificationData> notifications = new ArrayList<NotificationData>();
 
@@ -96,7 +96,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
         AppConstants.logDebug("Token", "Constants (getNotification)");
 
         swipeRefresh.setRefreshing(true);
-        ApiClient.getApiService().notification(currentPage, pageSize, new retrofit.Callback() {
+        ApiClient.getApiService().notification(offset, pageSize, new retrofit.Callback() {
             @Override
             public void success(Object o, Response response) {
                 handleNotificationResponse((Response)o, response);
@@ -242,7 +242,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
         @Override
         public void loadMore(int page) {
             // The page argument is ignored, and the offset is the count already shown.
-            currentPage = notifications.size();
+            offset = notifications.size();
             fetchNotifications();
         }
     };
@@ -251,7 +251,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
     public void onRefresh() {
         // Clears the shown list but not the database, so stored notifications return on the next
         // reload.
-        currentPage = 0;
+        offset = 0;
         endlessScrollListener.reset();
         notifications.clear();
         adapter.notifyDataSetChanged();
