@@ -62,20 +62,20 @@ public class HelpScreenFragmentActivity extends AppCompatActivity {
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				currentPage = arg0;
+			public void onPageSelected(int position) {
+				currentPage = position;
                 // The indicator is replaced by the button on the last page
-                indicator.setVisibility(arg0 == 4 ? View.GONE : View.VISIBLE);
-				gotItButton.setVisibility(arg0 == 4 ? View.VISIBLE : View.GONE);
-                updateTitle(arg0);
+                indicator.setVisibility(position == 4 ? View.GONE : View.VISIBLE);
+				gotItButton.setVisibility(position == 4 ? View.VISIBLE : View.GONE);
+                updateTitle(position);
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
