@@ -24,9 +24,9 @@ public class ShareHelper {
                 .addParameters("$always_deeplink", "true")
                 .generateShortUrl(new io.branch.referral.Branch.BranchLinkCreateListener() {
                     @Override
-                    public void onLinkCreate(String url, io.branch.referral.BranchError linkProperties) {
+                    public void onLinkCreate(String url, io.branch.referral.BranchError error) {
                         try {
-                            callback.onLinkCreated(url, linkProperties);
+                            callback.onLinkCreated(url, error);
                         } catch(Exception e){
                             e.printStackTrace();
                         }
@@ -35,7 +35,7 @@ public class ShareHelper {
     }
 
     public interface ShareCallback {
-        void onLinkCreated(String url, io.branch.referral.BranchError linkProperties);
+        void onLinkCreated(String url, io.branch.referral.BranchError error);
     }
 
 }
