@@ -144,7 +144,7 @@ public class SignUp extends AppCompatActivity {
     boolean validateInputs() {
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable. Apart
         // from that call, the two branches match, so any change to one must be made to both.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (emailField.getText().toString().trim().length() == 0) {
                 new DialogHelper().showInfoDialog(getString(R.string.empty_email), SignUp.this);
                 emailField.setBackground(getResources().getDrawable(R.drawable.my_edit_text_error));
