@@ -36,7 +36,6 @@ public class AppConstants {
 
     public static int dpToPx(Context context, int value){
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int pixel = (int) (metrics.density * value);
-        return pixel;
+        return (int) (metrics.density * value);
     }
 }
