@@ -216,10 +216,10 @@ public class MoveToWorld extends AppCompatActivity implements SwipeRefreshLayout
         Localytics.tagScreen("Move To World");
         Localytics.upload();
         Tracking.startUsage(this);
-        checkForUpdates();
+        registerHockeyApp();
     }
 
-    private void checkForUpdates() {
+    private void registerHockeyApp() {
         CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 
