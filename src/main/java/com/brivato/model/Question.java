@@ -36,11 +36,11 @@ public class Question implements Serializable {
 	/**
 	 * Only the listed fields are set; tags, replies, status, askedBy and World stay null.
 	 */
-	public Question(String id, String question, String dateCreated,
+	public Question(String id, String questionText, String dateCreated,
 			String lastUpdated, int noOfLikes, int noOfReplies,boolean likedByMe) {
 
 		this.id = id;
-		this.questionText = question;
+		this.questionText = questionText;
 		this.dateCreated = dateCreated;
 		this.lastUpdated = lastUpdated;
 		this.noOfLikes = noOfLikes;
