@@ -150,8 +150,8 @@ public class MoveToWorld extends AppCompatActivity implements SwipeRefreshLayout
             public void success(Object o, Response response) {
                 try {
                     swipeRefresh.setRefreshing(false);
-                    String s = ResponseReader.readBody((Response) o);
-                    WorldsList worldsList = JsonUtils.fromJson(s, WorldsList.class);
+                    String json = ResponseReader.readBody((Response) o);
+                    WorldsList worldsList = JsonUtils.fromJson(json, WorldsList.class);
                     if (worldsList != null) {
                         if (worldsList.status != null && worldsList.status.equalsIgnoreCase("success") && worldsList.data != null) {
                             worlds.addAll(worldsList.data);
@@ -163,7 +163,7 @@ public class MoveToWorld extends AppCompatActivity implements SwipeRefreshLayout
                             // The empty-state text shows only when no world has been loaded.
                             noWorldsText.setVisibility(worlds.size() == 0 ? View.VISIBLE : View.GONE);
                         } else {
-                            AppConstants.logDebug("Move To World", "status: fail || data: null" + s);
+                            AppConstants.logDebug("Move To World", "status: fail || data: null" + json);
                             DialogHelper.getInstance().showToast(worldsList.errorReason);
                         }
                     }
