@@ -553,15 +553,15 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
      */
     private void submitWorld() {
         if (isEditMode) {
-            updateWorld2();
+            updateWorld();
         } else if (!TextUtils.isEmpty(uploadedImageId)) {
-            createWorld2();
+            createWorld();
         } else {
             promptImageOrSkip();
         }
     }
 
-    private void createWorld2() {
+    private void createWorld() {
 
         progressDialog.show();
         ApiClient.getApiService().createWorld(worldName, worldDescription, uploadedImageId,
@@ -616,7 +616,7 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
                 });
     }
 
-    private void updateWorld2() {
+    private void updateWorld() {
 
         progressDialog.show();
         ApiClient.getApiService()
@@ -684,7 +684,7 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int i) {
-                        createWorld2();
+                        createWorld();
                     }
                 });
     }
