@@ -86,7 +86,7 @@ public class SuggestedWorldFragment extends Fragment {
 
     private void loadWorldArgument() {
         if (getArguments() != null) {
-            // world stays null without this argument, and populate, joinWorld3 and openWorld all
+            // world stays null without this argument, and populate, joinWorld and openWorld all
             // dereference it, so the argument is required.
             world = (World) getArguments().getSerializable("world");
         }
@@ -96,7 +96,7 @@ public class SuggestedWorldFragment extends Fragment {
         joinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                joinWorld3();
+                joinWorld();
             }
         });
 
@@ -132,7 +132,7 @@ public class SuggestedWorldFragment extends Fragment {
      * Sets the in-progress flag and swaps the button for the progress bar before the request
      * starts.
      */
-    private void joinWorld3() {
+    private void joinWorld() {
         // Held for the callbacks: the pager may detach this page before the answer arrives.
         final HomeScreen home = (HomeScreen) getActivity();
         world.isJoinInProgress = true;
