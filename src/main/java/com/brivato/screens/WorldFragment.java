@@ -77,11 +77,11 @@ public class WorldFragment extends Fragment {
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -89,11 +89,11 @@ public class WorldFragment extends Fragment {
             // reloads that tab. It follows the same rule as refreshTab but leaves pendingRefresh
             // unchanged.
             @Override
-            public void onPageSelected(int arg0) {
-                currentTab = arg0;
+            public void onPageSelected(int position) {
+                currentTab = position;
                 ((HomeScreen) getActivity()).worldTabIndex = currentTab;
 
-                if (arg0 == 0) {
+                if (position == 0) {
 
                     // A non-empty search query takes precedence over a plain refresh.
                     if (((HomeScreen) getActivity()).searchQuery.length() > 0) {
@@ -103,7 +103,7 @@ public class WorldFragment extends Fragment {
                         discoverFragment.refresh(true);
                     }
 
-                } else if (arg0 == 1) {
+                } else if (position == 1) {
                     if (((HomeScreen) getActivity()).searchQuery.length() > 0) {
                         myFragment.setSearchQuery(((HomeScreen) getActivity()).searchQuery);
                     } else {
