@@ -306,7 +306,7 @@ public class ExploreTags extends AppCompatActivity {
             }
 
             public void handleSuccess(Response response, Response response2) {
-                final TagResponse tagResponse = (TagResponse) JsonUtils.fromJson(ResponseReader.readBody(response), TagResponse.class);
+                final TagResponse tagResponse = JsonUtils.fromJson(ResponseReader.readBody(response), TagResponse.class);
                 try {
 
                    final ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar1);

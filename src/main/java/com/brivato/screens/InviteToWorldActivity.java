@@ -177,7 +177,7 @@ public class InviteToWorldActivity extends AppCompatActivity {
                 try {
                     loading = false;
                     String s = ResponseReader.readBody((Response) o);
-                    SearchProfilesResponse searchProfilesResponse = (SearchProfilesResponse) JsonUtils.fromJson(s, SearchProfilesResponse.class);
+                    SearchProfilesResponse searchProfilesResponse = JsonUtils.fromJson(s, SearchProfilesResponse.class);
                     if (searchProfilesResponse != null) {
                         if (searchProfilesResponse.status != null && searchProfilesResponse.status.equalsIgnoreCase("success") && searchProfilesResponse.data != null) {
 

@@ -101,7 +101,7 @@ public class WorldProfile extends AppCompatActivity {
 
                     String responseString = ResponseReader.readBody(worldRes);
 
-                    WorldResponse wResp = (WorldResponse) JsonUtils.fromJson(responseString, WorldResponse.class);
+                    WorldResponse wResp = JsonUtils.fromJson(responseString, WorldResponse.class);
                     if (wResp != null) {
                         // The world is replaced only when status is "success" in any letter case
                         // and data is non-null. Otherwise the server's errorReason is shown as a
