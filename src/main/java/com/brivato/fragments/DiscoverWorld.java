@@ -80,9 +80,7 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
     };
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_discover_world, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_discover_world, container, false);
     }
 
     @Override

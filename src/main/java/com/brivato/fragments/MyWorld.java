@@ -72,9 +72,7 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
     };
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_my_world, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_my_world, container, false);
     }
 
     @Override

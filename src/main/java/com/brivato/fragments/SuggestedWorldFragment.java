@@ -48,9 +48,7 @@ public class SuggestedWorldFragment extends Fragment {
     private World world;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.suggested_world_fragment, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.suggested_world_fragment, container, false);
     }
 
     @Override

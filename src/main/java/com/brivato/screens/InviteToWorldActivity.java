@@ -368,7 +368,6 @@ public class InviteToWorldActivity extends AppCompatActivity {
      */
     private float dpToPx(float dp) {
         Resources r = getResources();
-        float px = dp * ((float) r.getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float) r.getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 }
