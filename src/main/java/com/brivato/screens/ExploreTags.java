@@ -397,12 +397,12 @@ public class ExploreTags extends AppCompatActivity {
     String buildInterestedTagsJson() {
         // Only the names of preferred tags are sent. Example: preferred tags ROCK and JAZZ give
         // ["ROCK","JAZZ"] in the order the database returns them; none gives "[]".
-        final ArrayList<String> tags = new ArrayList<String>();
-        final ArrayList<TagDetail> tag = DatabaseHelper.getInstance(getApplicationContext()).getPreferredTags();
-        for (int i = 0; i < tag.size(); i++) {
-            tags.add(tag.get(i).name);
+        final ArrayList<String> tagNames = new ArrayList<String>();
+        final ArrayList<TagDetail> preferredTags = DatabaseHelper.getInstance(getApplicationContext()).getPreferredTags();
+        for (int i = 0; i < preferredTags.size(); i++) {
+            tagNames.add(preferredTags.get(i).name);
         }
-        final JSONArray jArray = new JSONArray(tags);
+        final JSONArray jArray = new JSONArray(tagNames);
         return jArray.toString();
     }
 
