@@ -168,12 +168,12 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
             public View getView(final int position, final View convertView, final ViewGroup parent) {
                 View view = convertView;
                 if (view == null) {
-                    LayoutInflater l = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                    view = l.inflate(R.layout.tag_suggestions, parent, false);
+                    LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+                    view = inflater.inflate(R.layout.tag_suggestions, parent, false);
                 }
 
-                TagDetail p = getItem(position);
-                ((TextView) view.findViewById(R.id.name)).setText(p.getName());
+                TagDetail tag = getItem(position);
+                ((TextView) view.findViewById(R.id.name)).setText(tag.getName());
 
                 return view;
             }
@@ -591,11 +591,11 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
                                 // as this screen closes.
                                 setResult(RESULT_OK);
                                 finish();
-                                Intent i = new Intent(CreateWorld.this, InviteToWorldActivity.class);
+                                Intent intent = new Intent(CreateWorld.this, InviteToWorldActivity.class);
                                 // The new world goes to the invite screen under "world".
-                                i.putExtra("world", worldResponse.data);
+                                intent.putExtra("world", worldResponse.data);
 
-                                startActivity(i);
+                                startActivity(intent);
 
                             } else {
                                 AppConstants.logDebug("Create World",
@@ -677,13 +677,13 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
                 getString(R.string.continue_without_world_image), "Set Image", "Skip",
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int i) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         showImagePickerDialog();
                     }
                 },
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int i) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         createWorld();
                     }
                 });
