@@ -351,7 +351,7 @@ public class CreateWorld extends AppCompatActivity implements TokenCompleteTextV
     }
 
     private void launchCamera() {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
 
             // The camera writes its full image to the same location chosen for profileImageFile in
