@@ -356,10 +356,10 @@ public class InviteToWorldActivity extends AppCompatActivity {
         Localytics.tagScreen("Invite To World");
         Localytics.upload();
         net.hockeyapp.android.Tracking.startUsage(this);
-        checkForUpdates();
+        checkForCrashes();
     }
 
-    private void checkForUpdates() {
+    private void checkForCrashes() {
         net.hockeyapp.android.CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 
