@@ -176,8 +176,8 @@ public class InviteToWorldActivity extends AppCompatActivity {
             public void success(Object o, Response response) {
                 try {
                     loading = false;
-                    String s = ResponseReader.readBody((Response) o);
-                    SearchProfilesResponse searchProfilesResponse = JsonUtils.fromJson(s, SearchProfilesResponse.class);
+                    String json = ResponseReader.readBody((Response) o);
+                    SearchProfilesResponse searchProfilesResponse = JsonUtils.fromJson(json, SearchProfilesResponse.class);
                     if (searchProfilesResponse != null) {
                         if (searchProfilesResponse.status != null && searchProfilesResponse.status.equalsIgnoreCase("success") && searchProfilesResponse.data != null) {
 
@@ -194,7 +194,7 @@ public class InviteToWorldActivity extends AppCompatActivity {
                                 searchAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            AppConstants.logDebug("SearchProfilesResponse", "status: fail || data: null" + s);
+                            AppConstants.logDebug("SearchProfilesResponse", "status: fail || data: null" + json);
                             // A non-success status or a null data field shows the server's
                             // errorReason and keeps the current results.
                             DialogHelper.getInstance().showToast(searchProfilesResponse.errorReason);
