@@ -203,8 +203,8 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
                     return;
                 }
                 try {
-                    String resposeBody = ResponseReader.readBody(response);
-                    WorldsList worldList = JsonUtils.fromJson(resposeBody, WorldsList.class);
+                    String responseBody = ResponseReader.readBody(response);
+                    WorldsList worldList = JsonUtils.fromJson(responseBody, WorldsList.class);
                     if (worldList != null) {
                         if (worldList.status != null && worldList.status.equalsIgnoreCase("success")
                                 && worldList.data != null) {
@@ -216,11 +216,11 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
                             worlds.addAll(worldList.data);
                             worldAdapter.notifyDataSetChanged();
                         } else {
-                            AppConstants.logDebug("Discover World", "status: fail || data: null" + resposeBody);
+                            AppConstants.logDebug("Discover World", "status: fail || data: null" + responseBody);
                             DialogHelper.getInstance().showToast(worldList.errorReason);
                         }
                     } else {
-                        AppConstants.logDebug("Discover World", "response: null" + resposeBody);
+                        AppConstants.logDebug("Discover World", "response: null" + responseBody);
                     }
                     // Both indicators are cleared for every parsed response, including a failure
                     // status, and in the catch below for one that can't be read or parsed.
@@ -263,19 +263,19 @@ public class DiscoverWorld extends Fragment implements AppBarLayout.OnOffsetChan
                     return;
                 }
                 try {
-                    String resposeBody = ResponseReader.readBody(response);
-                    WorldsList worldList = JsonUtils.fromJson(resposeBody, WorldsList.class);
+                    String responseBody = ResponseReader.readBody(response);
+                    WorldsList worldList = JsonUtils.fromJson(responseBody, WorldsList.class);
                     if (worldList != null) {
                         if (worldList.status != null && worldList.status.equalsIgnoreCase("success")
                                 && worldList.data != null) {
                             worlds.addAll(worldList.data);
                             worldAdapter.notifyDataSetChanged();
                         } else {
-                            AppConstants.logDebug("All World", "status: fail || data: null" + resposeBody);
+                            AppConstants.logDebug("All World", "status: fail || data: null" + responseBody);
                             DialogHelper.getInstance().showToast(worldList.errorReason);
                         }
                     } else {
-                        AppConstants.logDebug("All World", "response: null" + resposeBody);
+                        AppConstants.logDebug("All World", "response: null" + responseBody);
                     }
                     swipeRefresh.setRefreshing(false);
                     progressBar.setVisibility(View.GONE);

@@ -129,8 +129,8 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
                     return;
                 }
                 try {
-                    String resposeBody = ResponseReader.readBody(response);
-                    WorldsList worldList = JsonUtils.fromJson(resposeBody, WorldsList.class);
+                    String responseBody = ResponseReader.readBody(response);
+                    WorldsList worldList = JsonUtils.fromJson(responseBody, WorldsList.class);
                     if (worldList != null) {
                         if (worldList.status != null && worldList.status.equalsIgnoreCase("success")
                                 && worldList.data != null) {
@@ -141,11 +141,11 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
                             // the list empty. Failure responses leave it unchanged.
                             emptyText.setVisibility(worlds.size() == 0 ? View.VISIBLE : View.GONE);
                         } else {
-                            AppConstants.logDebug("My World", "status: fail || data: null" + resposeBody);
+                            AppConstants.logDebug("My World", "status: fail || data: null" + responseBody);
                             DialogHelper.getInstance().showToast(worldList.errorReason);
                         }
                     } else {
-                        AppConstants.logDebug("My World", "response: null" + resposeBody);
+                        AppConstants.logDebug("My World", "response: null" + responseBody);
                     }
                     swipeRefresh.setRefreshing(false);
                     progressBar.setVisibility(View.GONE);
@@ -179,8 +179,8 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
                     return;
                 }
                 try {
-                    String resposeBody = ResponseReader.readBody(response);
-                    WorldsList worldList = JsonUtils.fromJson(resposeBody, WorldsList.class);
+                    String responseBody = ResponseReader.readBody(response);
+                    WorldsList worldList = JsonUtils.fromJson(responseBody, WorldsList.class);
                     if (worldList != null) {
                         if (worldList.status != null && worldList.status.equalsIgnoreCase("success")
                                 && worldList.data != null) {
@@ -189,11 +189,11 @@ public class MyWorld extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 
                             emptyText.setVisibility(worlds.size() == 0 ? View.VISIBLE : View.GONE);
                         } else {
-                            AppConstants.logDebug("My World", "status: fail || data: null" + resposeBody);
+                            AppConstants.logDebug("My World", "status: fail || data: null" + responseBody);
                             DialogHelper.getInstance().showToast(worldList.errorReason);
                         }
                     } else {
-                        AppConstants.logDebug("My World", "response: null" + resposeBody);
+                        AppConstants.logDebug("My World", "response: null" + responseBody);
                     }
                     swipeRefresh.setRefreshing(false);
                     progressBar.setVisibility(View.GONE);

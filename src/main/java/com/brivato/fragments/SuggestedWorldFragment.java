@@ -141,8 +141,8 @@ public class SuggestedWorldFragment extends Fragment {
                 // On success the flag is cleared but the view is not updated, so the button stays
                 // hidden after a join.
                 world.isJoinInProgress = false;
-                String resposeBody = ResponseReader.readBody(response);
-                final WorldResponse worldResponse = JsonUtils.fromJson(resposeBody, WorldResponse.class);
+                String responseBody = ResponseReader.readBody(response);
+                final WorldResponse worldResponse = JsonUtils.fromJson(responseBody, WorldResponse.class);
                 if (worldResponse != null && worldResponse.status != null && worldResponse.status.equalsIgnoreCase("success")
                         && worldResponse.data != null && worldResponse.data.memberList != null) {
                     //update world member list with the incoming one
@@ -174,7 +174,7 @@ public class SuggestedWorldFragment extends Fragment {
                 } else {
                     updateJoinState();
                     DialogHelper.getInstance().showToast(home.getString(R.string.failed_join_world));
-                    AppConstants.logDebug("Join World", "!success || something null: " + resposeBody);
+                    AppConstants.logDebug("Join World", "!success || something null: " + responseBody);
                 }
             }
 
