@@ -356,10 +356,10 @@ public class InviteToWorldActivity extends AppCompatActivity {
         Localytics.tagScreen("Invite To World");
         Localytics.upload();
         net.hockeyapp.android.Tracking.startUsage(this);
-        checkForCrashes();
+        registerHockeyApp();
     }
 
-    private void checkForCrashes() {
+    private void registerHockeyApp() {
         net.hockeyapp.android.CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 
