@@ -52,6 +52,6 @@ public class HelpPagerAdapter extends FragmentStatePagerAdapter implements Pager
 	@Override
 	public int getItemPosition(Object object) {
 		// position none: pages are always recreated
-		return -2;
+		return POSITION_NONE;
 	}
 }

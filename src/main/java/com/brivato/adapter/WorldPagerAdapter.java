@@ -29,7 +29,7 @@ public class WorldPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 		// position none: pages are always recreated
-		return -2;
+		return POSITION_NONE;
 	}
 
 	@Override
