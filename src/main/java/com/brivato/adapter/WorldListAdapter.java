@@ -92,17 +92,17 @@ public class WorldListAdapter extends RecyclerView.Adapter<WorldListAdapter.Worl
 		}
 
 		@Override
-		public void onClick(View preformerder) {
+		public void onClick(View view) {
 			// Row taps and join taps share this listener. The row is matched by identity and the
 			// button by its id.
-			if(preformerder==rootView){
+			if(view==rootView){
 				// The context must be a HomeScreen or the cast below throws. The result comes back
 				// there under request code 101.
 				Intent intent = new Intent(context, SingleWorldActivity.class);
 				intent.putExtra("world", worlds.get(getAdapterPosition()));
 				((HomeScreen) context).startActivityForResult(intent, 101);
-			}else if (preformerder.getId() == R.id.join) {
-				joinWorld2(worlds.get(getAdapterPosition()));
+			}else if (view.getId() == R.id.join) {
+				joinWorld(worlds.get(getAdapterPosition()));
 			}
 		}
 	}
@@ -170,7 +170,7 @@ public class WorldListAdapter extends RecyclerView.Adapter<WorldListAdapter.Worl
 		.intoImageView(holder.profileImage);
 	}
 	
-	private void joinWorld2(final World world){
+	private void joinWorld(final World world){
 		// This is set before the request, so rows bound while it runs show the progress bar
 		// instead of the button.
 		world.isJoinInProgress=true;
@@ -178,11 +178,11 @@ public class WorldListAdapter extends RecyclerView.Adapter<WorldListAdapter.Worl
 		
 		ApiClient.getApiService().joinWorld(world.id, new Callback<Response>() {
 			@Override
-			public void success(Response responsee, Response response) {
+			public void success(Response result, Response response) {
 				//disable loader
 				world.isJoinInProgress=false;
 				
-				String jsonResponse = ResponseReader.readBody(responsee);
+				String jsonResponse = ResponseReader.readBody(result);
 				WorldResponse worldResponse = (WorldResponse) JsonUtils.fromJson(jsonResponse, WorldResponse.class);
 				// A body that fails to parse, or lacks a success status, data or member list,
 				// counts as a failed join. The status match ignores case.
