@@ -252,10 +252,10 @@ public class QuestionsAdapter extends BaseAdapter{
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 														// The row spinner is shown before the request
-														// starts. flagQuestion3's callbacks clear it.
+														// starts. flagQuestion's callbacks clear it.
 														questions.get(position).isMoreInProgress = true;
 														notifyDataSetChanged();
-														flagQuestion3(questions.get(position), true, questions.get(position).flaggedAmbiguousByMe, questions.get(position).flaggedHiddenByMe, "inappropriate");
+														flagQuestion(questions.get(position), true, questions.get(position).flaggedAmbiguousByMe, questions.get(position).flaggedHiddenByMe, "inappropriate");
 													}
 												}, new DialogInterface.OnClickListener() {
 													@Override
@@ -273,7 +273,7 @@ public class QuestionsAdapter extends BaseAdapter{
 													public void onClick(DialogInterface dialog, int which) {
 														questions.get(position).isMoreInProgress = true;
 														notifyDataSetChanged();
-														flagQuestion3(questions.get(position), questions.get(position).flaggedInappropriateByMe, true, questions.get(position).flaggedHiddenByMe, "ambiguous");
+														flagQuestion(questions.get(position), questions.get(position).flaggedInappropriateByMe, true, questions.get(position).flaggedHiddenByMe, "ambiguous");
 													}
 												}, new DialogInterface.OnClickListener() {
 													@Override
@@ -291,7 +291,7 @@ public class QuestionsAdapter extends BaseAdapter{
 													public void onClick(DialogInterface dialog, int which) {
 														questions.get(position).isMoreInProgress = true;
 														notifyDataSetChanged();
-														flagQuestion3(questions.get(position), questions.get(position).flaggedInappropriateByMe, questions.get(position).flaggedAmbiguousByMe, true, "hidden");
+														flagQuestion(questions.get(position), questions.get(position).flaggedInappropriateByMe, questions.get(position).flaggedAmbiguousByMe, true, "hidden");
 													}
 												}, new DialogInterface.OnClickListener() {
 													@Override
@@ -315,7 +315,7 @@ public class QuestionsAdapter extends BaseAdapter{
 												public void onClick(DialogInterface dialog, int which) {
 													((Question) questions.get(position)).isMoreInProgress = true;
 													notifyDataSetChanged();
-													deleteQuestion3(questions.get(position));
+													deleteQuestion(questions.get(position));
 												}
 											}, new DialogInterface.OnClickListener() {
 												@Override
@@ -350,7 +350,7 @@ public class QuestionsAdapter extends BaseAdapter{
 											public void onClick(DialogInterface dialog, int which) {
 												questions.get(position).isMoreInProgress = true;
 												notifyDataSetChanged();
-												flagQuestion3(questions.get(position), true, questions.get(position).flaggedAmbiguousByMe, questions.get(position).flaggedHiddenByMe, "inappropriate");
+												flagQuestion(questions.get(position), true, questions.get(position).flaggedAmbiguousByMe, questions.get(position).flaggedHiddenByMe, "inappropriate");
 											}
 										}, new DialogInterface.OnClickListener() {
 											@Override
@@ -368,7 +368,7 @@ public class QuestionsAdapter extends BaseAdapter{
 											public void onClick(DialogInterface dialog, int which) {
 												questions.get(position).isMoreInProgress = true;
 												notifyDataSetChanged();
-												flagQuestion3(questions.get(position), questions.get(position).flaggedInappropriateByMe, true, questions.get(position).flaggedHiddenByMe, "ambiguous");
+												flagQuestion(questions.get(position), questions.get(position).flaggedInappropriateByMe, true, questions.get(position).flaggedHiddenByMe, "ambiguous");
 											}
 										}, new DialogInterface.OnClickListener() {
 											@Override
@@ -386,7 +386,7 @@ public class QuestionsAdapter extends BaseAdapter{
 											public void onClick(DialogInterface dialog, int which) {
 												questions.get(position).isMoreInProgress = true;
 												notifyDataSetChanged();
-												flagQuestion3(questions.get(position), questions.get(position).flaggedInappropriateByMe, questions.get(position).flaggedAmbiguousByMe, true, "hidden");
+												flagQuestion(questions.get(position), questions.get(position).flaggedInappropriateByMe, questions.get(position).flaggedAmbiguousByMe, true, "hidden");
 											}
 										}, new DialogInterface.OnClickListener() {
 											@Override
@@ -550,7 +550,7 @@ public class QuestionsAdapter extends BaseAdapter{
 		}
 	}
 
-	void deleteQuestion3(final Question questionObj){
+	void deleteQuestion(final Question questionObj){
 		// The dialog cannot be cancelled or touched away, so the screen stays blocked until a
 		// callback dismisses it.
 		final ProgressDialog pd = new ProgressDialog(context);
@@ -705,7 +705,7 @@ public class QuestionsAdapter extends BaseAdapter{
 		}
 	}
 
-	void flagQuestion3(final Question questionToFlag, final boolean inappropriate, final boolean ambiguous, final boolean hidden, final String endpoint){
+	void flagQuestion(final Question questionToFlag, final boolean inappropriate, final boolean ambiguous, final boolean hidden, final String endpoint){
 		ApiClient.getApiService().flagQuestion(questionToFlag.id, endpoint, new Callback() {
 			@Override
 			public void success(Object o, Response response) {
@@ -722,7 +722,7 @@ public class QuestionsAdapter extends BaseAdapter{
 					if (flagQuestionResponse != null) {
 						if (flagQuestionResponse.status != null
 								&& flagQuestionResponse.status.equals("success")) {
-							// flagQuestion3 receives all three flags, with only the chosen one
+							// flagQuestion receives all three flags, with only the chosen one
 							// forced true and the others passed through unchanged. On success the
 							// question takes exactly those values.
 							questionToFlag.flaggedInappropriateByMe = inappropriate;

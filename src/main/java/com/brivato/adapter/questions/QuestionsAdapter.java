@@ -385,7 +385,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
 
     /**
      * On "yes", the more button is swapped for its spinner before the delete request starts.
-     * deleteQuestion2 clears the flag again.
+     * deleteQuestion clears the flag again.
      */
     void confirmAction(final Question question, String message) {
 
@@ -396,7 +396,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
 
                 question.isMoreInProgress = true;
                 QuestionsAdapter.this.notifyDataSetChanged();
-                deleteQuestion2(question);
+                deleteQuestion(question);
             }
         }, new DialogInterface.OnClickListener() {
 
@@ -422,7 +422,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
 
                 question.isMoreInProgress = true;
                 QuestionsAdapter.this.notifyDataSetChanged();
-                flagQuestion2(question, inappropriate, ambiguous, hidden, flagType);
+                flagQuestion(question, inappropriate, ambiguous, hidden, flagType);
             }
         }, new DialogInterface.OnClickListener() {
 
@@ -674,7 +674,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
      * Blocks the screen with a progress dialog while the delete request runs. Removes the question
      * only when the status reads "success", in any letter case.
      */
-    void deleteQuestion2(final Question question) {
+    void deleteQuestion(final Question question) {
 
         final ProgressDialog checkPD = new ProgressDialog(context);
         checkPD.setMessage(context.getString(R.string.please_wait));
@@ -813,7 +813,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
     /**
      * Sends one flag type. On success, all three flags are overwritten with the values passed in.
      */
-    void flagQuestion2(final Question question, final boolean inappropriate, final boolean ambiguous, final boolean hidden, final String flagType) {
+    void flagQuestion(final Question question, final boolean inappropriate, final boolean ambiguous, final boolean hidden, final String flagType) {
 
         ApiClient.getApiService().flagQuestion(question.id, flagType, new Callback<Response>() {
 
