@@ -49,7 +49,6 @@ import com.brivato.screens.SingleWorldActivity;
 import com.brivato.utils.DontPressWithParentButton;
 import com.brivato.utils.DontPressWithParentImageButton;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -215,7 +214,7 @@ public class QuestionsAdapter extends BaseAdapter{
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(context, MoveToWorld.class);
-					i.putExtra("question", (Serializable) questions.get(position));
+					i.putExtra("question", questions.get(position));
 					((AppCompatActivity) context).startActivityForResult(i, 1000);
 				}
 			});
@@ -305,7 +304,7 @@ public class QuestionsAdapter extends BaseAdapter{
 											// Editing reuses the ask screen, with isEdit set to
 											// true.
 											Intent i = new Intent(context, AskQuestion.class);
-											i.putExtra("question", (Serializable) questions.get(position));
+											i.putExtra("question", questions.get(position));
 											i.putExtra("isEdit", true);
 											((AppCompatActivity) context).startActivityForResult(i, 111);
 										} else if (actionId == 7) {
@@ -313,7 +312,7 @@ public class QuestionsAdapter extends BaseAdapter{
 											helper.showYesNoDialog("Are you sure? You want to delete this Riffstream?", context, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
-													((Question) questions.get(position)).isMoreInProgress = true;
+													questions.get(position).isMoreInProgress = true;
 													notifyDataSetChanged();
 													deleteQuestion(questions.get(position));
 												}
@@ -415,10 +414,10 @@ public class QuestionsAdapter extends BaseAdapter{
 					// A tap while a like request is pending sends nothing new. The in-progress
 					// flag is set on every tap and is cleared only by handleLikeResponse or the
 					// failure callback.
-					if (!((Question) questions.get(position)).isLikeInProgress) {
-						toggleLike(((Question) questions.get(position)));
+					if (!questions.get(position).isLikeInProgress) {
+						toggleLike(questions.get(position));
 					}
-					((Question) questions.get(position)).isLikeInProgress = true;
+					questions.get(position).isLikeInProgress = true;
 					notifyDataSetChanged();
 				}
 			});
@@ -511,7 +510,7 @@ public class QuestionsAdapter extends BaseAdapter{
 		// In that case nothing is launched.
 		if (selectedQuestion != null) {
 			Intent intent = new Intent(context, RiffItRecord.class);
-			intent.putExtra("question", (Serializable) selectedQuestion);
+			intent.putExtra("question", selectedQuestion);
 			intent.putExtra("return", true);
 			// The recorder is told whether it was opened from the home screen.
 			intent.putExtra("fromHome", context instanceof HomeScreen);
@@ -571,7 +570,7 @@ public class QuestionsAdapter extends BaseAdapter{
 					// here.
 					String resp = ResponseReader.readBody((Response) o);
 
-					deleteResponse = (DeleteResponse) JsonUtils.fromJson	(resp, DeleteResponse.class);
+					deleteResponse = JsonUtils.fromJson(resp, DeleteResponse.class);
 
 
 					// The row is removed only when the status equals "success", compared
@@ -628,7 +627,7 @@ public class QuestionsAdapter extends BaseAdapter{
 				public void success(Object o, Response response) {
 					String resp = ResponseReader.readBody((Response) o);
 
-					GeneralResponse likeQuestionResponse = (GeneralResponse) JsonUtils.fromJson(resp, GeneralResponse.class);
+					GeneralResponse likeQuestionResponse = JsonUtils.fromJson(resp, GeneralResponse.class);
 
 					handleLikeResponse(likeQuestionResponse,question);
 				}
@@ -648,7 +647,7 @@ public class QuestionsAdapter extends BaseAdapter{
 				public void success(Object o, Response response) {
 					String resp = ResponseReader.readBody((Response) o);
 
-					GeneralResponse likeQuestionResponse = (GeneralResponse) JsonUtils.fromJson(resp, GeneralResponse.class);
+					GeneralResponse likeQuestionResponse = JsonUtils.fromJson(resp, GeneralResponse.class);
 
 					handleLikeResponse(likeQuestionResponse,question);
 				}
@@ -711,7 +710,7 @@ public class QuestionsAdapter extends BaseAdapter{
 			public void success(Object o, Response response) {
 				String resp = ResponseReader.readBody((Response) o);
 
-				GeneralResponse flagQuestionResponse = (GeneralResponse) JsonUtils.fromJson(resp, GeneralResponse.class);
+				GeneralResponse flagQuestionResponse = JsonUtils.fromJson(resp, GeneralResponse.class);
 
 				try {
 					// The spinner is cleared before the status is checked, so it stops for any

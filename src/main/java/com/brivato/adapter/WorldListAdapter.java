@@ -183,7 +183,7 @@ public class WorldListAdapter extends RecyclerView.Adapter<WorldListAdapter.Worl
 				world.isJoinInProgress=false;
 				
 				String jsonResponse = ResponseReader.readBody(result);
-				WorldResponse worldResponse = (WorldResponse) JsonUtils.fromJson(jsonResponse, WorldResponse.class);
+				WorldResponse worldResponse = JsonUtils.fromJson(jsonResponse, WorldResponse.class);
 				// A body that fails to parse, or lacks a success status, data or member list,
 				// counts as a failed join. The status match ignores case.
 				if (worldResponse == null || worldResponse.status == null || !worldResponse.status.equalsIgnoreCase("success") || worldResponse.data == null || worldResponse.data.memberList == null) {

@@ -24,7 +24,6 @@ import com.brivato.screens.BrivatoApplication;
 import com.brivato.screens.SingleWorldActivity;
 import com.brivato.screens.WorldProfile;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -66,7 +65,7 @@ public class MyWorldAdapter extends RecyclerView.Adapter
 				{
 					Intent intent = new Intent(context, WorldProfile.class);
 					// Request code 666 is used for the world profile.
-					intent.putExtra("world", (Serializable) worlds.get(position));
+					intent.putExtra("world", worlds.get(position));
 					((Activity) context).startActivityForResult(intent, 666);
 				}
 			});

@@ -53,7 +53,6 @@ import com.brivato.screens.SingleWorldActivity;
 import com.brivato.utils.DontPressWithParentButton;
 import com.brivato.utils.DontPressWithParentImageButton;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -188,7 +187,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
             // The question goes in as a Serializable extra, and the result comes back under 1000.
             // Only the asker sees this button.
             Intent i = new Intent(context, MoveToWorld.class);
-            i.putExtra("question", (Serializable) questions.get(position));
+            i.putExtra("question", questions.get(position));
             ((AppCompatActivity) context).startActivityForResult(i,1000);
         }
     });
@@ -241,7 +240,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
                                 // Opens the ask screen in edit mode with this question. The result
                                 // comes back under 111.
                                 Intent i = new Intent(context, AskQuestion.class);
-                                i.putExtra("question", (Serializable) questions.get(position));
+                                i.putExtra("question", questions.get(position));
                                 i.putExtra("isEdit", true);
                                 ((AppCompatActivity) context).startActivityForResult(i, 111);
                             } else if (id == 7) {
