@@ -110,7 +110,7 @@ public class MyFloatingActionMenu extends FloatingActionsMenu {
                 com.nineoldandroids.view.ViewPropertyAnimator.animate(this)
                         .setInterpolator(interpolator)
                         .setDuration(200L)
-                        .translationY((float) translationSize);
+                        .translationY(translationSize);
             } else {
                 com.nineoldandroids.view.ViewHelper.setTranslationY(this, translationSize);
             }

@@ -5,7 +5,6 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorCompat;
-import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -237,7 +236,7 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<Float
                         .scaleY(1.0F)
                         .alpha(1.0F)
                         .setInterpolator(interpolator)
-                        .setListener((ViewPropertyAnimatorListener) null);
+                        .setListener(null);
             }
         }
     }
