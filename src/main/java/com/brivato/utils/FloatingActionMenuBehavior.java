@@ -167,10 +167,8 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<Float
                     fab.setOnFloatingActionsMenuUpdateListener(collapseListener);
                 } else if (scrollOffset < 0) {
 
-                    final View l = fab;
-
-                    if (!fab.isExpanded() && isViewAt(l, 0)) {
-                        animateViewTo(l, 1, null);
+                    if (!fab.isExpanded() && isViewAt(fab, 0)) {
+                        animateViewTo(fab, 1, null);
                         label.setClickable(true);
                     }
                 }

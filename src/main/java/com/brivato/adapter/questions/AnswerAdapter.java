@@ -89,9 +89,7 @@ public class AnswerAdapter extends RecyclerView.Adapter
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View rowView = inflater.inflate(R.layout.answer, parent, false);
-		AnswerViewHolder holder = new AnswerViewHolder(rowView);
-
-		return holder;
+		return new AnswerViewHolder(rowView);
 	}
 
 	@Override
@@ -323,9 +321,6 @@ public class AnswerAdapter extends RecyclerView.Adapter
 										((minutesToForegroundBeforeNextCall - lowerLimit) * 1) +
 										lowerLimitInMillis;
 
-		String customMessage = "like_riff";
-
-		String eventNameValue = customMessage;
-		Localytics.tagEvent(eventNameValue, attributes, timeoutInMillis);
+		Localytics.tagEvent("like_riff", attributes, timeoutInMillis);
 	}
 }

@@ -54,9 +54,7 @@ public class MoveToWorldAdapter extends RecyclerView.Adapter
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View rowView = inflater.inflate(R.layout.row_move_to_world_list, parent, false);
-		MoveToWorldViewHolder holder = new MoveToWorldViewHolder(rowView);
-
-		return holder;
+		return new MoveToWorldViewHolder(rowView);
 	}
 
 	@Override

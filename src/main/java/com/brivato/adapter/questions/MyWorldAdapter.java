@@ -47,8 +47,7 @@ public class MyWorldAdapter extends RecyclerView.Adapter
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View view = inflater.inflate(R.layout.row_my_world, null, false);
-		RecyclerView.ViewHolder holder = new MyWorldAdapter.MyWorldViewHolder(view);
-		return holder;
+		return new MyWorldAdapter.MyWorldViewHolder(view);
 	}
 
 	@Override
