@@ -104,12 +104,12 @@ public class QuestionsAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		QuestionViewHolder holder;
 		// The holder is created only when the row is inflated. Reused rows get it back from the
 		// view tag.
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.question_row, arg2, false);
+			convertView = inflater.inflate(R.layout.question_row, parent, false);
 
 			holder = new QuestionViewHolder();
 			holder.profileName = (TextView) convertView.findViewById(R.id.tvProfileName);
