@@ -339,8 +339,8 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
 
         // The asker's id fills the format placeholder of profileImageUrlFormat.
         com.koushikdutta.ion.builder.Builders.Any.B loader = BrivatoApplication.ion.build(context.getApplicationContext()).load(String.format(ResponseReader.profileImageUrlFormat, questions.get(position).askedBy.id));
-        com.koushikdutta.ion.builder.Builders.Any.B requestCreator = loader.setHeader("Authorization", "Bearer " + AppConstants.clientToken);
-    requestCreator.withBitmap().placeholder(R.drawable.my_profile_defaut_icon2).error(R.drawable.my_profile_defaut_icon2).intoImageView(((QuestionViewHolder) holder).profileImage);
+        com.koushikdutta.ion.builder.Builders.Any.B requestBuilder = loader.setHeader("Authorization", "Bearer " + AppConstants.clientToken);
+    requestBuilder.withBitmap().placeholder(R.drawable.my_profile_defaut_icon2).error(R.drawable.my_profile_defaut_icon2).intoImageView(((QuestionViewHolder) holder).profileImage);
     // The world block is set GONE in both else branches, so recycled rows never keep a previous
     // row's world.
     if(!hideWorld) {
@@ -372,8 +372,8 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
             String url = cloudinary.url().transformation(new Transformation().width(100).height(100).crop("thumb").radius("max")).generate(world.imageFile);
 
             com.koushikdutta.ion.builder.Builders.Any.B loader2 = BrivatoApplication.ion.build(context.getApplicationContext()).load(url);
-            com.koushikdutta.ion.builder.Builders.Any.B requestCreator2 = loader2.setHeader("Authorization", "Bearer " + AppConstants.clientToken);
-            requestCreator2.withBitmap().placeholder(R.drawable.world_profile_pic).error(R.drawable.world_profile_pic).intoImageView(((QuestionViewHolder) holder).worldImage);
+            com.koushikdutta.ion.builder.Builders.Any.B requestBuilder2 = loader2.setHeader("Authorization", "Bearer " + AppConstants.clientToken);
+            requestBuilder2.withBitmap().placeholder(R.drawable.world_profile_pic).error(R.drawable.world_profile_pic).intoImageView(((QuestionViewHolder) holder).worldImage);
         } else
             ((QuestionViewHolder) holder).worldLayout.setVisibility(View.GONE);
     }else
@@ -447,12 +447,12 @@ public class QuestionsAdapter extends RecyclerView.Adapter {
 
         Question question = questions.get(position);
         AppConstants.logDebug("Question", question.toString());
-        Intent setpassword = new Intent(context, QuestionDetailActivity.class);
-        setpassword.putExtra("question", question);
+        Intent detailIntent = new Intent(context, QuestionDetailActivity.class);
+        detailIntent.putExtra("question", question);
         String transitionName = context.getString(R.string.transition_question);
         ViewCompat.setTransitionName(v.findViewById(R.id.relativeQuestion), transitionName);
         ActivityOptionsCompat transitionActivityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, v, transitionName);
-        ActivityCompat.startActivityForResult((Activity) context, setpassword, 333, transitionActivityOptions.toBundle());
+        ActivityCompat.startActivityForResult((Activity) context, detailIntent, 333, transitionActivityOptions.toBundle());
     }
 
     /**
