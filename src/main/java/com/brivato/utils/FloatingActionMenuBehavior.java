@@ -75,7 +75,7 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<Float
 
     @Override
     public void onNestedScroll(CoordinatorLayout coordinatorLayout,
-                                   FloatingActionsMenu fab, View dependency, int dx, int dy, int dxSpan, int dySpan) {
+                                   FloatingActionsMenu fab, View target, int dx, int dy, int dxUnconsumed, int dyUnconsumed) {
         // make the accumulator account for scroll direction changes
         scrollOffset = ((dy < 0 && scrollOffset > 0) || (dy > 0 && scrollOffset < 0)) ? 0 : scrollOffset;
 
@@ -176,26 +176,26 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<Float
                 final View label = fab.getChildAt(0);
                 final View v = fab.getChildAt(fab.getChildCount() - 1);
                 // With more than one child, the threshold is child 0's height.
-                final int translationY = label.getHeight();
+                final int threshold = label.getHeight();
 
-                hideOrShowChild(v, translationY);
+                hideOrShowChild(v, threshold);
             }
         } else {
             // With a single child, the threshold is the whole menu height.
-            final int translationY = fab.getHeight();
+            final int threshold = fab.getHeight();
             final View v = fab.getChildAt(0);
 
-            hideOrShowChild(v, translationY);
+            hideOrShowChild(v, threshold);
         }
     }
 
-    private void hideOrShowChild(final View v, final int translationY) {
+    private void hideOrShowChild(final View v, final int threshold) {
         // With threshold 56, an offset of 57 hides the child and -56 shows it again. Clickable
         // follows the shown state, so a hidden child takes no taps.
-        if (scrollOffset > translationY && isViewAt(v, 1)) {
+        if (scrollOffset > threshold && isViewAt(v, 1)) {
             v.setClickable(false);
             animateViewTo(v, 0, null);
-        } else if (scrollOffset < 0 && (Math.abs(scrollOffset) >= translationY) && isViewAt(v, 0)) {
+        } else if (scrollOffset < 0 && (Math.abs(scrollOffset) >= threshold) && isViewAt(v, 0)) {
             animateViewTo(v, 1, null);
             v.setClickable(true);
         }
@@ -216,10 +216,10 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<Float
         p.start();
     }
 
-    private boolean isViewAt(View v, float alpha) {
+    private boolean isViewAt(View v, float scale) {
         // Exact float match, so a view partway through an animation matches neither 0 nor 1 and is
         // left alone.
-        return ViewCompat.getScaleX(v) == alpha;
+        return ViewCompat.getScaleX(v) == scale;
     }
 
     @Override
