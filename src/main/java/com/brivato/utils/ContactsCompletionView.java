@@ -36,16 +36,16 @@ public class ContactsCompletionView extends TokenCompleteTextView<Object> {
         LinearLayout view;
         if (object instanceof TagDetail) {
             TagDetail tagDetail = (TagDetail) object;
-            LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated with the parent for layout params, but not attached here.
-            view = (LinearLayout)l.inflate(R.layout.tag_token, (ViewGroup)ContactsCompletionView.this.getParent(), false);
+            view = (LinearLayout)inflater.inflate(R.layout.tag_token, (ViewGroup)ContactsCompletionView.this.getParent(), false);
             ((TextView)view.findViewById(R.id.tagToken)).setText(tagDetail.name);
         } else {
             // Anything that is not a TagDetail is cast to Person, so any other type throws
             // ClassCastException.
             Person p = (Person)object;
-            LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = (LinearLayout)l.inflate(R.layout.tag_token, (ViewGroup)ContactsCompletionView.this.getParent(), false);
+            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = (LinearLayout)inflater.inflate(R.layout.tag_token, (ViewGroup)ContactsCompletionView.this.getParent(), false);
             ((TextView)view.findViewById(R.id.tagToken)).setText(p.getEmail());
         }
         return view;
