@@ -47,7 +47,7 @@ import retrofit.client.Response;
  */
 public class AnswerAdapter extends RecyclerView.Adapter
 {
-	private UserPreferences helper;
+	private UserPreferences userSession;
 
 	private Context context;
 	private ItemClickListener listener;
@@ -82,7 +82,7 @@ public class AnswerAdapter extends RecyclerView.Adapter
 		layoutParams.gravity = Gravity.CENTER;
 		layoutParams.setMargins(5, 0, 5, 0);
 
-		helper = UserPreferences.getInstance(context);
+		userSession = UserPreferences.getInstance(context);
 	}
 
 	@Override
@@ -222,11 +222,11 @@ public class AnswerAdapter extends RecyclerView.Adapter
 
 				public void handleSuccess(final Response response, final Response responseResponse)
 				{
-					GeneralResponse object;
+					GeneralResponse likeResponse;
 
 					final String body = ResponseReader.readBody(response);
-					object = JsonUtils.fromJson(body, GeneralResponse.class);
-					handleLikeResult(object, reply);
+					likeResponse = JsonUtils.fromJson(body, GeneralResponse.class);
+					handleLikeResult(likeResponse, reply);
 				}
 
 				@Override public void failure(RetrofitError error)
@@ -251,11 +251,11 @@ public class AnswerAdapter extends RecyclerView.Adapter
 
 				public void handleSuccess(final Response response, final Response responseResponse)
 				{
-					GeneralResponse object;
+					GeneralResponse likeResponse;
 
 					final String body = ResponseReader.readBody(response);
-					object = JsonUtils.fromJson(body, GeneralResponse.class);
-					handleLikeResult(object, reply);
+					likeResponse = JsonUtils.fromJson(body, GeneralResponse.class);
+					handleLikeResult(likeResponse, reply);
 				}
 
 				@Override public void failure(RetrofitError error)
@@ -268,7 +268,7 @@ public class AnswerAdapter extends RecyclerView.Adapter
 		}
 	}
 
-	void handleLikeResult(GeneralResponse object, Replies reply)
+	void handleLikeResult(GeneralResponse likeResponse, Replies reply)
 	{
 		try
 		{
@@ -278,7 +278,7 @@ public class AnswerAdapter extends RecyclerView.Adapter
 			reply.isLikeInProgress = false;
 			notifyDataSetChanged();
 
-			if (object != null && object.status != null && object.status.equals("success"))
+			if (likeResponse != null && likeResponse.status != null && likeResponse.status.equals("success"))
 			{
 				// Must run before likedByMe is flipped. Example: liked with 5 likes gives 4, then
 				// likedByMe becomes false.
@@ -290,9 +290,9 @@ public class AnswerAdapter extends RecyclerView.Adapter
 				}
 				DialogHelper.getInstance().showToast(reply.likedByMe ? context.getString(R.string.success_like_reply) : context.getString(R.string.success_unlike_reply));
 			}
-			else if (object.errorCode.equals("201"))
+			else if (likeResponse.errorCode.equals("201"))
 			{
-				DialogHelper.getInstance().showToast(object.errorReason);
+				DialogHelper.getInstance().showToast(likeResponse.errorReason);
 			}
 		}
 		catch (Exception ex)
@@ -316,11 +316,11 @@ public class AnswerAdapter extends RecyclerView.Adapter
 		long lowerLimitInMillis = 0;
 
 		// With the current constants this is 0 * 1000 + (2 - 0) * 1 + 0 = 2.
-		long timeoutInMillis =
+		long value =
 						(secondsToForegroundBeforeNextCall * 1000) +
 										((minutesToForegroundBeforeNextCall - lowerLimit) * 1) +
 										lowerLimitInMillis;
 
-		Localytics.tagEvent("like_riff", attributes, timeoutInMillis);
+		Localytics.tagEvent("like_riff", attributes, value);
 	}
 }
