@@ -81,7 +81,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 .withBitmap()
                 .placeholder(R.drawable.my_profile_defaut_icon2)
                 .error(R.drawable.my_profile_defaut_icon2)
-                .intoImageView(holder.likeIcon);
+                .intoImageView(holder.senderImage);
 
         holder.container.setOnClickListener(new View.OnClickListener() {
 
@@ -138,7 +138,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
      */
     private class NotificationViewHolder extends RecyclerView.ViewHolder {
         public TextView nameText, questionText, statusText, timeText;
-        public ImageView likeIcon;
+        public ImageView senderImage;
         public RelativeLayout container;
 
         public NotificationViewHolder(View itemView) {
@@ -148,9 +148,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             nameText = (TextView) itemView.findViewById(R.id.text_name);
             statusText = (TextView) itemView.findViewById(R.id.text_status);
             questionText = (TextView) itemView.findViewById(R.id.text_question);
-            likeIcon = (ImageView) itemView.findViewById(R.id.img_like);
+            senderImage = (ImageView) itemView.findViewById(R.id.img_like);
             timeText = (TextView) itemView.findViewById(R.id.text_time);
-            likeIcon = (ImageView) itemView.findViewById(R.id.img_like);
+            senderImage = (ImageView) itemView.findViewById(R.id.img_like);
         }
 
     }
