@@ -120,8 +120,8 @@ public class RiffItRecord extends AppCompatActivity {
         // shows as "20 Sec".
         countDownTimer = new CountDownTimer(21000, 1000) {
             @Override
-            public void onTick(long l) {
-                timerText.setText(l / 1000 + " Sec");
+            public void onTick(long millisUntilFinished) {
+                timerText.setText(millisUntilFinished / 1000 + " Sec");
             }
 
             @Override
@@ -589,11 +589,11 @@ public class RiffItRecord extends AppCompatActivity {
      * true here.
      */
     public static int findFrontCameraId() {
-        int cameraerra = Camera.getNumberOfCameras();
+        int numberOfCameras = Camera.getNumberOfCameras();
         cameraId = 1;
         Camera.CameraInfo info = new Camera.CameraInfo();
 
-        for (int i = 0; i < cameraerra; i++) {
+        for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 hasFrontCamera = true;
