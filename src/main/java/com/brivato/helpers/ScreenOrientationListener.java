@@ -46,7 +46,7 @@ public abstract class ScreenOrientationListener extends OrientationEventListener
         // -1 is ORIENTATION_UNKNOWN and is ignored. A reading in a gap still sets
         // currentOrientation to -1 without notifying, so returning to the same band reports that
         // band again.
-        if ((currentOrientation != deviceOrientation) && rotation != -1) {
+        if ((currentOrientation != deviceOrientation) && rotation != ORIENTATION_UNKNOWN) {
             currentOrientation = deviceOrientation;
             if (deviceOrientation != -1)
                 notifyOrientation(deviceOrientation);
