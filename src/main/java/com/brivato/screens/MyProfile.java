@@ -494,7 +494,7 @@ public class MyProfile extends AppCompatActivity implements
 
 		@Override
 		public int getItemPosition(Object object) {
-			return -2;
+			return POSITION_NONE;
 		}
 
 		@Override
