@@ -411,7 +411,7 @@ public class MyProfileEdit extends AppCompatActivity {
                 // onRequestPermissionsResult handles.
                 if (which == 0) {
                     // Camera
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         PermissionHelper permissionHelper = new PermissionHelper();
                         permissionHelper.requestCameraStoragePermission(MyProfileEdit.this, 200, new PermissionHelper.PermissionCallback() {
                             @Override
@@ -426,7 +426,7 @@ public class MyProfileEdit extends AppCompatActivity {
 
                 if (which == 1) {
                     // Gallery
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         PermissionHelper permissionHelper = new PermissionHelper();
                         permissionHelper.requestStoragePermission(MyProfileEdit.this, 201, new PermissionHelper.PermissionCallback() {
                             @Override
