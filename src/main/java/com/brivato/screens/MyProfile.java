@@ -345,7 +345,7 @@ public class MyProfile extends AppCompatActivity implements
 						MyProfileResponse myProfileInfo;
 						String responseString = ResponseReader.readBody(t);
 
-						myProfileInfo = (MyProfileResponse)JsonUtils.fromJson(responseString, MyProfileResponse.class);
+						myProfileInfo = JsonUtils.fromJson(responseString, MyProfileResponse.class);
 						// Nothing is updated unless the body parses and its status is "success".
 						if(myProfileInfo != null && (myProfileInfo.status.equals("success"))) {
 							// The user data is stored before loadProfileData, because
@@ -544,7 +544,7 @@ public class MyProfile extends AppCompatActivity implements
 
 				String responseString = ResponseReader.readBody(t);
 				BlockUnblockResponse blockUnblockResponse = null;
-				blockUnblockResponse = (BlockUnblockResponse) JsonUtils.fromJson(responseString, BlockUnblockResponse.class);
+				blockUnblockResponse = JsonUtils.fromJson(responseString, BlockUnblockResponse.class);
 				// Success requires a parsed body, status "success" and a non-null appUser.
 				// Anything else is reported as a failure.
 				if(blockUnblockResponse == null || blockUnblockResponse.status == null
@@ -585,7 +585,7 @@ public class MyProfile extends AppCompatActivity implements
 				progressDialog.dismiss();
 				String responseString = ResponseReader.readBody(t);
 				BlockUnblockResponse blockUnblockResponse = null;
-				blockUnblockResponse = (BlockUnblockResponse) JsonUtils.fromJson(responseString, BlockUnblockResponse.class);
+				blockUnblockResponse = JsonUtils.fromJson(responseString, BlockUnblockResponse.class);
 				if(blockUnblockResponse == null || blockUnblockResponse.status == null
 						|| !blockUnblockResponse.status.equals("success") || blockUnblockResponse.appUser == null){
 					AppConstants.logDebug("QuestionDetailActivity", "unblockUser !success || appUser-null: " + responseString);

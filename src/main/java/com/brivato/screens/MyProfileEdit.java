@@ -208,7 +208,7 @@ public class MyProfileEdit extends AppCompatActivity {
                 public void handleProfileResponse(Response result, Response response) {
                     // This local shadows the field. It holds the parsed response, and a body that
                     // fails to parse goes to the else branch.
-                    UpdateUser currentUser = (UpdateUser) JsonUtils.fromJson(ResponseReader.readBody(result), UpdateUser.class);
+                    UpdateUser currentUser = JsonUtils.fromJson(ResponseReader.readBody(result), UpdateUser.class);
 
                     progressDialog.dismiss();
                     // Check for a successful response

@@ -424,7 +424,7 @@ public class RiffItPlay extends AppCompatActivity implements View.OnTouchListene
 							Response response) {
 						AppConstants.logDebug("Response", result
 								.toString());
-						CreateReply createReply = (CreateReply) JsonUtils.fromJson(ResponseReader.readBody(result), CreateReply.class);
+						CreateReply createReply = JsonUtils.fromJson(ResponseReader.readBody(result), CreateReply.class);
 						progressDialog.dismiss();
 						// Success needs a parsed body, a status of "success" in any letter case,
 						// and a non-null myReply. Otherwise the dialog closes, the failure is shown

@@ -153,7 +153,7 @@ public final class RiffProfileQuestions extends Fragment implements SwipeRefresh
             public void success(Response s, Response ps) {
                 try {
                     swipeRefresh.setRefreshing(false);
-                    AllQuestions allQuestions = (AllQuestions) JsonUtils.fromJson(ResponseReader.readBody(s), AllQuestions.class);
+                    AllQuestions allQuestions = JsonUtils.fromJson(ResponseReader.readBody(s), AllQuestions.class);
                     progressBar.setVisibility(View.GONE);
                     if (allQuestions != null && allQuestions.questions != null && allQuestions.questions.size() > 0) {
                         AddQuestionsTask task = new AddQuestionsTask(allQuestions.questions);
