@@ -206,16 +206,15 @@ public class MyProfileEdit extends AppCompatActivity {
                 }
 
                 public void handleProfileResponse(Response result, Response response) {
-                    // This local shadows the field. It holds the parsed response, and a body that
-                    // fails to parse goes to the else branch.
-                    UpdateUser currentUser = JsonUtils.fromJson(ResponseReader.readBody(result), UpdateUser.class);
+                    // A body that fails to parse goes to the else branch.
+                    UpdateUser updateResponse = JsonUtils.fromJson(ResponseReader.readBody(result), UpdateUser.class);
 
                     progressDialog.dismiss();
                     // Check for a successful response
-                    if (currentUser != null && currentUser.appUser != null) {
+                    if (updateResponse != null && updateResponse.appUser != null) {
                         // The new user is stored before finishing, so the caller and
                         // updateIntercomUser read the updated data.
-                        userSessionManager.setUserData(currentUser.appUser);
+                        userSessionManager.setUserData(updateResponse.appUser);
                         setResult(RESULT_OK);
                         finish();
                         updateIntercomUser();
@@ -235,8 +234,8 @@ public class MyProfileEdit extends AppCompatActivity {
                     } else {
                         // Only error code "201" shows its reason. Any other failed response closes
                         // the dialog and shows nothing.
-                        if (currentUser != null && "201".equals(currentUser.errorCode)) {
-                            new DialogHelper().showInfoDialog(currentUser.errorReason, MyProfileEdit.this);
+                        if (updateResponse != null && "201".equals(updateResponse.errorCode)) {
+                            new DialogHelper().showInfoDialog(updateResponse.errorReason, MyProfileEdit.this);
                         }
                     }
                 }
