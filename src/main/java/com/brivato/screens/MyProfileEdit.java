@@ -389,10 +389,10 @@ public class MyProfileEdit extends AppCompatActivity {
      * @return encoded string
      */
     String encodeBitmapToBase64(Bitmap image) {
-        ByteArrayOutputStream bYtE;
-        bYtE = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 10, bYtE);
-        String encodedImage = Base64.encodeToString(bYtE.toByteArray(), Base64.NO_WRAP);
+        ByteArrayOutputStream outputStream;
+        outputStream = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 10, outputStream);
+        String encodedImage = Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
         return encodedImage == "" ? null : encodedImage;
     }
 
