@@ -846,12 +846,10 @@ public class AnswerPlayActivity extends AppCompatActivity {
                     updateViews();
                     dialog.dismiss();
 
-                    // From here to the end of this block, the name reply means the response body
-                    // text, not the reply field. The debug log below prints that body.
-                    String reply = ResponseReader.readBody(result);
-                    DeleteResponse deleteReply = JsonUtils.fromJson(reply, DeleteResponse.class);
-                    if (deleteReply != null) {
-                        if (deleteReply.status != null && deleteReply.status.equalsIgnoreCase("success")) {
+                    String responseBody = ResponseReader.readBody(result);
+                    DeleteResponse deleteResponse = JsonUtils.fromJson(responseBody, DeleteResponse.class);
+                    if (deleteResponse != null) {
+                        if (deleteResponse.status != null && deleteResponse.status.equalsIgnoreCase("success")) {
                             resultChanged = true;
                             replyDeleted = true;
                             // Both flags must be set before onBackPressed so that the result
@@ -864,7 +862,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
                         }
                     } else {
                         DialogHelper.getInstance().showToast(getString(R.string.failed_delete_reply));
-                        AppConstants.logDebug("QuestionDetailActivity", "!success: " + reply);
+                        AppConstants.logDebug("QuestionDetailActivity", "!success: " + responseBody);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
