@@ -124,7 +124,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
                 Log.i("FBBrivato", "Login success");
                 // After login, the share is tried again for the same reply with the channel still
                 // set.
-                showReply(reply);
+                shareOnFacebook(reply);
             }
 
             @Override
@@ -320,11 +320,11 @@ public class AnswerPlayActivity extends AppCompatActivity {
                     @Override
                     public void onOptionSelected(ActionPopup popup, int x, int which) {
                         // Menu choices: 1 is Facebook, 2 Twitter, 3 SMS, 4 email. Facebook goes
-                        // through showReply, which first makes sure the login grants the read
+                        // through shareOnFacebook, which first makes sure the login grants the read
                         // permissions.
                         if (which == 1) {
                             shareChannel = 1;
-                            showReply(reply);
+                            shareOnFacebook(reply);
                         } else if (which == 2) {
                             shareChannel = 2;
                             shareReply();
@@ -988,11 +988,11 @@ public class AnswerPlayActivity extends AppCompatActivity {
         });
     }
 
-    public void showReply(Replies reply1) {
-        reply = reply1;
+    public void shareOnFacebook(Replies replyToShare) {
+        reply = replyToShare;
         // A share goes ahead only if the token holds both public_profile and email. Otherwise a
-        // login is started; if it succeeds, showReply runs again and shares. A cancelled or failed
-        // login leaves shareChannel as it was.
+        // login is started; if it succeeds, shareOnFacebook runs again and shares. A cancelled or
+        // failed login leaves shareChannel as it was.
         if (accessToken != null && accessToken.getPermissions().containsAll(readPermissions)) {
             Log.i("FBM", "accessToken: " + accessToken.getToken());
             shareReply();
