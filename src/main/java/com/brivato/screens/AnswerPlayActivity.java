@@ -318,7 +318,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
             public void onClick(View view) {
                 new DialogHelper().showShareMenu(AnswerPlayActivity.this, false, shareButton, new ActionPopup.OnOptionSelectedListener() {
                     @Override
-                    public void onOptionSelected(ActionPopup popup, int x, int which) {
+                    public void onOptionSelected(ActionPopup popup, int index, int which) {
                         // Menu choices: 1 is Facebook, 2 Twitter, 3 SMS, 4 email. Facebook goes
                         // through shareOnFacebook, which first makes sure the login grants the read
                         // permissions.
@@ -354,7 +354,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
                 if (reply.postedBy.equals(session.getUserData())) {
                     new DialogHelper().showReportMenu(AnswerPlayActivity.this, reply.flaggedInappropriateByMe, reply.flaggedAmbiguousByMe, flagOverlayLayout, new ActionPopup.OnOptionSelectedListener() {
                         @Override
-                        public void onOptionSelected(ActionPopup popup, int x, int which) {
+                        public void onOptionSelected(ActionPopup popup, int index, int which) {
                             if (which == 1) {
                                 if (reply.flaggedInappropriateByMe) {
                                     DialogHelper.getInstance().showToast(getString(R.string.failed_flag_repeat));
@@ -429,7 +429,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
                 } else {
                     new DialogHelper().showFlagMenu(AnswerPlayActivity.this, reply.flaggedInappropriateByMe, reply.flaggedAmbiguousByMe, flagOverlayLayout, new ActionPopup.OnOptionSelectedListener() {
                         @Override
-                        public void onOptionSelected(ActionPopup popup, int x, int which) {
+                        public void onOptionSelected(ActionPopup popup, int index, int which) {
                             if (which == 1) {
                                 if (reply.flaggedInappropriateByMe) {
                                     DialogHelper.getInstance().showToast(getString(R.string.failed_flag_repeat));
