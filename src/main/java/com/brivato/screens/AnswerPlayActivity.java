@@ -1134,18 +1134,18 @@ public class AnswerPlayActivity extends AppCompatActivity {
     }
 
     private void trackView() {
-        Map eventName = new HashMap();
+        Map eventAttributes = new HashMap();
         try {
             // The fields are filled inside try, so the event below is logged even if some of them
             // could not be read.
-            eventName.put("Riff Detail", session.getUserData().fName + " " + session.getUserData().lName + " viewed riff of question '" + question.questionText + "'.");
-            eventName.put("Video URL", reply.replyVideoAzureURL);
-            eventName.put("Riffstream ID", question.id);
-            eventName.put("Riff ID", reply.id);
+            eventAttributes.put("Riff Detail", session.getUserData().fName + " " + session.getUserData().lName + " viewed riff of question '" + question.questionText + "'.");
+            eventAttributes.put("Video URL", reply.replyVideoAzureURL);
+            eventAttributes.put("Riffstream ID", question.id);
+            eventAttributes.put("Riff ID", reply.id);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Intercom.client().logEvent("Viewed Riff", eventName);
+        Intercom.client().logEvent("Viewed Riff", eventAttributes);
     }
 
     private void trackLike() {
