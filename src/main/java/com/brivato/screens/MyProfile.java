@@ -341,9 +341,9 @@ public class MyProfile extends AppCompatActivity implements
 				new Callback<Response>() {
 
 					@Override
-					public void success(Response t, Response response) {
+					public void success(Response result, Response response) {
 						MyProfileResponse myProfileInfo;
-						String responseString = ResponseReader.readBody(t);
+						String responseString = ResponseReader.readBody(result);
 
 						myProfileInfo = JsonUtils.fromJson(responseString, MyProfileResponse.class);
 						// Nothing is updated unless the body parses and its status is "success".
@@ -539,10 +539,10 @@ public class MyProfile extends AppCompatActivity implements
 		userIds.put(userData.id);
 		ApiClient.getApiService().blockUser(userIds, new Callback<Response>() {
 
-			@Override public void success(Response t, Response response) {
+			@Override public void success(Response result, Response response) {
 				progressDialog.dismiss();
 
-				String responseString = ResponseReader.readBody(t);
+				String responseString = ResponseReader.readBody(result);
 				BlockUnblockResponse blockUnblockResponse = null;
 				blockUnblockResponse = JsonUtils.fromJson(responseString, BlockUnblockResponse.class);
 				// Success requires a parsed body, status "success" and a non-null appUser.
@@ -581,9 +581,9 @@ public class MyProfile extends AppCompatActivity implements
 		userIds.put(userData.id);
 		ApiClient.getApiService().unblockUser(userIds, new Callback<Response>() {
 
-			@Override public void success(Response t, Response response) {
+			@Override public void success(Response result, Response response) {
 				progressDialog.dismiss();
-				String responseString = ResponseReader.readBody(t);
+				String responseString = ResponseReader.readBody(result);
 				BlockUnblockResponse blockUnblockResponse = null;
 				blockUnblockResponse = JsonUtils.fromJson(responseString, BlockUnblockResponse.class);
 				if(blockUnblockResponse == null || blockUnblockResponse.status == null

@@ -150,10 +150,10 @@ public final class RiffProfileQuestions extends Fragment implements SwipeRefresh
         swipeRefresh.setRefreshing(true);
         ApiClient.getApiService().profileQuestions(listType, id, offset, pageSize, new Callback<Response>() {
             @Override
-            public void success(Response s, Response ps) {
+            public void success(Response result, Response response) {
                 try {
                     swipeRefresh.setRefreshing(false);
-                    AllQuestions allQuestions = JsonUtils.fromJson(ResponseReader.readBody(s), AllQuestions.class);
+                    AllQuestions allQuestions = JsonUtils.fromJson(ResponseReader.readBody(result), AllQuestions.class);
                     progressBar.setVisibility(View.GONE);
                     if (allQuestions != null && allQuestions.questions != null && allQuestions.questions.size() > 0) {
                         AddQuestionsTask task = new AddQuestionsTask(allQuestions.questions);
