@@ -930,8 +930,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
                 // The new count comes from likedByMe as it was before the flip. A liked reply with
                 // 10 likes becomes 9 and not liked; an unliked one with 10 becomes 11. This is a
                 // local change only; the server's count is not read back.
-                int count = reply.likedByMe ? reply.noOfLikes - 1 : reply.noOfLikes + 1;
-                reply.noOfLikes = count;
+                reply.noOfLikes = reply.likedByMe ? reply.noOfLikes - 1 : reply.noOfLikes + 1;
                 reply.likedByMe = !reply.likedByMe;
                 if (reply.likedByMe) {
                     trackLike();

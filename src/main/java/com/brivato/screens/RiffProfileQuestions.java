@@ -72,8 +72,7 @@ public final class RiffProfileQuestions extends Fragment implements SwipeRefresh
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.riff_questions, container, false);
-        return v;
+        return inflater.inflate(R.layout.riff_questions, container, false);
     }
 
     @Override
