@@ -195,8 +195,8 @@ public class MyProfileEdit extends AppCompatActivity {
             // changed.
             ApiClient.getApiService().updateProfile(fName, lName, descriptionField.getText().toString().trim(), encodedImage, new retrofit.Callback() {
                 @Override
-                public void success(Object o, Response response) {
-                    handleProfileResponse((Response) o, response);
+                public void success(Object result, Response response) {
+                    handleProfileResponse((Response) result, response);
                 }
 
                 @Override

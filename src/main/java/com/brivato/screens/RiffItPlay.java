@@ -407,8 +407,8 @@ public class RiffItPlay extends AppCompatActivity implements View.OnTouchListene
 		ApiClient.getApiService().createReply(new TypedString(question.id), replyVideo,
 				new Callback() {
 					@Override
-					public void success(Object o, Response response) {
-						handleResponse((Response) o, response);
+					public void success(Object result, Response response) {
+						handleResponse((Response) result, response);
 					}
 
 					@Override
