@@ -363,7 +363,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    // The flag spinner stays up until flagReply2 gets
+                                                    // The flag spinner stays up until flagReply gets
                                                     // either callback, and both callbacks clear it.
                                                     reply.isFlagInProgress = true;
                                                     updateViews();
@@ -371,7 +371,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
                                                     // is true, and the other flag is passed through as
                                                     // it is now. The reply's flags change only after the
                                                     // server reports success.
-                                                    flagReply2(true, reply.flaggedAmbiguousByMe, "inappropriate");
+                                                    flagReply(true, reply.flaggedAmbiguousByMe, "inappropriate");
                                                 }
                                             },
                                             new DialogInterface.OnClickListener() {
@@ -390,7 +390,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     reply.isFlagInProgress = true;
                                                     updateViews();
-                                                    flagReply2(reply.flaggedInappropriateByMe, true, "ambiguous");
+                                                    flagReply(reply.flaggedInappropriateByMe, true, "ambiguous");
                                                 }
                                             },
                                             new DialogInterface.OnClickListener() {
@@ -404,14 +404,14 @@ public class AnswerPlayActivity extends AppCompatActivity {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                // Delete uses the same flag spinner. deleteReply2
+                                                // Delete uses the same flag spinner. deleteReply
                                                 // clears it in both callbacks.
                                                 reply.isFlagInProgress = true;
                                                 updateViews();
                                                 if (answerVideo.isPlaying()) {
                                                     answerVideo.pause();
                                                 }
-                                                deleteReply2();
+                                                deleteReply();
                                             }
                                         },
                                         new DialogInterface.OnClickListener() {
@@ -440,7 +440,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     reply.isFlagInProgress = true;
                                                     updateViews();
-                                                    flagReply2(true, reply.flaggedAmbiguousByMe, "inappropriate");
+                                                    flagReply(true, reply.flaggedAmbiguousByMe, "inappropriate");
                                                 }
                                             },
                                             new DialogInterface.OnClickListener() {
@@ -459,7 +459,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     reply.isFlagInProgress = true;
                                                     updateViews();
-                                                    flagReply2(reply.flaggedInappropriateByMe, true, "ambiguous");
+                                                    flagReply(reply.flaggedInappropriateByMe, true, "ambiguous");
                                                 }
                                             },
                                             new DialogInterface.OnClickListener() {
@@ -828,7 +828,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
                 });
     }
 
-    void deleteReply2() {
+    void deleteReply() {
         // This dialog is separate from the others and cannot be cancelled, so the screen stays
         // blocked until the delete call returns.
         final ProgressDialog dialog = new ProgressDialog(this);
@@ -948,7 +948,7 @@ public class AnswerPlayActivity extends AppCompatActivity {
         }
     }
 
-    private void flagReply2(final boolean isFlaggedInappropriate, final boolean isFlaggedAmbiguous, String reason) {
+    private void flagReply(final boolean isFlaggedInappropriate, final boolean isFlaggedAmbiguous, String reason) {
         ApiClient.getApiService().flagReply(reply.id, reason, new Callback<Response>() {
             @Override
             public void success(Response result, Response response) {

@@ -270,9 +270,9 @@ public class MyProfile extends AppCompatActivity implements
 							// isBlocked is read when the user confirms, not when the dialog was
 							// opened.
 							if(isBlocked){
-								unblockUser2();
+								unblockUser();
 							} else {
-								blockUser2();
+								blockUser();
 							}
 						}
 					}, new DialogInterface.OnClickListener() {
@@ -527,7 +527,7 @@ public class MyProfile extends AppCompatActivity implements
 		}
 	}
 
-	private void blockUser2() {
+	private void blockUser() {
 		final ProgressDialog progressDialog = new ProgressDialog(this);
 		// The dialog cannot be dismissed by the user, so no second request can start until a
 		// callback dismisses it.
@@ -571,7 +571,7 @@ public class MyProfile extends AppCompatActivity implements
 		});
 	}
 
-	private void unblockUser2() {
+	private void unblockUser() {
 		final ProgressDialog progressDialog = new ProgressDialog(this);
 		progressDialog.setCancelable(false);
 		progressDialog.setCanceledOnTouchOutside(false);
